@@ -1,0 +1,59 @@
+package app.settings;
+
+import checkout.OtpDialog;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * CheckBoxPinCallback handles pin verification for checkbox preferences
+ */
+class CheckBoxPinCallback implements OtpDialog.OtpListener {
+    final SettingsFragment fragment;
+    final CheckBoxPreference preference;
+    final String key;
+    final JSONObject object;
+    final Object value;
+    final boolean refreshOnChange;
+    /**
+     * The same widget as preference, passed in from the checkbox's change listener.
+     */
+    final Preference pinPreference;
+
+    CheckBoxPinCallback(SettingsFragment fragment, CheckBoxPreference preference, String key,
+                        JSONObject object, Object value, boolean refreshOnChange, Preference pinPreference) {
+        this.fragment = fragment;
+        this.preference = preference;
+        this.key = key;
+        this.object = object;
+        this.value = value;
+        this.refreshOnChange = refreshOnChange;
+        this.pinPreference = pinPreference;
+    }
+
+    /**
+     * Closes the PIN dialog, then saves the checkbox state, "true" or "false", with the entered
+     * code as pin.
+     */
+    @Override
+    public void onConfirmed(OtpDialog dialog, String otp) {
+        dialog.close();
+        fragment.saveSetting(preference, key, object, value.toString(), otp, refreshOnChange, null);
+    }
+
+    /**
+     * Cancelling resets the checkbox to the setting's boolean "defaultValue". A JSON error there
+     * is dropped so the dialog still closes.
+     */
+    @Override
+    public void onCancelled(OtpDialog dialog) {
+        try {
+            fragment.applyDefaultValue(pinPreference, object);
+        } catch (JSONException e) {
+        }
+        dialog.close();
+    }
+}

@@ -1,0 +1,219 @@
+package com.w38s;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.view.MenuItem;
+
+import androidx.lifecycle.A_2;
+import androidx.lifecycle.e_2;
+import androidx.lifecycle.f_2;
+import androidx.lifecycle.p_2;
+
+import core.ApiClient;
+
+import ui.CustomTypefaceSpan;
+import ui.LockScreenHelper;
+
+import g4.g_2;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+
+import java.util.Arrays;
+
+public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
+
+  com.google.android.material.bottomsheet.a_2 dialog;
+  
+  protected Context activity;
+
+  protected f_2 lifecycleObserver;
+
+  protected ApiClient prefs;
+
+  private Typeface typeface;
+
+  BroadcastReceiver lockReceiver;
+
+  LockScreenHelper lockScreenHelper;
+
+  long lastStopTime = 0;
+
+  /**
+   * Activities listed here get neither the lock receiver nor the lifecycle observer.
+   */
+  String[] lockExemptActivities = { StartupActivity.class.getName(), LoginActivity.class.getName(), RegisterActivity.class.getName(), VerificationsActivity.class.getName(), ForgotPassActivity.class.getName(), ForgotPassActivityV2.class.getName(), ExitActivity.class.getName(), PinActivity.class.getName(), EmailVerificationActivity.class.getName(), PhoneVerificationActivity.class.getName() };
+
+
+  private void registerLifecycleObserver() {
+    lifecycleObserver = new f_2() {
+      @Override
+      public void a(p_2 owner) {
+        e_2.d(this, owner);
+      }
+
+      @Override
+      public void d(p_2 owner) {
+        e_2.a(this, owner);
+      }
+
+      @Override
+      public void f(p_2 owner) {
+        e_2.c(this, owner);
+      }
+
+      @Override
+      public void onDestroy(p_2 owner) {
+        e_2.b(this, owner);
+
+        // destroy observer
+        if (lifecycleObserver != null) {
+          // Removes the observer that registerLifecycleObserver added, so it does not outlive this
+          // activity.
+          A_2.l().getLifecycle().c(lifecycleObserver);
+
+          // remove broadcast receiver
+          unregisterLockReceiver();
+        }
+
+      }
+
+      @Override
+      public void onStart(p_2 owner) {
+        e_2.e(this, owner);
+
+        // was previously stopped?
+        if (lastStopTime != 0) {
+          long now = System.currentTimeMillis() / 1000;
+
+          // app was in background for more than 5 minutes
+          if ((now - lastStopTime) > 300) {
+            // Reset first so a single long absence triggers the lock only once.
+            lastStopTime = 0;
+
+            String pinCode = prefs.getPin();
+
+            // display lock screen activity
+            if (!pinCode.isEmpty())
+              l0.a_2.b(activity).d(new Intent("LOCK_SCREEN").putExtra("pin", pinCode).putExtra("activity", activity.getClass().getName()));
+            // remove broadcast receiver
+            else
+              unregisterLockReceiver();
+          } else
+            unregisterLockReceiver();
+        }
+      }
+
+      @Override
+      public void onStop(p_2 owner) {
+        e_2.f(this, owner);
+
+        // A stop while the bottom-sheet dialog is showing records no time and registers no
+        // receiver.
+        if (dialog == null || !dialog.isShowing()) {
+          lastStopTime = System.currentTimeMillis() / 1000;
+          // The receiver listens only between a stop and the next start, when onStart sends the
+          // broadcast.
+          l0.a_2.b(activity).c(lockReceiver, new IntentFilter("LOCK_SCREEN"));
+        }
+      }
+    };
+    A_2.l().getLifecycle().a(lifecycleObserver);
+  }
+
+
+  public void applyFontToMenuItem(MenuItem mi) {
+    SpannableString mNewTitle = new SpannableString(mi.getTitle());
+    mNewTitle.setSpan(new CustomTypefaceSpan("", getTypeface()), 0, mNewTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+    mi.setTitle(mNewTitle);
+  }
+
+
+  public Typeface getTypeface() {
+    // Created once on first use and reused afterwards.
+    if (typeface == null)
+      typeface = Typeface.createFromAsset(getAssets(), getString(R.string.typeface));
+
+    return typeface;
+  }
+
+
+  public void unregisterLockReceiver() {
+    // Does nothing for lock-exempt activities, which never create a receiver.
+    if (lockReceiver != null)
+      l0.a_2.b(activity).e(lockReceiver);
+  }
+
+
+  @Override
+  protected void attachBaseContext(Context base) {
+    Context context = g_2.c(base);
+    super.attachBaseContext(context);
+  }
+
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+
+    // unregister lock receiver on activity result
+    unregisterLockReceiver();
+  }
+
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // Set before anything else because subclasses use activity and prefs right after
+    // super.onCreate.
+    activity = this;
+    prefs = ApiClient.getInstance(this);
+
+    boolean isNight = ((getApplicationContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
+    int themeId = prefs.getPreferences().getInt("app_theme_id", ApiClient.defaultThemeId);
+    // Theme 1 takes effect only in night mode and theme 2 only outside it; any other combination
+    // passes -1.
+    if (isNight && themeId == 1)
+      androidx.appcompat.app.g_2.N(1);
+    else if (!isNight && themeId == 2)
+      androidx.appcompat.app.g_2.N(2);
+    else
+      androidx.appcompat.app.g_2.N(-1);
+
+    getDelegate().f();
+
+    // setup typeface calligraphy
+    g4.f_2.e(g4.f_2.c().a(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath(getString(R.string.typefaceBold)).setFontAttrId(R.attr.fontPath).build())).b());
+
+    // add pin lock broadcast receiver
+    if (!Arrays.asList(lockExemptActivities).contains(activity.getClass().getName())) {
+      lockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+          // Passes the PIN and the originating activity's class name on to PinActivity.
+          startActivity(new Intent(context, PinActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("pin", intent.getStringExtra("pin")).putExtra("activity", intent.getStringExtra("activity")));
+        }
+      };
+
+      registerLifecycleObserver();
+    }
+  }
+
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    // Any permission result ends lock listening, as an activity result does.
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+    // unregister lock receiver on request permission result
+    unregisterLockReceiver();
+  }
+}

@@ -1,0 +1,56 @@
+package com.w38s;
+
+import dialogs.LoadingDialog;
+
+import checkout.ToastHelper;
+
+import android.content.Intent;
+
+import util.ApiClient;
+import util.Toaster;
+
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to a delete request. A successful delete replaces this screen with the
+ * transactions list, and finish() keeps the user from going back to the deleted transaction.
+ */
+class DeleteCallback implements ApiClient.ApiCallback {
+    final TransactionDetailsActivity activity;
+    final LoadingDialog dialog;
+    DeleteCallback(TransactionDetailsActivity a, LoadingDialog d) {
+        activity = a;
+        dialog = d;
+    }
+
+    @Override
+    public void onError(String error) {
+        dialog.dismiss();
+        ToastHelper.showMessage(activity.context, error, false);
+    }
+
+    @Override
+    public void onSuccess(String success) {
+        // Dismissed first, so the loading dialog closes on every outcome, including a reply that
+        // is not valid JSON.
+        dialog.dismiss();
+        try {
+            JSONObject json = new JSONObject(success);
+            if (json.getBoolean("success")) {
+                Toaster.make(
+                    activity.context,
+                    json.getString("message"), 1, Toaster.STYLE_SUCCESS)
+                    .show();
+                activity.startActivity(new Intent(activity.context, TransactionsActivity.class));
+                activity.finish();
+            } else {
+                ToastHelper.showMessage(activity.context, json.getString("message"), false);
+            }
+        } catch (JSONException e) {
+            ToastHelper.showMessage(activity.context, Objects.requireNonNull(e.getMessage()), false);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.w38s;
+
+import checkout.PurchaseFlow;
+import checkout.ToastHelper;
+
+import android.content.Intent;
+
+import models.UserProfile;
+import models.Voucher;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+/**
+ * Purchase callbacks for a single voucher bought from the favourites list. They reach the activity
+ * through the ProductListener.
+ */
+class DetailsDialogListener implements PurchaseFlow.PurchaseCallback {
+    final ProductListener productListener;
+    final Voucher voucher;
+
+    DetailsDialogListener(ProductListener productListener, Voucher voucher) {
+        this.productListener = productListener;
+        this.voucher = voucher;
+    }
+
+    @Override
+    public void onPurchase(PurchaseFlow purchaseFlow, Map options) {
+        purchaseFlow.submitOrder(options);
+    }
+
+    @Override
+    public void onNameIconClick(final TextInputEditText textInputEditText) {
+        // The encryption setting follows the voucher owner's profile when one exists; otherwise
+        // the previous setting stays. Both icons fill the field with the contact name, not the
+        // number.
+        UserProfile deptUser = productListener.activity.prefs.getUserProfile(voucher.getUserKey());
+        if (deptUser != null) {
+            productListener.activity.setEncryptEnabled(deptUser.isEncryptEnabled());
+        }
+        productListener.activity.pickContact(textInputEditText, (selectedContact, selectedPhoneNumber, selectedPhoneNumberLabel) -> {
+            productListener.activity.setTextKeepSelection(textInputEditText, selectedContact);
+        });
+    }
+
+    @Override
+    public void onTransactionDone(int transactionId, String purchaseCommand) {
+        // After a transaction, the details screen opens and the favourites screen closes. "data"
+        // is added only when a purchase command exists.
+        Intent i = new Intent(productListener.activity.activity, TransactionDetailsActivity.class);
+        i.putExtra("id", transactionId);
+        if (purchaseCommand != null) {
+            i.putExtra("data", purchaseCommand);
+        }
+        productListener.activity.startActivity(i);
+        productListener.activity.finish();
+    }
+
+    @Override
+    public void onPhoneIconClick(final TextInputEditText textInputEditText) {
+        UserProfile deptUser = productListener.activity.prefs.getUserProfile(voucher.getUserKey());
+        if (deptUser != null) {
+            productListener.activity.setEncryptEnabled(deptUser.isEncryptEnabled());
+        }
+        productListener.activity.pickContact(textInputEditText, (selectedContact, selectedPhoneNumber, selectedPhoneNumberLabel) -> {
+            productListener.activity.setTextKeepSelection(textInputEditText, selectedContact);
+        });
+    }
+
+    @Override
+    public void onError(String error) {
+        ToastHelper.showMessage(productListener.activity.activity, error, false);
+    }
+}

@@ -1,0 +1,531 @@
+package com.w38s;
+
+import styles.LabelListener;
+
+import adapters.ProductAdapter;
+
+import checkout.AlertBuilder;
+import checkout.ToastHelper;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import models.Voucher;
+
+import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
+
+import utils.ApiClient;
+import utils.BottomMenuHelper;
+import utils.MenuHelper;
+import utils.SwipeDecorator;
+import utils.Toaster;
+import utils.VoucherDbHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the locally saved favourite vouchers. Only voucher ids are kept in the "favorites" table,
+ * and details are fetched from the server by id, one page at a time.
+ */
+public class FavoritesActivity extends ContactPickerActivity {
+    ApiClient api;
+    ProductAdapter adapter;
+    RecyclerView recyclerView;
+    BottomNavigationView bottomNav;
+    /**
+     * voucherIds holds every favourite id in database order. loadedIds holds only the ids of the
+     * latest page and is cleared before the next page is built.
+     */
+    ArrayList voucherIds = new ArrayList();
+    ArrayList loadedIds = new ArrayList();
+    /**
+     * Id of the voucher swiped away while its undo bar is visible. 0 means no deletion is pending.
+     */
+    int pendingRemovalId;
+    /**
+     * pageSize caps how many ids go into one request, currentPage counts pages requested so far,
+     * and pageCount is set once in onCreate from the row count.
+     */
+    int pageSize = 10;
+    int currentPage = 1;
+    int pageCount = 0;
+    ProgressBar progressBar;
+    boolean loading = false;
+    GridLayoutManager gridManager;
+    int prefetchThreshold = 1;
+    int firstVisibleItem = 0, lastVisibleItem = 0;
+
+    /**
+     * Swiping left or right removes an item with an undo option. Reordering is disabled because no
+     * drag directions are passed and the move callback returns false.
+     */
+    private void setupSwipeHelper() {
+        ItemTouchHelper.Callback itemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
+            @Override
+            public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+                return false;
+            }
+
+            @Override
+            public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+                // The row leaves the adapter at once, but the database row is deleted only when
+                // the undo bar closes.
+                showUndoSnackbar(viewHolder.j(), viewHolder.itemView);
+            }
+
+            public void u(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                SwipeDecorator.Builder swipeBg = new SwipeDecorator.Builder(activity, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                swipeBg.addBackgroundColor(A.a_2.c(activity, R.color.bootstrap_brand_alert)).addActionIcon(R.drawable.ic_delete_white_24dp).create().decorate();
+                // The background and icon are drawn before the base implementation, so the row is
+                // painted over them.
+                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            }
+        };
+        new ItemTouchHelper(itemTouchCallback).attachToRecyclerView(recyclerView);
+    }
+
+    /**
+     * After confirmation, deletes every favourite and reloads the screen by starting itself with
+     * its own intent, so the list is rebuilt from the empty table.
+     */
+    private void showClearDialog() {
+        new AlertBuilder(activity).setTitle(R.string.clear).setMessage(getString(R.string.warning2)).setNegativeButton(R.string.cancel, (dialog, which) -> {
+        }).setPositiveButton(2131886783, (dialogInterface, i) -> {
+            try (SQLiteOpenHelper dbHelper = new VoucherDbHelper(activity)) {
+                SQLiteDatabase database = dbHelper.getWritableDatabase();
+                database.delete("favorites", null, null);
+                Toaster.makeText(activity, getString(R.string.done), 0, Toaster.SUCCESS).show();
+                startActivity(getIntent().putExtra("animation", ""));
+                finish();
+            }
+        }).show();
+    }
+
+    /**
+     * Appends every stored voucher id to voucherIds. This order decides which vouchers fall on
+     * which page, and an empty table adds nothing.
+     */
+    private void loadFavoriteIds() {
+        try (SQLiteOpenHelper dbHelper = new VoucherDbHelper(activity)) {
+            SQLiteDatabase database = dbHelper.getWritableDatabase();
+            // Only id sorts descending here; last_order sorts ascending.
+            Cursor cursor = database.rawQuery("select * from favorites order by last_order, id desc", null);
+            int count = cursor.getCount();
+            cursor.moveToFirst(); // move to the first row
+            for (int i = 0; i < count; i++) {
+                int dbVoucherId = cursor.getInt(cursor.getColumnIndex("voucher_id"));
+                voucherIds.add(dbVoucherId);
+                cursor.moveToNext();
+            }
+            cursor.close();
+        }
+    }
+
+    /**
+     * Requests details for the next page of at most pageSize ids, resuming just after the last id
+     * of the previous page. With 23 ids and pageSize 10, the pages cover indexes 0-9, 10-19 and
+     * 20-22.
+     */
+    private void fetchNextPage() {
+        if (voucherIds.isEmpty()) {
+            return;
+        }
+
+        int startIndex = 0;
+        if (!loadedIds.isEmpty()) {
+            startIndex = voucherIds.indexOf(loadedIds.get(loadedIds.size() - 1)) + 1;
+            loadedIds.clear();
+        }
+
+        int voucherSize = voucherIds.size();
+        StringBuilder voucherBuilder = new StringBuilder();
+        // The i < voucherSize check ends the last, shorter page at the end of the list.
+        for (int i = startIndex; i < startIndex + pageSize; i++) {
+            if (i < voucherSize) {
+                if (loadedIds.size() >= pageSize) {
+                    break;
+                }
+
+                loadedIds.add((int) voucherIds.get(i));
+                // Ids are joined with a leading comma, so three ids give ",12,34,56".
+                voucherBuilder.append(",").append(voucherIds.get(i));
+            }
+        }
+
+        Map<String, Object> params = prefs.getRequestParams();
+        // The page's ids go under the vouchers_by_id request, which the response reads back under
+        // the same key.
+        params.put("requests[vouchers_by_id][id]", voucherBuilder.toString());
+
+        api.request(prefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onFailure(String error) {
+                // The shimmer placeholder covers only the first load. Later pages use progressBar
+                // instead.
+                if (currentPage == 1) {
+                    ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
+                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.setVisibility(View.GONE);
+                }
+                ToastHelper.showMessage(activity, error, false);
+                // Both callbacks clear loading, bring the bottom bar back and hide the progress
+                // bar; otherwise the scroll listener would never request another page.
+                loading = false;
+                bottomNav.animate().translationY(0).alpha(1.0f).setListener(null);
+                progressBar.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onSuccess(String data) {
+                if (currentPage == 1) {
+                    ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
+                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.setVisibility(View.GONE);
+                }
+                try {
+                    JSONObject jsonResponse = new JSONObject(data);
+                    if (jsonResponse.getBoolean("success")) {
+                        if (jsonResponse.getJSONObject("vouchers_by_id").getBoolean("success")) {
+                            JSONArray vouchersJsonArray = jsonResponse.getJSONObject("vouchers_by_id").getJSONArray("results");
+                            Map<String, String> descriptionMap = new HashMap<>();
+                            for (int i = 0; i < vouchersJsonArray.length(); i++) {
+                                JSONObject voucherJson = vouchersJsonArray.getJSONObject(i);
+                                // A returned voucher whose id was not requested in this page is
+                                // deleted from the favourites table, yet it is still added to the
+                                // list below.
+                                if (!loadedIds.contains(voucherJson.getInt("id"))) {
+                                    try (SQLiteOpenHelper dbHelper = new VoucherDbHelper(activity)) {
+                                        SQLiteDatabase database = dbHelper.getWritableDatabase();
+                                        database.delete("favorites", "voucher_id=" + voucherJson.getInt("id"), null);
+                                    }
+                                }
+                                // Descriptions are collected per voucher id and saved in one batch
+                                // after the loop, only when at least one was present.
+                                if (voucherJson.has("description")) {
+                                    descriptionMap.put(String.valueOf(voucherJson.getInt("id")), voucherJson.getString("description"));
+                                }
+                                Voucher voucherModel = Voucher.fromJson(activity, voucherJson);
+                                adapter.addItem(voucherModel);
+                            }
+                            if (!descriptionMap.isEmpty()) {
+                                prefs.saveDescriptions(descriptionMap);
+                            }
+                        } else {
+                            ToastHelper.showMessage(activity, jsonResponse.getJSONObject("vouchers_by_id").getString("message"), false);
+                        }
+                    } else {
+                        ToastHelper.showMessage(activity, jsonResponse.getString("message"), false);
+                    }
+                } catch (JSONException exception) {
+                    String message = exception.getMessage();
+                    Objects.requireNonNull(message);
+                    ToastHelper.showMessage(activity, message, false);
+                }
+                loading = false;
+                bottomNav.animate().translationY(0).alpha(1.0f).setListener(null);
+                progressBar.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    /**
+     * Removes the item from the list immediately. Its database row is deleted only if the undo bar
+     * closes without undo being pressed.
+     */
+    private void showUndoSnackbar(int position, View itemView) {
+        Voucher product = adapter.getItem(position);
+        // delete item
+        adapter.removeItem(position);
+        // show undo bar
+        Snackbar undoBar = Snackbar.make(itemView, R.string.item_deleted, Snackbar.LENGTH_LONG)
+                .setAction(R.string.undo, view -> {
+                    // Clearing pendingRemovalId makes onDismissed skip the deletion, and the item
+                    // returns to its old position.
+                    pendingRemovalId = 0;
+                    adapter.insertItem(position, product);
+                });
+
+        undoBar.s(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+            @Override
+            public void onDismissed(Snackbar snackbar, int event) {
+                super.onDismissed(snackbar, event);
+                // do actual delete
+                if (pendingRemovalId != 0) {
+                    try (SQLiteOpenHelper dbHelper = new VoucherDbHelper(activity)) {
+                        SQLiteDatabase database = dbHelper.getWritableDatabase();
+                        database.delete("favorites", "voucher_id=" + pendingRemovalId, null);
+                        // Once the last favourite is deleted, the empty-list message is shown.
+                        if (DatabaseUtils.queryNumEntries(database, "favorites") == 0) {
+                            findViewById(R.id.noItem).setVisibility(View.VISIBLE);
+                        }
+                    }
+                }
+                bottomNav.animate().translationY(0).alpha(1.0f).setListener(null);
+            }
+
+            @Override
+            public void onShown(Snackbar snackbar) {
+                super.onShown(snackbar);
+                // The id is recorded only once the bar is on screen. The bottom bar slides down by
+                // its own height meanwhile and returns in onDismissed.
+                pendingRemovalId = product.getId();
+                bottomNav.animate().translationY(bottomNav.getHeight()).alpha(1.0f).setListener(null);
+            }
+        });
+        undoBar.q0(Color.YELLOW);
+        undoBar.X();
+    }
+
+    public void menuClickListener(MenuItem item) {
+        MenuHelper.onMenuItemClick(this, item);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_fav);
+
+        // Without a stored username and token, this screen closes and the login screen opens
+        // instead.
+        if (prefs.getUsername().isEmpty() || prefs.getToken().isEmpty()) {
+            finish();
+            startActivity(new Intent(this, LoginActivity.class));
+        } else {
+            getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+                @Override
+                public void handleOnBackPressed() {
+                    // Leaving by back uses no transition animation.
+                    overridePendingTransition(0, 0);
+                    finish();
+                }
+            });
+
+            // create the api handler object
+            api = new ApiClient(this);
+
+            // turn off the animation while create the activity
+            overridePendingTransition(0, 0);
+
+            // get the toolbar from the layout
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar3);
+            setSupportActionBar(toolbar);
+
+            long dbCount;
+            try (SQLiteOpenHelper dbHelper = new VoucherDbHelper(activity)) {
+                SQLiteDatabase database = dbHelper.getReadableDatabase();
+                dbCount = DatabaseUtils.queryNumEntries(database, "favorites");
+            }
+            // For example, 23 rows with pageSize 10 give ceil(2.3) = 3 pages. 0 rows give 0 pages,
+            // so scrolling never requests more.
+            pageCount = (int) Math.ceil((double) dbCount / pageSize);
+            // display a message if the list is empty
+            if (dbCount == 0) {
+                findViewById(R.id.noItem).setVisibility(View.VISIBLE);
+                findViewById(R.id.scrollView1).setVisibility(View.GONE);
+            }
+            // get the bottom navigation from the layout
+            bottomNav = findViewById(R.id.nav_view1);
+            // With hide_bottom_menu set, the toolbar gets a back button and the bottom bar is
+            // hidden. Otherwise the bar is set up with the notifications item checked.
+            if ((boolean) prefs.getSetting("hide_bottom_menu", false)) {
+                // set the back button at the top
+                toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().l());
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().t(true);
+                }
+                bottomNav.setVisibility(View.GONE);
+            } else {
+                Menu bottomMenu = bottomNav.getMenu();
+                MenuItem item = bottomMenu.findItem(R.id.navigation_notifications);
+                item.setChecked(true);
+                // if is set custom bottom menu
+                if (prefs.getPreferences().getString("custom_bottom_menu", null) != null) {
+                    try {
+                        BottomMenuHelper.apply(activity, bottomNav, new JSONObject(prefs.getPreferences().getString("custom_bottom_menu", "{}")));
+                    } catch (JSONException exception) {
+                    }
+                }
+                // iterate over menu item for custom font
+                for (int i = 0; i < bottomMenu.size(); i++) {
+                    MenuItem menuItem = bottomMenu.getItem(i);
+                    applyFontToMenuItem(menuItem);
+                }
+            }
+            progressBar = findViewById(R.id.progressBar);
+            SwipeRefreshLayout swipeRL = (SwipeRefreshLayout) findViewById(R.id.refresh3);
+            // Pull-to-refresh reloads everything by restarting the activity with its own intent.
+            swipeRL.setOnRefreshListener(() -> {
+                startActivity(getIntent().putExtra("animation", ""));
+                finish();
+            });
+            NestedScrollView recyclerViewParent = (NestedScrollView) findViewById(R.id.scrollView1);
+            // add RecyclerView to the view list
+            recyclerView = (RecyclerView) findViewById(R.id.rv_fav);
+            // create the list view manager
+            gridManager = prefs.createLayoutManager(prefs.isGridView());
+            // bind the list with the manager
+            recyclerView.setLayoutManager(gridManager);
+            // enable animation
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
+            // add the adapter to the view
+            adapter = new ProductAdapter(this);
+            adapter.setFavoriteMode(true);
+            // add label listener to the adapter
+            adapter.setLabelListener(new LabelListener(this));
+            // add listener to the adapter
+            adapter.setItemListener(new ProductListener(this));
+            // bind the adapter with the list
+            recyclerView.setAdapter(adapter);
+            // set up gesture for swipe
+            setupSwipeHelper();
+            // The listener sits on the outer NestedScrollView because the RecyclerView scrolls
+            // inside it.
+            recyclerViewParent.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, i, i1, i2, i3) -> {
+                View view = scrollView.getChildAt(0);
+                // bottom
+                if (i1 == view.getMeasuredHeight() - scrollView.getMeasuredHeight()) {
+                    firstVisibleItem = gridManager.e();
+                    lastVisibleItem = gridManager.h2();
+                    // loading blocks a second request until the current callback clears it, and
+                    // currentPage < pageCount stops after the last page.
+                    if (currentPage < pageCount && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
+                        loading = true;
+                        // currentPage rises before the request, so the shimmer branch in the
+                        // callbacks runs only for the first page.
+                        currentPage++;
+                        fetchNextPage();
+                        progressBar.setVisibility(View.VISIBLE);
+                        // hide the navigation bar
+                        bottomNav.animate().translationY(bottomNav.getHeight()).alpha(1.0f).setListener(null);
+                    }
+                }
+            });
+            // load the data from db (only ids are to be loaded)
+            loadFavoriteIds();
+            // fetch the first page of data
+            fetchNextPage();
+            // fetch extra info
+            Map<String, Object> params = prefs.getRequestParams();
+            // A separate request fetches the bottom menu. A failure is ignored, leaving the cached
+            // or default menu in place.
+            params.put("requests[1]", "bottom_menu");
+            // send the request to server
+            api.request(prefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+                @Override
+                public void onFailure(String error) {
+                }
+
+                @Override
+                public void onSuccess(String result) {
+                    try {
+                        JSONObject resultJson = new JSONObject(result);
+                        // continue only success
+                        if (resultJson.getBoolean("success")) {
+                            // A successful bottom_menu result replaces the cached menu. Any other
+                            // successful response removes the cache, so onCreate skips the custom
+                            // menu next time.
+                            if (resultJson.has("bottom_menu") && resultJson.getJSONObject("bottom_menu").getBoolean("success")) {
+                                JSONObject menuJson = resultJson.getJSONObject("bottom_menu").getJSONObject("results");
+                                // update the  cache
+                                prefs.getPreferences().edit()
+                                        .putString("custom_bottom_menu", menuJson.toString())
+                                        .apply();
+                                // update the menu view
+                                BottomMenuHelper.apply(activity, bottomNav, menuJson);
+                            } else {
+                                // clean cache
+                                prefs.getPreferences().edit()
+                                        .remove("custom_bottom_menu")
+                                        .apply();
+                            }
+                        }
+                    } catch (JSONException ignored) {
+                        // ignore
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Adds a list-view item and a card-view item, and only the one for the inactive layout is
+        // visible. Choosing one saves the preference, swaps the layout manager and switches the
+        // adapter.
+        if (prefs.isViewSwitchEnabled()) {
+            MenuItem itemList = menu.add(getString(R.string.listItemView));
+            itemList.setShowAsActionFlags(0);
+            MenuItem itemCard = menu.add(getString(R.string.cardItemView));
+            itemCard.setShowAsActionFlags(0);
+
+            itemList.setOnMenuItemClickListener(item -> {
+                itemList.setVisible(false);
+                itemCard.setVisible(true);
+                // update the preferences
+                prefs.setGridView(true);
+                Toaster.makeText(activity, getString(R.string.cardItemViewText), 0, Toaster.INFO).show();
+                // The field itself is replaced because the scroll listener reads gridManager to
+                // find visible items.
+                gridManager = prefs.createLayoutManager(true);
+                recyclerView.setLayoutManager(gridManager);
+                adapter.setGridView(true);
+                return true;
+            });
+            itemCard.setOnMenuItemClickListener(item -> {
+                itemCard.setVisible(false);
+                itemList.setVisible(true);
+                // update the preferences
+                prefs.setGridView(false);
+                Toaster.makeText(activity, getString(R.string.listItemViewText), 0, Toaster.INFO).show();
+                gridManager = prefs.createLayoutManager(false);
+                recyclerView.setLayoutManager(gridManager);
+                adapter.setGridView(false);
+                return true;
+            });
+
+            if (prefs.isGridView()) {
+                itemList.setVisible(false);
+            } else {
+                itemCard.setVisible(false);
+            }
+        }
+        // Clear is always offered, whether or not view switching is enabled.
+        MenuItem menuItem = menu.add(getString(R.string.clear));
+        menuItem.setOnMenuItemClickListener(item -> {
+            showClearDialog();
+            return true;
+        });
+        return true;
+    }
+}

@@ -1,0 +1,53 @@
+package com.w38s;
+
+import checkout.PurchaseFlow;
+import checkout.ToastHelper;
+
+import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+/**
+ * Same as FormCallback, except the name and phone icons open an input picker instead of copying
+ * the transaction's values.
+ */
+class FormWatcherCallback implements PurchaseFlow.PurchaseCallback {
+    final TransactionDetailsActivity activity;
+    FormWatcherCallback(TransactionDetailsActivity a) {
+        activity = a;
+    }
+
+    @Override
+    public void onPurchase(PurchaseFlow flow, Map params) {
+        flow.submitOrder(params);
+    }
+
+    @Override
+    public void onNameIconClick(TextInputEditText layout) {
+        // Only the picked value goes into the field. The label and extra arguments are ignored.
+        activity.setupInput(layout, (value, label, extra) -> activity.applyInput(layout, value));
+    }
+
+    @Override
+    public void onTransactionDone(int id, String paymentUrl) {
+        Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
+        intent.putExtra("id", id);
+        if (paymentUrl != null) {
+            intent.putExtra("data", paymentUrl);
+        }
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    @Override
+    public void onPhoneIconClick(TextInputEditText layout) {
+        activity.setupInput(layout, (value, label, extra) -> activity.applyInput(layout, value));
+    }
+
+    @Override
+    public void onError(String msg) {
+        ToastHelper.showMessage(activity.context, msg, false);
+    }
+}

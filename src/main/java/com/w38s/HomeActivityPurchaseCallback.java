@@ -1,0 +1,53 @@
+package com.w38s;
+
+import checkout.PurchaseFlow;
+import checkout.ToastHelper;
+
+import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+class HomeActivityPurchaseCallback implements PurchaseFlow.PurchaseCallback {
+    final HomeActivity home;
+
+    HomeActivityPurchaseCallback(HomeActivity homeActivity) {
+        home = homeActivity;
+    }
+
+    @Override
+    public void onPurchase(PurchaseFlow flow, Map<String, String> data) {
+        flow.submitOrder(data);
+    }
+
+    @Override
+    public void onNameIconClick(TextInputEditText nameView) {
+        home.pickContact(nameView, (id, contactName, contactPhone) ->
+                home.setTextKeepSelection(nameView, id));
+    }
+
+    @Override
+    public void onPhoneIconClick(TextInputEditText phoneView) {
+        home.pickContact(phoneView, (id, contactName, contactPhone) ->
+                home.setTextKeepSelection(phoneView, id));
+    }
+
+    @Override
+    public void onTransactionDone(int transactionId, String message) {
+        Intent intent = new Intent(home.activity, TransactionDetailsActivity.class);
+        intent.putExtra("id", transactionId);
+
+        if (message != null) {
+            intent.putExtra("data", message);
+        }
+
+        home.startActivity(intent);
+        home.finish();
+    }
+
+    @Override
+    public void onError(String message) {
+        ToastHelper.show(home.activity, message, false);
+    }
+}

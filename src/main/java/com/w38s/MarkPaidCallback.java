@@ -1,0 +1,58 @@
+package com.w38s;
+
+import dialogs.LoadingDialog;
+
+import checkout.ToastHelper;
+
+import android.content.DialogInterface;
+
+import util.ApiClient;
+import util.Toaster;
+
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to marking the transaction paid. The confirmation dialog closes only on
+ * success, so after a refusal the user can try again.
+ */
+class MarkPaidCallback implements ApiClient.ApiCallback {
+    final TransactionDetailsActivity activity;
+    final LoadingDialog dialog;
+    final DialogInterface confirmDialog;
+    MarkPaidCallback(TransactionDetailsActivity a, LoadingDialog d, DialogInterface c) {
+        activity = a;
+        dialog = d;
+        confirmDialog = c;
+    }
+
+    @Override
+    public void onError(String error) {
+        dialog.dismiss();
+        ToastHelper.showMessage(activity.context, error, false);
+    }
+
+    @Override
+    public void onSuccess(String success) {
+        dialog.dismiss();
+        try {
+            JSONObject json = new JSONObject(success);
+            if (json.getBoolean("success")) {
+                confirmDialog.dismiss();
+                // The paid time is stored in whole seconds with the remainder dropped. For
+                // example, 12,345 ms becomes 12.
+                activity.store.markPaid(System.currentTimeMillis() / 1000);
+                Toaster.make(
+                    activity.context,
+                    json.getString("message"), 1, Toaster.STYLE_SUCCESS)
+                    .show();
+            } else {
+                ToastHelper.showMessage(activity.context, json.getString("message"), false);
+            }
+        } catch (JSONException e) {
+            ToastHelper.showMessage(activity.context, Objects.requireNonNull(e.getMessage()), false);
+        }
+    }
+}

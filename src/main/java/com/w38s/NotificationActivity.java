@@ -1,0 +1,188 @@
+package com.w38s;
+
+import adapter.TabAdapter;
+
+import app.settings.NotificationListFragment;
+
+import checkout.AlertBuilder;
+import checkout.ToastHelper;
+
+import dialog.LoadingDialog;
+
+import util.ApiClient;
+import util.Toaster;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows notifications in three tabs and lets the user mark all as read or delete them. Both
+ * actions restart this activity on success so every tab reloads.
+ */
+public class NotificationActivity extends BaseActivity {
+
+  String filter;
+
+  private void showDeleteDialog() {
+    // Reset on each opening because the dialog preselects item 0; otherwise an earlier "all"
+    // choice would be kept while the first item shows as checked.
+    filter = "already_read";
+    final String[] items = {getString(2131886240), getString(2131886239)};
+
+    new AlertBuilder(activity)
+        .setTitle(2131886237)
+        .setSingleChoiceItems(items, 0, (dialog, which) -> filter = which == 0 ? "already_read" : "all")
+        .setCancelable(false)
+        .setNegativeButton(2131886170, (dialog, which) -> {
+        })
+        .setPositiveButton(2131886211, (dialog, which) -> deleteNotifications(filter))
+        .show();
+  }
+
+  /**
+   * Sends the chosen filter as "type". The loading dialog cannot be cancelled, so the user waits
+   * for the reply.
+   */
+  private void deleteNotifications(String type) {
+    Map map;
+    LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(activity)
+        .setMessage(getString(2131886611))
+        .setCancelable(false)
+        .build();
+    progressDialog.show();
+    map = app.getDefaultParams();
+    map.put("type", type);
+    ApiClient apiClient = new ApiClient(this);
+    apiClient.post(app.getApiUrl("delete-notifications"), map, new ApiClient.ApiCallback() {
+
+      @Override
+      public void onError(String message) {
+        progressDialog.dismiss();
+        ToastHelper.show(activity, message, false);
+      }
+
+      @Override
+      public void onSuccess(String response) {
+        progressDialog.dismiss();
+        try {
+          JSONObject responseObj = new JSONObject(response);
+          if (responseObj.getBoolean("success")) {
+            Toaster.makeText(activity, getString(2131886130), 0, Toaster.SUCCESS).show();
+            // Restarting with the same intent and finishing this instance reloads all tabs with
+            // fresh data.
+            startActivity(getIntent());
+            finish();
+          } else ToastHelper.show(activity, responseObj.getString("message"), false);
+
+        } catch (JSONException e) {
+          ToastHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
+        }
+      }
+    });
+
+  }
+
+  private void markAllAsRead() {
+    Map map;
+    LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(activity)
+        .setMessage(getString(2131886611))
+        .setCancelable(false)
+        .build();
+    progressDialog.show();
+    map = app.getDefaultParams();
+    ApiClient apiClient = new ApiClient(this);
+    apiClient.post(app.getApiUrl("notifications-mark-as-read"), map, new ApiClient.ApiCallback() {
+
+      @Override
+      public void onError(String message) {
+        progressDialog.dismiss();
+        ToastHelper.show(activity, message, false);
+      }
+
+      @Override
+      public void onSuccess(String response) {
+        progressDialog.dismiss();
+        try {
+          JSONObject responseObj = new JSONObject(response);
+          if (responseObj.getBoolean("success")) {
+            Toaster.makeText(activity, getString(2131886131), 0, Toaster.SUCCESS).show();
+            startActivity(getIntent());
+            finish();
+          } else ToastHelper.show(activity, responseObj.getString("message"), false);
+
+        } catch (JSONException e) {
+          ToastHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
+        }
+      }
+    });
+
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(2131493084);
+
+    Toolbar toolbar = findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
+    if (getSupportActionBar() != null) getSupportActionBar().t(true);
+
+    ViewPager2 pager = findViewById(R.id.view_pager);
+    TabLayout tabs = findViewById(R.id.tabs);
+
+    TabAdapter adapter = new TabAdapter(this);
+    // Tabs follow insertion order, so tab positions 0, 1 and 2 get list types 2, 0 and 1. Titles
+    // are read back by position below.
+    adapter.addFragment(NotificationListFragment.newInstance(2), getString(2131886129));
+    adapter.addFragment(NotificationListFragment.newInstance(0), getString(2131886757));
+    adapter.addFragment(NotificationListFragment.newInstance(1), getString(2131886133));
+
+    // Keeps one neighbouring page alive on each side of the visible one.
+    pager.setOffscreenPageLimit(1);
+    pager.setAdapter(adapter);
+
+    new TabLayoutMediator(tabs, pager, (tab, position) -> {
+      tab.r(adapter.getTitle(position));
+      tab.n(2131493212);
+    }).a();
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(2131623940, menu);
+
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+
+    // Returns true to consume the two handled items. Anything else goes to the superclass.
+    if (item.getItemId() == R.id.action_menu_item_mark_all_as_read) {
+      markAllAsRead();
+      return true;
+    } else if (item.getItemId() == R.id.action_menu_item_trash_notifications) {
+      showDeleteDialog();
+      return true;
+    }
+
+    return super.onOptionsItemSelected(item);
+  }
+
+}

@@ -1,0 +1,74 @@
+package com.w38s;
+
+import A.a_2;
+
+import Q3.LoadingDialog;
+
+import android.os.Handler;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+import com.mukesh.OtpView;
+
+import e4.ApiClient;
+import e4.Toaster;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class PinValidationCallback implements ApiClient.ApiCallback {
+
+    final StartupActivity startup;
+    final LoadingDialog dialog;
+    final OtpView otpView;
+
+    PinValidationCallback(StartupActivity startup, LoadingDialog dialog, OtpView otpView) {
+        this.startup = startup;
+        this.dialog = dialog;
+        this.otpView = otpView;
+    }
+
+    @Override
+    public void onFailure(String msg) {
+        dialog.dismiss();
+        otpView.setText("");
+        Toaster.make(startup.activity, msg, 0, Toaster.ERROR).show();
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        dialog.dismiss();
+        try {
+            JSONObject json = new JSONObject(response);
+            if (json.getBoolean("success")) {
+                startup.progressBar.setVisibility(View.VISIBLE);
+                startup.splashLayout.setVisibility(View.GONE);
+                startup.pinLayout.setVisibility(View.GONE);
+                startup.loadWhenLaidOut();
+            } else {
+                TextView privateCode = startup.findViewById(R.id.private_code);
+
+                otpView.setTextColor(startup.getResources().getColor(android.R.color.holo_red_dark));
+                otpView.setItemBackground(a_2.e(startup, R.drawable.otp_layout_background_focus));
+
+                new Handler().postDelayed(() -> {
+                    otpView.setText("");
+                    otpView.setTextColor(startup.getResources().getColor(R.color.body_text));
+                    otpView.setItemBackground(a_2.e(startup, R.drawable.otp_layout_background));
+                }, 500);
+
+                privateCode.setText(json.getString("message"));
+                privateCode.setVisibility(View.VISIBLE);
+                privateCode.startAnimation(AnimationUtils.loadAnimation(startup, R.anim.shake));
+                new Handler().postDelayed(() -> {
+                    privateCode.clearAnimation();
+                    privateCode.setVisibility(View.GONE);
+                }, 1500);
+            }
+        } catch (JSONException e) {
+            otpView.setText("");
+            Toaster.make(startup.activity, e.getMessage(), 0, Toaster.ERROR).show();
+        }
+    }
+}

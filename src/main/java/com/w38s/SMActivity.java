@@ -1,0 +1,46 @@
+package com.w38s;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.activity.OnBackPressedCallback;
+
+/**
+ * Screen whose back press plays a custom transition before closing.
+ */
+public class SMActivity extends ContactPickerActivity {
+
+    MenuItem menuItem;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131493192);
+
+        // Registered enabled, so this callback handles every back press while the activity is
+        // alive.
+        getOnBackPressedDispatcher().h(new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                overridePendingTransition(2130772021, 2130772022);
+                finish();
+            }
+        });
+
+        getOnBackPressedDispatcher().l();
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        // Default Item ID is 0
+        menuItem = menu.add(2131886264);
+        // Setting Item to show in toolbar
+        menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menuItem.setCheckable(false);
+
+        return super.onCreateOptionsMenu(menu);
+    }
+}

@@ -1,0 +1,156 @@
+package com.w38s;
+
+import checkout.AlertBuilder;
+
+import android.content.Intent;
+import android.os.Build;
+
+import b4.ButtonConfig;
+
+import e4.ApiClient;
+import e4.Toaster;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class StartupDataCallback implements ApiClient.ApiCallback {
+
+    final StartupActivity startup;
+
+    StartupDataCallback(StartupActivity startup) {
+        this.startup = startup;
+    }
+
+    @Override
+    public void onFailure(String msg) {
+        AlertBuilder alert = new AlertBuilder(startup.activity);
+        alert.setTitle(R.string.alert);
+        alert.setMessage(msg);
+        alert.setNegativeButton(R.string.exit, (dialog, which) -> ExitActivity.exit(startup.activity));
+        if (!startup.prefs.getRegional().isEmpty()) {
+            alert.setPositiveButton(R.string.retry, (dialogInterface, i) -> startup.showSplashImage(null));
+        }
+        alert.setCancelable(false);
+        alert.create().show();
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        startup.prefs.clearProducts();
+        startup.prefs.clearMainPage();
+        startup.prefs.clearRegional();
+        startup.prefs.clearPayments();
+        startup.prefs.sharedPreferences().edit().remove("product_info").apply();
+        try {
+            JSONObject json = new JSONObject(response);
+            if (json.getBoolean("success")) {
+                JSONObject account = json.getJSONObject("account").getJSONObject("results");
+                startup.prefs.sharedPreferences().edit()
+                        .putString("balance_str", account.getString("balance_str"))
+                        .putString("user_name", account.getString("name"))
+                        .putString("user_email", account.getString("email"))
+                        .putString("user_phone", account.getString("phone"))
+                        .apply();
+
+                JSONObject mainPage = json.getJSONObject("main_page");
+                startup.prefs.setMainPage(mainPage.getJSONArray("results"));
+
+                JSONObject products = json.getJSONObject("products");
+                startup.prefs.setProducts(products.getJSONArray("results"));
+
+                if (json.has("regional")) {
+                    startup.prefs.setRegional(json.getJSONObject("regional").getJSONArray("results"));
+                }
+
+                if (json.has("other_menu")) {
+                    startup.prefs.sharedPreferences().edit()
+                            .putString("other_menu", json.getJSONObject("other_menu").getJSONArray("results").toString())
+                            .apply();
+                }
+
+                if (json.has("top_menu_v5") && json.getJSONObject("top_menu_v5").getBoolean("success")) {
+                    JSONObject top_menu = json.getJSONObject("top_menu_v5").getJSONObject("results");
+                    startup.prefs.sharedPreferences().edit()
+                            .putString("custom_top_menu_v5", top_menu.toString())
+                            .apply();
+                } else startup.prefs.sharedPreferences().edit().remove("custom_top_menu_v5").apply();
+
+                // old top menu
+                startup.prefs.sharedPreferences().edit().remove("custom_top_menu_v4").apply();
+                startup.prefs.sharedPreferences().edit().remove("custom_top_menu_v3").apply();
+                startup.prefs.sharedPreferences().edit().remove("custom_top_menu_v2").apply();
+
+                if (json.has("top_menu") && json.getJSONObject("top_menu").getBoolean("success")) {
+                    JSONObject top_menu = json.getJSONObject("top_menu").getJSONObject("results");
+                    startup.prefs.sharedPreferences().edit()
+                            .putString("custom_top_menu", top_menu.toString())
+                            .apply();
+                } else startup.prefs.sharedPreferences().edit().remove("custom_top_menu").apply();
+
+                if (json.has("bottom_menu") && json.getJSONObject("bottom_menu").getBoolean("success")) {
+                    JSONObject bottomMenu = json.getJSONObject("bottom_menu").getJSONObject("results");
+                    startup.prefs.sharedPreferences().edit()
+                            .putString("custom_bottom_menu", bottomMenu.toString())
+                            .apply();
+                } else startup.prefs.sharedPreferences().edit().remove("custom_bottom_menu").apply();
+
+                startup.prefs.saveConfig(json);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    if (json.has("product_layout")) {
+                        startup.prefs.setProductLayout(json.getJSONObject("product_layout").getString("result"));
+                    } else {
+                        startup.prefs.setProductLayout("list");
+                    }
+                } else {
+                    startup.prefs.setProductLayout("list");
+                }
+
+                JSONObject toolbar = json.has("toolbar") ? json.getJSONObject("toolbar").getJSONObject("results") : new JSONObject();
+                JSONObject toolbarButton = json.has("toolbar_button") ? json.getJSONObject("toolbar_button").getJSONObject("results") : new JSONObject();
+                ButtonConfig.save(startup.activity, toolbar, toolbarButton);
+
+                StartupActivity.SplashConfig config = null;
+                if (json.has("splash_screen") && json.getJSONObject("splash_screen").getBoolean("success")) {
+                    JSONObject result = json.getJSONObject("splash_screen").getJSONObject("results");
+                    config = new StartupActivity.SplashConfig();
+                    config.setImageUrl(startup.prefs.absoluteUrl(result.getString("image_url")));
+                    config.setTimeout(result.getInt("timeout"));
+                    config.setExpiry(result.getInt("expired"));
+                }
+
+                JSONObject payments = json.getJSONObject("payments");
+                startup.prefs.setPayments(payments.getJSONArray("results"));
+
+                if (json.has("payment_group")) {
+                    JSONObject paymentGroup = json.getJSONObject("payment_group");
+                    startup.prefs.setPaymentGroup(paymentGroup.getJSONObject("results"));
+                }
+
+                startup.showSplashImage(config);
+            } else {
+                if (json.has("error_code") && json.getString("error_code").equals("unverified")) {
+                    Toaster.make(startup.activity, json.getString("message"), 0, Toaster.WARNING).show();
+
+                    startup.startActivity(new Intent(startup.activity, VerificationsActivity.class));
+                    return;
+                }
+
+                if (json.getString("message").startsWith("Token tidak benar")) {
+                    startup.prefs.setToken("");
+                    startup.openLogin();
+                } else {
+                    AlertBuilder alert = new AlertBuilder(startup.activity);
+                    alert.setMessage(json.getString("message"));
+                    alert.setCancelable(false);
+                    alert.setNegativeButton(R.string.exit, (dialog, which) -> ExitActivity.exit(startup.activity));
+                    alert.setPositiveButton(R.string.login, (dialog, which) -> startup.openLogin());
+                    alert.setTitle(R.string.alert);
+                    alert.show();
+                }
+            }
+        } catch (JSONException e) {
+            Toaster.make(startup.activity, e.getMessage(), 0, Toaster.ERROR).show();
+            startup.showSplashImage(null);
+        }
+    }
+}
