@@ -22,7 +22,7 @@ for aar in "$AAR_DIR"/*.aar; do
     fi
   fi
   if [ -f "$dir/classes.jar" ]; then
-    unzip -q -o "$dir/classes.jar" -d target/classes -x 'META-INF/*'
+    unzip -q -o "$dir/classes.jar" -d target/classes
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

@@ -47,7 +47,7 @@ class CouponCallback implements ApiClient.ApiCallback
      * A failed request only hides the loading row, leaving the list empty.
      */
     @Override
-    public void onFailure(String errorMessage)
+    public void onError(String errorMessage)
     {
         if (((BottomSheetDialog) this.dialog).isShowing())
         {

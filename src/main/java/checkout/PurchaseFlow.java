@@ -1,5 +1,6 @@
 package checkout;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -34,20 +35,20 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.CouponAdapter;
-import compat.ResourceCompat;
-import data.AppSession;
+import androidx.core.content.ContextCompat;
+import core.Session;
 import data.Courier;
 import data.PaymentCheckRequest;
-import data.PaymentOption;
+import models.PaymentOption;
 import data.ShippingAddress;
-import data.UserProfile;
-import data.Voucher;
+import models.UserProfile;
+import models.Voucher;
 import keyboard.KeyboardVisibility;
-import res.ColorResources;
+import androidx.appcompat.content.res.AppCompatResources;
 import utils.ApiClient;
 import utils.Toaster;
 import utils.VoucherDbHelper;
-import widgets.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -135,7 +136,7 @@ public class PurchaseFlow
 
     final Activity activity;
 
-    private final AppSession session;
+    private final Session session;
 
     /**
      * Courier list dialog. It is kept so CourierAdapter can dismiss it when a row is tapped.
@@ -240,7 +241,7 @@ public class PurchaseFlow
     {
         this.bottomSheet = new BottomSheetDialog(dashboardActivity);
         this.activity = dashboardActivity;
-        this.session = AppSession.getInstance(dashboardActivity);
+        this.session = Session.getInstance(dashboardActivity);
         this.quantity = 0;
     }
 
@@ -325,7 +326,7 @@ public class PurchaseFlow
             });
             // Sends the current order state with the coupon request. Unset values go as "" and
             // quantity 0 goes as "1".
-            final Map couponParams = this.session.getBaseParams();
+            final Map couponParams = this.session.getRequestParams();
             couponParams.put("requests[coupon][product]", String.valueOf(this.voucher.getProductId()));
             couponParams.put("requests[coupon][provider_id]", String.valueOf(this.voucher.getProviderId()));
             couponParams.put("requests[coupon][voucher_id]", String.valueOf(this.voucher.getId()));
@@ -442,7 +443,7 @@ public class PurchaseFlow
             if (this.favorited)
             {
                 heartButton.setImageDrawable(
-                        ResourceCompat.getDrawable(this.activity, R.drawable.ic_favorite_checked));
+                        ContextCompat.getDrawable(this.activity, R.drawable.ic_favorite_checked));
             }
             heartButton.setVisibility(View.VISIBLE);
             heartButton.setOnClickListener(v ->
@@ -462,7 +463,7 @@ public class PurchaseFlow
                                 null);
                     }
                     heartButton.setImageDrawable(
-                            ResourceCompat.getDrawable(this.activity, R.drawable.ic_favorite));
+                            ContextCompat.getDrawable(this.activity, R.drawable.ic_favorite));
                     Toaster.make(
                             this.activity,
                             this.activity.getString(R.string.unfavorite),
@@ -484,7 +485,7 @@ public class PurchaseFlow
                         favDbWrite.insert("favorites", null, favoriteValues);
                     }
                     heartButton.setImageDrawable(
-                            ResourceCompat.getDrawable(
+                            ContextCompat.getDrawable(
                                     this.activity,
                                     R.drawable.ic_favorite_checked));
                     Toaster.make(
@@ -666,9 +667,9 @@ public class PurchaseFlow
         if (this.quantity > 1)
         {
             totalPriceLabel.setText(
-                    this.session.formatPrice(this.voucher.getPrice()) + " x "
+                    this.session.formatCurrency(this.voucher.getPrice()) + " x "
                             + this.quantity + " = "
-                            + this.session.formatPrice(this.voucher.getPrice() * this.quantity));
+                            + this.session.formatCurrency(this.voucher.getPrice() * this.quantity));
         }
         else
         {
@@ -717,7 +718,7 @@ public class PurchaseFlow
                 final ArrayList balanceOption = new ArrayList();
                 final String userBalance =
                         this.session
-                                .getPreferences()
+                                .getPrefs()
                                 .getString("balance_str", "");
                 // The account balance is always the first group and always enabled. Its subtitle
                 // is the stored balance string.
@@ -737,9 +738,9 @@ public class PurchaseFlow
                                         true));
                 paymentGroups.add(
                         new PaymentOption.PaymentGroup()
-                                .setTitle(
+                                .setName(
                                         "")
-                                .setOptions(
+                                .setPayments(
                                         balanceOption));
                 // When the profile has an allowed list, options not in it stay listed but are
                 // disabled.
@@ -752,7 +753,7 @@ public class PurchaseFlow
                         final PaymentOption.PaymentGroup payGroup =
                                 (PaymentOption.PaymentGroup) item;
                         final ArrayList filteredOptions = new ArrayList();
-                        for (final Object obj : payGroup.getOptions())
+                        for (final Object obj : payGroup.getPayments())
                         {
                             final PaymentOption opt =
                                     (PaymentOption) obj;
@@ -765,7 +766,7 @@ public class PurchaseFlow
                             }
                             filteredOptions.add(opt);
                         }
-                        payGroup.setOptions(filteredOptions);
+                        payGroup.setPayments(filteredOptions);
                         paymentGroups.add(payGroup);
                     }
                 }
@@ -786,19 +787,19 @@ public class PurchaseFlow
                                         (PaymentOption.PaymentGroup) groupObj;
                                 final PaymentOption.PaymentGroup copyGroup =
                                         new PaymentOption.PaymentGroup();
-                                copyGroup.setTitle(
-                                        gp.getTitle());
+                                copyGroup.setName(
+                                        gp.getName());
                                 final ArrayList groupOptions2 = new ArrayList();
-                                for (final Object optObj : gp.getOptions())
+                                for (final Object optObj : gp.getPayments())
                                 {
                                     final PaymentOption opt =
                                             (PaymentOption) optObj;
-                                    opt.setChecked(
+                                    opt.setSelected(
                                             this.paymentMethod != null
                                                     && this.paymentMethod.equals(opt.getId()));
                                     groupOptions2.add(opt);
                                 }
-                                copyGroup.setOptions(groupOptions2);
+                                copyGroup.setPayments(groupOptions2);
                                 choiceItems.add(copyGroup);
                             }
                             new ChoiceDialog(
@@ -914,7 +915,7 @@ public class PurchaseFlow
                 custNameLayout.setEndIconDrawable(this.endIcon);
             }
             custNameLayout.setEndIconTintList(
-                    ColorResources.getColorStateList(this.activity, R.color.colorAccent));
+                    AppCompatResources.getColorStateList(this.activity, R.color.colorAccent));
             custNameInput.requestFocus();
         }
         final TextInputEditText phoneInput = nameInputView.findViewById(R.id.phone_number);
@@ -1304,7 +1305,7 @@ public class PurchaseFlow
                 .setMessage(this.activity.getString(R.string.loading_text))
                 .setCancelable(false).build();
         loadingDialog.show();
-        final Map costParams = this.session.getBaseParams();
+        final Map costParams = this.session.getRequestParams();
         costParams.put("requests[shipping_costs][voucher_id]",
                 String.valueOf(this.voucher.getId()));
         costParams.put("requests[shipping_costs][province_id]",
@@ -1321,7 +1322,7 @@ public class PurchaseFlow
                 new ApiClient.ApiCallback()
                 {
                     @Override
-                    public void onFailure(String error_msg)
+                    public void onError(String error_msg)
                     {
                         loadingDialog.dismiss();
                         PurchaseFlow.this.showError(
@@ -1378,7 +1379,7 @@ public class PurchaseFlow
         session.getTransactionDetails(client, transactionId, new ApiClient.ApiCallback()
         {
             @Override
-            public void onFailure(String errorMessage)
+            public void onError(String errorMessage)
             {
                 finishWithResult(transactionId, null);
 
@@ -1569,7 +1570,7 @@ public class PurchaseFlow
         courierRecyclerView.setItemAnimator(new DefaultItemAnimator());
         courierRecyclerView.setAdapter(new CourierAdapter(this, courierList));
 
-        final AlertBuilder builder = new AlertBuilder(this.activity);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
         builder.setCancelable(true);
         builder.setView(courierView);
         this.dialog = builder.create();
@@ -1582,7 +1583,7 @@ public class PurchaseFlow
      */
     private void submitPurchase(final int voucherId, final String smsNotification)
     {
-        final Map orderParams = this.session.getBaseParams();
+        final Map orderParams = this.session.getRequestParams();
         orderParams.put("voucher_id",
                 String.valueOf(voucherId == 0 ? this.voucher.getId() : voucherId));
         if (this.customerId != null)
@@ -1656,15 +1657,15 @@ public class PurchaseFlow
      */
     private void sendOrderRequest(final Map orderParams)
     {
-        orderParams.put("longitude", session.getPreferences().getString("longitude", ""));
-        orderParams.put("latitude", session.getPreferences().getString("latitude", ""));
+        orderParams.put("longitude", session.getPrefs().getString("longitude", ""));
+        orderParams.put("latitude", session.getPrefs().getString("latitude", ""));
         orderParams.put("location_updated",
-                String.valueOf(session.getPreferences().getLong("location_updated", 0L)));
+                String.valueOf(session.getPrefs().getLong("location_updated", 0L)));
         // Only an existing empty phone is replaced; a missing key stays missing.
         if (orderParams.get("phone") != null
                 && ((String) orderParams.get("phone")).isEmpty())
         {
-            orderParams.put("phone", this.session.getPreferences().getString("user_phone", ""));
+            orderParams.put("phone", this.session.getPrefs().getString("user_phone", ""));
         }
         if (this.progressDialog == null)
         {
@@ -1705,7 +1706,7 @@ public class PurchaseFlow
             final IntentFilter filter = new IntentFilter();
             filter.addAction(
                     "com.w38s.TOKEN_RECEIVER");
-            ResourceCompat.registerReceiver(this.activity, tokenReceiver, filter, 2);
+            ContextCompat.registerReceiver(this.activity, tokenReceiver, filter, 2);
         }
         final ApiClient client =
                 new ApiClient(this.activity);
@@ -1713,7 +1714,7 @@ public class PurchaseFlow
                 new ApiClient.ApiCallback()
                 {
                     @Override
-                    public void onFailure(String error_msg)
+                    public void onError(String error_msg)
                     {
                         activity.unregisterReceiver(tokenReceiver);
                         tokenReceiver = null;
@@ -1809,7 +1810,7 @@ public class PurchaseFlow
         if (message.toLowerCase().contains("sudah pernah dilakukan pada")
                 && !orderParams.containsKey("confirm"))
         {
-            new AlertBuilder(this.activity)
+            new MaterialAlertDialogBuilder(this.activity)
                     .setCancelable(false).setTitle(R.string.prerequisite)
                     .setMessage(message)
                     .setNegativeButton(R.string.cancel, (dialog, which) ->
@@ -2074,8 +2075,8 @@ public class PurchaseFlow
             resultLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             checkingLayout.setVisibility(View.VISIBLE);
-            final AppSession session = AppSession.getInstance(activity);
-            final Map checkParams = session.getBaseParams();
+            final Session session = Session.getInstance(activity);
+            final Map checkParams = session.getRequestParams();
             // Keys are nested under the request key, e.g. key "customer_id" gives
             // "requests[customer_id][action]" = "check".
             checkParams.put("requests["

@@ -24,7 +24,7 @@ class StatusCallback implements ApiClient.ApiCallback
     }
 
     @Override
-    public void onFailure(String errorMessage)
+    public void onError(String errorMessage)
     {
         this.panel.checkingLayout.setVisibility(View.GONE);
         // Any failed request hides the panel and stops its timer.

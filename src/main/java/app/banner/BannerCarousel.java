@@ -1,7 +1,7 @@
 package app.banner;
 
 import screen.ScreenHost;
-import screen.SlidePagerAdapter;
+import adapter.TabAdapter;
 
 import app.settings.SlideFactory;
 
@@ -70,9 +70,9 @@ public class BannerCarousel {
 
     public void bind() {
         // host.context must be a FragmentActivity, or this cast throws.
-        SlidePagerAdapter adapter = new SlidePagerAdapter((FragmentActivity) host.context);
+        TabAdapter adapter = new TabAdapter((FragmentActivity) host.context);
         for (SlideFactory.SlideGroup.SlideEntry item :config.items) {
-            adapter.addSlide(
+            adapter.addFragment(
                     SlideFactory.createSlide(config.scaleType, item),
                     "");
         }

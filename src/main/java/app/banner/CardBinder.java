@@ -22,7 +22,7 @@ import com.google.android.material.button.MaterialButton;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import compat.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -105,11 +105,11 @@ public class CardBinder {
                         // The placeholder icon shows while loading and stays if the load fails.
                         @Override
                         public void onPrepareLoad(Drawable drawable) {
-                            button.setIcon(ResourceCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
+                            button.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
                         }
                         @Override
                         public void onBitmapFailed(Exception e, Drawable drawable) {
-                            button.setIcon(ResourceCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
+                            button.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
                         }
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -173,11 +173,11 @@ public class CardBinder {
                         .into(new Target() {
                             @Override
                             public void onPrepareLoad(Drawable drawable) {
-                                button2.setIcon(ResourceCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
+                                button2.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
                             }
                             @Override
                             public void onBitmapFailed(Exception e, Drawable drawable) {
-                                button2.setIcon(ResourceCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
+                                button2.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
                             }
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -237,7 +237,7 @@ public class CardBinder {
                         .into(new Target() {
                             @Override
                             public void onPrepareLoad(Drawable drawable) {
-                                btnIcon.setIcon(ResourceCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
+                                btnIcon.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
                             }
                             @Override
                             public void onBitmapFailed(Exception e, Drawable drawable) {

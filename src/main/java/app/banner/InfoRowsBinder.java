@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-import compat.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 import util.Strings;
 
@@ -56,14 +56,14 @@ public class InfoRowsBinder {
             // Value starts hidden behind stars; tapping toggles between stars and the real value
             String masked = Strings.repeat("*", ((row.maskedValue.length() - 1)));
             txtValue.setText(masked);
-            txtValue.setCompoundDrawablesWithIntrinsicBounds(null,null,ResourceCompat.getDrawable(host.context,R.drawable.ic_visibility_24dp),null);
+            txtValue.setCompoundDrawablesWithIntrinsicBounds(null,null,ContextCompat.getDrawable(host.context,R.drawable.ic_visibility_24dp),null);
             txtValue.setOnClickListener(v -> {
                 if (txtValue.getText().equals(masked)) {
                     txtValue.setText(row.maskedValue);
-                    txtValue.setCompoundDrawablesWithIntrinsicBounds(null,null,ResourceCompat.getDrawable(host.context,R.drawable.ic_visibility_off_24dp),null);
+                    txtValue.setCompoundDrawablesWithIntrinsicBounds(null,null,ContextCompat.getDrawable(host.context,R.drawable.ic_visibility_off_24dp),null);
                 } else {
                     txtValue.setText(masked);
-                    txtValue.setCompoundDrawablesWithIntrinsicBounds(null,null,ResourceCompat.getDrawable(host.context,R.drawable.ic_visibility_24dp),null);
+                    txtValue.setCompoundDrawablesWithIntrinsicBounds(null,null,ContextCompat.getDrawable(host.context,R.drawable.ic_visibility_24dp),null);
                 }
             });
         } else {

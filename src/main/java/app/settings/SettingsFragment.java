@@ -34,14 +34,14 @@ import com.w38s.settings.PinAppActivity;
 import com.w38s.settings.PinTrxActivity;
 import com.w38s.utils.ImagePreference;
 
-import contract.PickImageContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import common.ApiClient;
-import common.Toaster;
+import utils.ApiClient;
+import utils.Toaster;
 
-import text.Strings;
+import util.Strings;
 
-import dialog.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -124,7 +124,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Removing the locally stored value on every click keeps the server, not
         // SharedPreferences, as the source of what is shown after a rebuild.
         checkBox.setOnPreferenceClickListener(preference -> {
-            session.getPreferences().edit().remove(checkBox.getKey()).apply();
+            session.getPrefs().edit().remove(checkBox.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
@@ -157,7 +157,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         categoryLayout.setIconSpaceReserved(false);
         screen.addPreference(categoryLayout);
         String[] arr_theme_name = session.getThemeNames();
-        int app_theme_id = session.getPreferences().getInt("app_theme_id", Session.defaultThemeId);
+        int app_theme_id = session.getPrefs().getInt("app_theme_id", Session.defaultThemeId);
         ListPreference themeListPreference = new ListPreference(activity);
         themeListPreference.setKey("app_theme_name");
         themeListPreference.setTitle(R.string.theme);
@@ -210,7 +210,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(dropDown, setting);
         dropDown.setIconSpaceReserved(false);
         dropDown.setOnPreferenceClickListener(preference -> {
-            session.getPreferences().edit().remove(dropDown.getKey()).apply();
+            session.getPrefs().edit().remove(dropDown.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
@@ -247,7 +247,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(editText, setting);
         editText.setIconSpaceReserved(false);
         editText.setOnPreferenceClickListener(preference -> {
-            session.getPreferences().edit().remove(editText.getKey()).apply();
+            session.getPrefs().edit().remove(editText.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
@@ -285,7 +285,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(listPreference, setting);
         listPreference.setIconSpaceReserved(false);
         listPreference.setOnPreferenceClickListener(preference -> {
-            session.getPreferences().edit().remove(listPreference.getKey()).apply();
+            session.getPrefs().edit().remove(listPreference.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
@@ -321,7 +321,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(multiSelect, setting);
         multiSelect.setIconSpaceReserved(false);
         multiSelect.setOnPreferenceClickListener(preference -> {
-            session.getPreferences().edit().remove(multiSelect.getKey()).apply();
+            session.getPrefs().edit().remove(multiSelect.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
@@ -405,7 +405,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         ListPreference printSizePreference = new ListPreference(activity);
         printSizePreference.setKey("print_size");
         printSizePreference.setTitle(R.string.print_size);
-        String print_size = session.getPreferences().getString("print_size", "58mm");
+        String print_size = session.getPrefs().getString("print_size", "58mm");
         printSizePreference.setSummary(print_size);
         printSizePreference.setEntries(session.getPrintSizes());
         printSizePreference.setEntryValues(session.getPrintSizes());
@@ -420,7 +420,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         printHeaderPreference.setKey("print_header");
         printHeaderPreference.setTitle(R.string.print_header_);
         printHeaderPreference.setDialogTitle(R.string.print_header_);
-        printHeaderPreference.setSummary(session.getPreferences().getString("print_header", ""));
+        printHeaderPreference.setSummary(session.getPrefs().getString("print_header", ""));
         printHeaderPreference.setIconSpaceReserved(false);
         // Header and footer keep the default persistence, because the summary listener returns
         // true.
@@ -431,7 +431,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         printFooterPreference.setKey("print_footer");
         printFooterPreference.setDialogTitle(getString(R.string.print_footer));
         printFooterPreference.setTitle(getString(R.string.print_footer));
-        printFooterPreference.setSummary(session.getPreferences().getString("print_footer", ""));
+        printFooterPreference.setSummary(session.getPrefs().getString("print_footer", ""));
         printFooterPreference.setIconSpaceReserved(false);
         bindSummary(printFooterPreference);
         categoryPrint.addPreference(printFooterPreference);
@@ -457,7 +457,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         request.put("otp", pinType);
         request.put("login_notify", notification ? "1" : "0");
         request.put("password_verify", completeVerification ? "yes" : "no");
-        this.apiClient.post(this.session.getUrl("update-security"), request, new ApiClient.ApiCallback() {
+        this.apiClient.post(this.session.getApiUrl("update-security"), request, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 securityPin.setEnabled(true);
@@ -543,21 +543,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // SharedPreferences.
             pinListPreference.setValue(newValue.toString());
             pinListPreference.setSummary(data_otp[Arrays.asList(data_otp_value).indexOf(newValue.toString())]);
-            session.getPreferences().edit().remove(pinListPreference.getKey()).apply();
+            session.getPrefs().edit().remove(pinListPreference.getKey()).apply();
             updateSecurityPin(pinListPreference, pinListPreference.getValue(), loginNotification.isChecked(), completeVerification.isChecked());
             return false;
         });
 
         loginNotification.setOnPreferenceChangeListener((preference, newValue) -> {
             loginNotification.setChecked((Boolean) newValue);
-            session.getPreferences().edit().remove(loginNotification.getKey()).apply();
+            session.getPrefs().edit().remove(loginNotification.getKey()).apply();
             updateSecurityPin(loginNotification, pinListPreference.getValue(), loginNotification.isChecked(), completeVerification.isChecked());
             return false;
         });
 
         completeVerification.setOnPreferenceChangeListener((preference, newValue) -> {
             completeVerification.setChecked((Boolean) newValue);
-            session.getPreferences().edit().remove(completeVerification.getKey()).apply();
+            session.getPrefs().edit().remove(completeVerification.getKey()).apply();
             updateSecurityPin(completeVerification, pinListPreference.getValue(), loginNotification.isChecked(), completeVerification.isChecked());
             return false;
         });
@@ -644,7 +644,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * skips both disabling and re-enabling.
      */
     final void saveSetting(Preference preference, final String keySettings, final JSONObject settingsObject, final String newValue, final String pin, final boolean refreshOnChange, final ChangeCallback callback) {
-        LoadingDialog loadingDialog = new LoadingDialog.Builder(getContext())
+        LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(getContext())
                 .setMessage(getString(R.string.data_changed))
                 .setCancelable(false)
                 .build();
@@ -662,12 +662,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         request.put("requests[settings][value]", newValue);
         request.put("requests[settings][pin]", pin);
         request.put("requests[settings][refresh]", refreshOnChange ? "1" : "0");
-        apiClient.post(session.getUrl("get"), request, new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("get"), request, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 // The local copy of the prefixed key is removed on both outcomes, so only the
                 // server's value counts.
-                session.getPreferences().edit().remove("custom_set_" + keySettings).apply();
+                session.getPrefs().edit().remove("custom_set_" + keySettings).apply();
                 if (refreshOnChange) {
                     loadingDialog.dismiss();
                 } else if (preference != null) {
@@ -678,7 +678,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             @Override
             public void onSuccess(String baseResponse) {
-                session.getPreferences().edit().remove("custom_set_" + keySettings).apply();
+                session.getPrefs().edit().remove("custom_set_" + keySettings).apply();
                 if (refreshOnChange) {
                     loadingDialog.dismiss();
                 } else if (preference != null) {
@@ -742,7 +742,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(switchPreference, setting);
         switchPreference.setIconSpaceReserved(false);
         switchPreference.setOnPreferenceClickListener(preference -> {
-            session.getPreferences().edit().remove(switchPreference.getKey()).apply();
+            session.getPrefs().edit().remove(switchPreference.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
@@ -905,7 +905,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Activity result launchers must be registered before the fragment is started. That holds
         // here because this runs during creation.
-        resultLauncher = registerForActivityResult(new PickImageContract(), uri -> {
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
             if (uri != null) {
                 try {
                     Bitmap logoBitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
@@ -914,7 +914,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // a 252×126 preview and a 320×160 copy stored as Base64 PNG under "logo".
                     Bitmap scaledLogo = Bitmap.createScaledBitmap(logoBitmap, 252, Math.round(252 / ratio), false);
                     Bitmap scaledOriginal = Bitmap.createScaledBitmap(logoBitmap, 320, Math.round(320 / ratio), false);
-                    session.getPreferences().edit().putBoolean("print_use_logo", true).putString("logo", encodeLogo(scaledOriginal)).apply();
+                    session.getPrefs().edit().putBoolean("print_use_logo", true).putString("logo", encodeLogo(scaledOriginal)).apply();
                     logoPreference.setCaption(SpannableString.valueOf(getString(R.string.logo_is_changed)), true);
                     logoPreference.setImage(scaledLogo, true);
                 } catch (IOException ignored) {

@@ -7,7 +7,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 
 import config.ButtonConfig;
 
-import helpers.ApiClient;
+import utils.ApiClient;
 import helpers.MenuHelper;
 
 import org.json.JSONException;
@@ -145,6 +145,6 @@ class AccountLoadCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(String message) {
+    public void onError(String message) {
     }
 }

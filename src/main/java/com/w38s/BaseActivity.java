@@ -11,32 +11,36 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.MenuItem;
 
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.f_2;
-import androidx.lifecycle.p_2;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import core.ApiClient;
+import core.Session;
 
 import ui.CustomTypefaceSpan;
-import ui.LockScreenHelper;
+import utils.LockScreenHelper;
 
-import g4.g_2;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
 import java.util.Arrays;
 
-public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
-  com.google.android.material.bottomsheet.a_2 dialog;
+  com.google.android.material.bottomsheet.BottomSheetDialog dialog;
   
   protected Context activity;
 
-  protected f_2 lifecycleObserver;
+  protected DefaultLifecycleObserver lifecycleObserver;
 
-  protected ApiClient prefs;
+  protected Session prefs;
 
   private Typeface typeface;
 
@@ -53,31 +57,15 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
 
 
   private void registerLifecycleObserver() {
-    lifecycleObserver = new f_2() {
+    lifecycleObserver = new DefaultLifecycleObserver() {
       @Override
-      public void a(p_2 owner) {
-        e_2.d(this, owner);
-      }
-
-      @Override
-      public void d(p_2 owner) {
-        e_2.a(this, owner);
-      }
-
-      @Override
-      public void f(p_2 owner) {
-        e_2.c(this, owner);
-      }
-
-      @Override
-      public void onDestroy(p_2 owner) {
-        e_2.b(this, owner);
+      public void onDestroy(@NonNull LifecycleOwner owner) {
 
         // destroy observer
         if (lifecycleObserver != null) {
           // Removes the observer that registerLifecycleObserver added, so it does not outlive this
           // activity.
-          A_2.l().getLifecycle().c(lifecycleObserver);
+          ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
 
           // remove broadcast receiver
           unregisterLockReceiver();
@@ -86,8 +74,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
       }
 
       @Override
-      public void onStart(p_2 owner) {
-        e_2.e(this, owner);
+      public void onStart(@NonNull LifecycleOwner owner) {
 
         // was previously stopped?
         if (lastStopTime != 0) {
@@ -102,7 +89,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
 
             // display lock screen activity
             if (!pinCode.isEmpty())
-              l0.a_2.b(activity).d(new Intent("LOCK_SCREEN").putExtra("pin", pinCode).putExtra("activity", activity.getClass().getName()));
+              LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("LOCK_SCREEN").putExtra("pin", pinCode).putExtra("activity", activity.getClass().getName()));
             // remove broadcast receiver
             else
               unregisterLockReceiver();
@@ -112,8 +99,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
       }
 
       @Override
-      public void onStop(p_2 owner) {
-        e_2.f(this, owner);
+      public void onStop(@NonNull LifecycleOwner owner) {
 
         // A stop while the bottom-sheet dialog is showing records no time and registers no
         // receiver.
@@ -121,11 +107,11 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
           lastStopTime = System.currentTimeMillis() / 1000;
           // The receiver listens only between a stop and the next start, when onStart sends the
           // broadcast.
-          l0.a_2.b(activity).c(lockReceiver, new IntentFilter("LOCK_SCREEN"));
+          LocalBroadcastManager.getInstance(activity).registerReceiver(lockReceiver, new IntentFilter("LOCK_SCREEN"));
         }
       }
     };
-    A_2.l().getLifecycle().a(lifecycleObserver);
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
   }
 
 
@@ -148,13 +134,13 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
   public void unregisterLockReceiver() {
     // Does nothing for lock-exempt activities, which never create a receiver.
     if (lockReceiver != null)
-      l0.a_2.b(activity).e(lockReceiver);
+      LocalBroadcastManager.getInstance(activity).unregisterReceiver(lockReceiver);
   }
 
 
   @Override
   protected void attachBaseContext(Context base) {
-    Context context = g_2.c(base);
+    Context context = ViewPumpContextWrapper.wrap(base);
     super.attachBaseContext(context);
   }
 
@@ -175,23 +161,23 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
     // Set before anything else because subclasses use activity and prefs right after
     // super.onCreate.
     activity = this;
-    prefs = ApiClient.getInstance(this);
+    prefs = Session.getInstance(this);
 
     boolean isNight = ((getApplicationContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
-    int themeId = prefs.getPreferences().getInt("app_theme_id", ApiClient.defaultThemeId);
+    int themeId = prefs.getPrefs().getInt("app_theme_id", Session.defaultThemeId);
     // Theme 1 takes effect only in night mode and theme 2 only outside it; any other combination
     // passes -1.
     if (isNight && themeId == 1)
-      androidx.appcompat.app.g_2.N(1);
+      AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     else if (!isNight && themeId == 2)
-      androidx.appcompat.app.g_2.N(2);
+      AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
     else
-      androidx.appcompat.app.g_2.N(-1);
+      AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 
-    getDelegate().f();
+    getDelegate().applyDayNight();
 
     // setup typeface calligraphy
-    g4.f_2.e(g4.f_2.c().a(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath(getString(R.string.typefaceBold)).setFontAttrId(R.attr.fontPath).build())).b());
+    ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath(getString(R.string.typefaceBold)).setFontAttrId(R.attr.fontPath).build())).build());
 
     // add pin lock broadcast receiver
     if (!Arrays.asList(lockExemptActivities).contains(activity.getClass().getName())) {

@@ -43,7 +43,7 @@ class ChangePasswordCallback implements ApiClient.ApiCallback {
 		try {
 			JSONObject jRes = new JSONObject(response);
 			if (jRes.getBoolean("success")) {
-				Toaster.makeToast(this.screen.activity, this.screen.getString(R.string.password_changed_successfully), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
+				Toaster.make(this.screen.activity, this.screen.getString(R.string.password_changed_successfully), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
 				// PIN and fingerprint unlock settings are cleared along with saving the new
 				// credentials.
 				this.screen.prefs.getPrefs().edit().remove("pref_use_pin_app").remove("pref_fingerprint").apply();

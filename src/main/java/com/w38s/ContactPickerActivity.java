@@ -1,6 +1,6 @@
 package com.w38s;
 
-import checkout.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import checkout.PrivacyPolicyDialog;
 import checkout.TermsOfServiceDialog;
 
@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import core.ContactItem;
-import core.SettingsProvider;
+import config.SettingsProvider;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -198,7 +198,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 tv.setOnTouchListener(linkTouchListener(tv));
 
                 // Not cancelable: the user must choose No or open the app's settings page.
-                new AlertBuilder(activity).d(false).t(R.string.dangerousPermission).v(messageView).I(R.string.btnNo, (dialog, which) -> {}).O(R.string.toSettings, (dialog, which) -> {
+                new MaterialAlertDialogBuilder(activity).d(false).t(R.string.dangerousPermission).v(messageView).I(R.string.btnNo, (dialog, which) -> {}).O(R.string.toSettings, (dialog, which) -> {
                                     Intent intent = new Intent();
                                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -353,7 +353,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
 
   private void launchPicker() {
     // launch our custom contacts sheet or system picker
-    boolean useCustom = (Boolean) prefs.getSetting("custom_contact_list", false);
+    boolean useCustom = (Boolean) prefs.getConfig("custom_contact_list", false);
     if (useCustom) {
       showContactListSheet();
     } // system picker
@@ -372,7 +372,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // permission granted?
       if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == 0) {
-        String json = prefs.getPreferences().getString("contact_list", null);
+        String json = prefs.getPrefs().getString("contact_list", null);
         if (json != null && (contacts == null || contacts.isEmpty())) {
           try {
             JSONArray jsonArray = new JSONArray(json);
@@ -386,18 +386,18 @@ public abstract class ContactPickerActivity extends BaseActivity {
           catch (JSONException e) {
             // An unreadable cache is deleted so the next sheet rescans the contacts.
             contacts.clear();
-            prefs.getPreferences().edit().remove("contact_list").apply();
+            prefs.getPrefs().edit().remove("contact_list").apply();
           }
         }
       } // purge stored contacts
       else {
         // Without permission the cached contacts are removed from memory and preferences.
         contacts.clear();
-        prefs.getPreferences().edit().remove("contact_list").apply();
+        prefs.getPrefs().edit().remove("contact_list").apply();
       }
     } // low API
     else {
-      String json = prefs.getPreferences().getString("contact_list", null);
+      String json = prefs.getPrefs().getString("contact_list", null);
       if (json != null && (contacts == null || contacts.isEmpty())) {
         try {
           JSONArray jsonArray = new JSONArray(json);
@@ -407,7 +407,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
           }
         } catch (JSONException e) {
           contacts.clear();
-          prefs.getPreferences().edit().remove("contact_list").apply();
+          prefs.getPrefs().edit().remove("contact_list").apply();
         }
       }
     }
@@ -468,7 +468,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
               tv.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
               tv.setOnTouchListener(linkTouchListener(tv));
 
-              new AlertBuilder(activity).d(false).t(R.string.dangerousPermission).v(messageView).I(R.string.btnNo, (dialog, which) -> {}).O(R.string.btnYes, (dialog, which) -> permissionLauncher.a(Manifest.permission.READ_CONTACTS)).w();
+              new MaterialAlertDialogBuilder(activity).d(false).t(R.string.dangerousPermission).v(messageView).I(R.string.btnNo, (dialog, which) -> {}).O(R.string.btnYes, (dialog, which) -> permissionLauncher.a(Manifest.permission.READ_CONTACTS)).w();
       }
   }
 
@@ -487,7 +487,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
       jo.put("photo", photo);
       jsonArray.put(jo);
     }
-    prefs.getPreferences().edit().putString("contact_list", jsonArray.toString()).apply();
+    prefs.getPrefs().edit().putString("contact_list", jsonArray.toString()).apply();
   }
 
 

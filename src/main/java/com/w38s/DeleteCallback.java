@@ -6,8 +6,8 @@ import checkout.ToastHelper;
 
 import android.content.Intent;
 
-import util.ApiClient;
-import util.Toaster;
+import utils.ApiClient;
+import utils.Toaster;
 
 import java.util.Objects;
 
@@ -29,7 +29,7 @@ class DeleteCallback implements ApiClient.ApiCallback {
     @Override
     public void onError(String error) {
         dialog.dismiss();
-        ToastHelper.showMessage(activity.context, error, false);
+        ToastHelper.show(activity.context, error, false);
     }
 
     @Override
@@ -42,15 +42,15 @@ class DeleteCallback implements ApiClient.ApiCallback {
             if (json.getBoolean("success")) {
                 Toaster.make(
                     activity.context,
-                    json.getString("message"), 1, Toaster.STYLE_SUCCESS)
+                    json.getString("message"), 1, Toaster.SUCCESS)
                     .show();
                 activity.startActivity(new Intent(activity.context, TransactionsActivity.class));
                 activity.finish();
             } else {
-                ToastHelper.showMessage(activity.context, json.getString("message"), false);
+                ToastHelper.show(activity.context, json.getString("message"), false);
             }
         } catch (JSONException e) {
-            ToastHelper.showMessage(activity.context, Objects.requireNonNull(e.getMessage()), false);
+            ToastHelper.show(activity.context, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 }

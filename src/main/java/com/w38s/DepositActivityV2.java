@@ -42,7 +42,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.squareup.picasso.Picasso;
 
-import api.ApiClient;
+import utils.ApiClient;
 
 import dialogs.LoadingDialog;
 
@@ -318,7 +318,7 @@ public class DepositActivityV2 extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(String errorMessage) {
+                        public void onError(String errorMessage) {
                             loadingDialog.dismiss();
                             // kirim pesan kesalahan
                             ToastHelper.show(activity, errorMessage, false);
@@ -439,7 +439,7 @@ public class DepositActivityV2 extends BaseActivity {
         ((TextView) sheetView.findViewById(R.id.choice_menu_value))
                 .setText(amountText);
         Glide.with(activity)
-                .load(prefs.getImageUrl(payment.getImage()))
+                .load(prefs.resolveUrl(payment.getImage()))
                 .i(R.drawable.ic_no_image_24dp)
                 .into((ImageView) sheetView.findViewById(R.id.selected_payment_image));
         ((TextView) sheetView.findViewById(R.id.selected_payment_name))
@@ -603,7 +603,7 @@ public class DepositActivityV2 extends BaseActivity {
                             JSONObject responseObject = new JSONObject(response);
                             if (responseObject.getBoolean("success")) {
                                 if (responseObject.has("payment_group")) {
-                                    prefs.setPaymentGroups(responseObject.getJSONObject("payment_group").getJSONObject("results"));
+                                    prefs.savePaymentGroups(responseObject.getJSONObject("payment_group").getJSONObject("results"));
                                 }
 
                                 if (responseObject.has("deposit_terms")) {
@@ -667,7 +667,7 @@ public class DepositActivityV2 extends BaseActivity {
                                     ArrayList groups = prefs.getPaymentGroups(paymentIds, true);
 
                                     if (prefs.getDomain().equals("client-a.example") || prefs.getDomain().equals("vendor.example")) {
-                                        String lastPayment = prefs.getPreferences().getString(
+                                        String lastPayment = prefs.getPrefs().getString(
                                                 "last_selected_payment_id",
                                                 ""
                                         );
@@ -734,7 +734,7 @@ public class DepositActivityV2 extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(String errorMessage) {
+                    public void onError(String errorMessage) {
                         loading = false;
 
                         // aktifkan refresh layout lagi

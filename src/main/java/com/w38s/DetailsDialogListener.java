@@ -35,7 +35,7 @@ class DetailsDialogListener implements PurchaseFlow.PurchaseCallback {
         // The encryption setting follows the voucher owner's profile when one exists; otherwise
         // the previous setting stays. Both icons fill the field with the contact name, not the
         // number.
-        UserProfile deptUser = productListener.activity.prefs.getUserProfile(voucher.getUserKey());
+        UserProfile deptUser = productListener.activity.prefs.getUserProfile(voucher.getProductId());
         if (deptUser != null) {
             productListener.activity.setEncryptEnabled(deptUser.isEncryptEnabled());
         }
@@ -59,7 +59,7 @@ class DetailsDialogListener implements PurchaseFlow.PurchaseCallback {
 
     @Override
     public void onPhoneIconClick(final TextInputEditText textInputEditText) {
-        UserProfile deptUser = productListener.activity.prefs.getUserProfile(voucher.getUserKey());
+        UserProfile deptUser = productListener.activity.prefs.getUserProfile(voucher.getProductId());
         if (deptUser != null) {
             productListener.activity.setEncryptEnabled(deptUser.isEncryptEnabled());
         }
@@ -70,6 +70,6 @@ class DetailsDialogListener implements PurchaseFlow.PurchaseCallback {
 
     @Override
     public void onError(String error) {
-        ToastHelper.showMessage(productListener.activity.activity, error, false);
+        ToastHelper.show(productListener.activity.activity, error, false);
     }
 }

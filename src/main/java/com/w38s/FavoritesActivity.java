@@ -4,7 +4,7 @@ import styles.LabelListener;
 
 import adapters.ProductAdapter;
 
-import checkout.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import checkout.ToastHelper;
 
 import android.content.Intent;
@@ -38,9 +38,9 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import utils.ApiClient;
-import utils.BottomMenuHelper;
-import utils.MenuHelper;
-import utils.SwipeDecorator;
+import helpers.MenuHelper;
+import helpers.MenuHelper;
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
 import utils.Toaster;
 import utils.VoucherDbHelper;
 
@@ -104,7 +104,7 @@ public class FavoritesActivity extends ContactPickerActivity {
             }
 
             public void u(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                SwipeDecorator.Builder swipeBg = new SwipeDecorator.Builder(activity, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                RecyclerViewSwipeDecorator.Builder swipeBg = new RecyclerViewSwipeDecorator.Builder(activity, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 swipeBg.addBackgroundColor(A.a_2.c(activity, R.color.bootstrap_brand_alert)).addActionIcon(R.drawable.ic_delete_white_24dp).create().decorate();
                 // The background and icon are drawn before the base implementation, so the row is
                 // painted over them.
@@ -119,12 +119,12 @@ public class FavoritesActivity extends ContactPickerActivity {
      * its own intent, so the list is rebuilt from the empty table.
      */
     private void showClearDialog() {
-        new AlertBuilder(activity).setTitle(R.string.clear).setMessage(getString(R.string.warning2)).setNegativeButton(R.string.cancel, (dialog, which) -> {
+        new MaterialAlertDialogBuilder(activity).setTitle(R.string.clear).setMessage(getString(R.string.warning2)).setNegativeButton(R.string.cancel, (dialog, which) -> {
         }).setPositiveButton(2131886783, (dialogInterface, i) -> {
             try (SQLiteOpenHelper dbHelper = new VoucherDbHelper(activity)) {
                 SQLiteDatabase database = dbHelper.getWritableDatabase();
                 database.delete("favorites", null, null);
-                Toaster.makeText(activity, getString(R.string.done), 0, Toaster.SUCCESS).show();
+                Toaster.make(activity, getString(R.string.done), 0, Toaster.SUCCESS).show();
                 startActivity(getIntent().putExtra("animation", ""));
                 finish();
             }
@@ -187,9 +187,9 @@ public class FavoritesActivity extends ContactPickerActivity {
         // the same key.
         params.put("requests[vouchers_by_id][id]", voucherBuilder.toString());
 
-        api.request(prefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        api.post(prefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 // The shimmer placeholder covers only the first load. Later pages use progressBar
                 // instead.
                 if (currentPage == 1) {
@@ -197,7 +197,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     shimmerFrameLayout.e();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
-                ToastHelper.showMessage(activity, error, false);
+                ToastHelper.show(activity, error, false);
                 // Both callbacks clear loading, bring the bottom bar back and hide the progress
                 // bar; otherwise the scroll listener would never request another page.
                 loading = false;
@@ -241,15 +241,15 @@ public class FavoritesActivity extends ContactPickerActivity {
                                 prefs.saveDescriptions(descriptionMap);
                             }
                         } else {
-                            ToastHelper.showMessage(activity, jsonResponse.getJSONObject("vouchers_by_id").getString("message"), false);
+                            ToastHelper.show(activity, jsonResponse.getJSONObject("vouchers_by_id").getString("message"), false);
                         }
                     } else {
-                        ToastHelper.showMessage(activity, jsonResponse.getString("message"), false);
+                        ToastHelper.show(activity, jsonResponse.getString("message"), false);
                     }
                 } catch (JSONException exception) {
                     String message = exception.getMessage();
                     Objects.requireNonNull(message);
-                    ToastHelper.showMessage(activity, message, false);
+                    ToastHelper.show(activity, message, false);
                 }
                 loading = false;
                 bottomNav.animate().translationY(0).alpha(1.0f).setListener(null);
@@ -358,7 +358,7 @@ public class FavoritesActivity extends ContactPickerActivity {
             bottomNav = findViewById(R.id.nav_view1);
             // With hide_bottom_menu set, the toolbar gets a back button and the bottom bar is
             // hidden. Otherwise the bar is set up with the notifications item checked.
-            if ((boolean) prefs.getSetting("hide_bottom_menu", false)) {
+            if ((boolean) prefs.getConfig("hide_bottom_menu", false)) {
                 // set the back button at the top
                 toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().l());
                 if (getSupportActionBar() != null) {
@@ -370,9 +370,9 @@ public class FavoritesActivity extends ContactPickerActivity {
                 MenuItem item = bottomMenu.findItem(R.id.navigation_notifications);
                 item.setChecked(true);
                 // if is set custom bottom menu
-                if (prefs.getPreferences().getString("custom_bottom_menu", null) != null) {
+                if (prefs.getPrefs().getString("custom_bottom_menu", null) != null) {
                     try {
-                        BottomMenuHelper.apply(activity, bottomNav, new JSONObject(prefs.getPreferences().getString("custom_bottom_menu", "{}")));
+                        MenuHelper.applyBottomMenu(activity, bottomNav, new JSONObject(prefs.getPrefs().getString("custom_bottom_menu", "{}")));
                     } catch (JSONException exception) {
                     }
                 }
@@ -393,7 +393,7 @@ public class FavoritesActivity extends ContactPickerActivity {
             // add RecyclerView to the view list
             recyclerView = (RecyclerView) findViewById(R.id.rv_fav);
             // create the list view manager
-            gridManager = prefs.createLayoutManager(prefs.isGridView());
+            gridManager = prefs.createLayoutManager(prefs.isRowLayout());
             // bind the list with the manager
             recyclerView.setLayoutManager(gridManager);
             // enable animation
@@ -441,9 +441,9 @@ public class FavoritesActivity extends ContactPickerActivity {
             // or default menu in place.
             params.put("requests[1]", "bottom_menu");
             // send the request to server
-            api.request(prefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+            api.post(prefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                 }
 
                 @Override
@@ -458,14 +458,14 @@ public class FavoritesActivity extends ContactPickerActivity {
                             if (resultJson.has("bottom_menu") && resultJson.getJSONObject("bottom_menu").getBoolean("success")) {
                                 JSONObject menuJson = resultJson.getJSONObject("bottom_menu").getJSONObject("results");
                                 // update the  cache
-                                prefs.getPreferences().edit()
+                                prefs.getPrefs().edit()
                                         .putString("custom_bottom_menu", menuJson.toString())
                                         .apply();
                                 // update the menu view
-                                BottomMenuHelper.apply(activity, bottomNav, menuJson);
+                                MenuHelper.applyBottomMenu(activity, bottomNav, menuJson);
                             } else {
                                 // clean cache
-                                prefs.getPreferences().edit()
+                                prefs.getPrefs().edit()
                                         .remove("custom_bottom_menu")
                                         .apply();
                             }
@@ -483,7 +483,7 @@ public class FavoritesActivity extends ContactPickerActivity {
         // Adds a list-view item and a card-view item, and only the one for the inactive layout is
         // visible. Choosing one saves the preference, swaps the layout manager and switches the
         // adapter.
-        if (prefs.isViewSwitchEnabled()) {
+        if (prefs.isLayoutSwitchEnabled()) {
             MenuItem itemList = menu.add(getString(R.string.listItemView));
             itemList.setShowAsActionFlags(0);
             MenuItem itemCard = menu.add(getString(R.string.cardItemView));
@@ -493,28 +493,28 @@ public class FavoritesActivity extends ContactPickerActivity {
                 itemList.setVisible(false);
                 itemCard.setVisible(true);
                 // update the preferences
-                prefs.setGridView(true);
-                Toaster.makeText(activity, getString(R.string.cardItemViewText), 0, Toaster.INFO).show();
+                prefs.setRowLayout(true);
+                Toaster.make(activity, getString(R.string.cardItemViewText), 0, Toaster.INFO).show();
                 // The field itself is replaced because the scroll listener reads gridManager to
                 // find visible items.
                 gridManager = prefs.createLayoutManager(true);
                 recyclerView.setLayoutManager(gridManager);
-                adapter.setGridView(true);
+                adapter.setRowLayout(true);
                 return true;
             });
             itemCard.setOnMenuItemClickListener(item -> {
                 itemCard.setVisible(false);
                 itemList.setVisible(true);
                 // update the preferences
-                prefs.setGridView(false);
-                Toaster.makeText(activity, getString(R.string.listItemViewText), 0, Toaster.INFO).show();
+                prefs.setRowLayout(false);
+                Toaster.make(activity, getString(R.string.listItemViewText), 0, Toaster.INFO).show();
                 gridManager = prefs.createLayoutManager(false);
                 recyclerView.setLayoutManager(gridManager);
-                adapter.setGridView(false);
+                adapter.setRowLayout(false);
                 return true;
             });
 
-            if (prefs.isGridView()) {
+            if (prefs.isRowLayout()) {
                 itemList.setVisible(false);
             } else {
                 itemCard.setVisible(false);

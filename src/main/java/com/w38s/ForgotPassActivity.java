@@ -54,7 +54,7 @@ public class ForgotPassActivity extends BaseActivity {
         Objects.requireNonNull(editable);
         final String user = editable.toString();
         if (prefs.getUsername().equals("demo")) {
-            Toaster.makeText(activity, getString(R.string.operationDeniedInDemoMode), 0, Toaster.WARNING).show();
+            Toaster.make(activity, getString(R.string.operationDeniedInDemoMode), 0, Toaster.WARNING).show();
         } else {
             if (user.length() >= 4) {
                 // The non-cancelable dialog blocks repeated submits until a callback dismisses it.
@@ -67,9 +67,9 @@ public class ForgotPassActivity extends BaseActivity {
                 // add user parameter
                 params.put("user", user);
                 ApiClient api = new ApiClient(this);
-                api.request(prefs.getApiUrl("forgot-password"), params, new ApiClient.ApiCallback() {
+                api.post(prefs.getApiUrl("forgot-password"), params, new ApiClient.ApiCallback() {
                             @Override
-                            public void onFailure(String error) {
+                            public void onError(String error) {
                                 loadingDialog.dismiss();
                                 showError(error);
                             }
@@ -81,7 +81,7 @@ public class ForgotPassActivity extends BaseActivity {
                                     JSONObject json = new JSONObject(data);
                                     if (json.getBoolean("success")) {
                                         String message = json.getString("message");
-                                        Toaster.makeText(activity, message, 1, Toaster.SUCCESS).show();
+                                        Toaster.make(activity, message, 1, Toaster.SUCCESS).show();
                                         // With no referrer, the login screen opens. With
                                         // "forgot_password", the screen goes back. Any other
                                         // referrer keeps this screen open after the message.
@@ -111,7 +111,7 @@ public class ForgotPassActivity extends BaseActivity {
     }
 
     private void showError(String error) {
-        ToastHelper.showMessage(activity, error, false);
+        ToastHelper.show(activity, error, false);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 				this.contactValue = etEmail.getText().toString();
 				this.startOtpRequest();
 			} else {
-				Toaster.makeToast(this.activity, this.getString(R.string.error_email_invalid), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+				Toaster.make(this.activity, this.getString(R.string.error_email_invalid), Toast.LENGTH_SHORT, Toaster.ERROR).show();
 			}
 		});
 	}
@@ -125,11 +125,11 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		// Kept in a field because TokenReceiver checks whether it is showing to decide that a
 		// broadcast answers this request.
 		this.progressDialog.show();
-		Map<String, String> params = this.prefs.newParams();
+		Map<String, String> params = this.prefs.getRequestParams();
 		params.put(this.contactType, this.contactValue);
 		params.put("fcm_token", token);
 
-		this.apiClient.post(this.prefs.endpoint("request-token"), params, new ApiClient.ApiCallback() {
+		this.apiClient.post(this.prefs.getApiUrl("request-token"), params, new ApiClient.ApiCallback() {
 			@Override
 			public void onError (String response) {
 				ForgotPassActivityV2.this.progressDialog.dismiss();
@@ -174,12 +174,12 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		LoadingDialog request = new LoadingDialog.LoadingDialogBuilder(this.activity).setMessage(this.getString(R.string.please_wait)).setCancelable(false).build();
 		request.show();
 
-		Map<String, String> params = this.prefs.newParams();
+		Map<String, String> params = this.prefs.getRequestParams();
 		params.put(this.contactType, this.contactValue);
 		params.put("token", token);
 		params.put("action", "request_otp");
 
-		this.apiClient.post(this.prefs.endpoint("forgot-password"), params, new ApiClient.ApiCallback() {
+		this.apiClient.post(this.prefs.getApiUrl("forgot-password"), params, new ApiClient.ApiCallback() {
 			@Override
 			public void onError (String response) {
 				request.dismiss();
@@ -235,7 +235,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		LoadingDialog request = new LoadingDialog.LoadingDialogBuilder(this.activity).setMessage(this.getString(R.string.verify_otp)).setCancelable(false).build();
 		request.show();
 
-		Map<String, String> params = this.prefs.newParams();
+		Map<String, String> params = this.prefs.getRequestParams();
 		// The verify request goes out without auth_username and auth_token, whichever of them
 		// newParams supplied.
 		params.remove("auth_username");
@@ -245,7 +245,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		params.put("code", code);
 		params.put("action", "verify_code");
 
-		this.apiClient.post(this.prefs.endpoint("forgot-password"), params, new ApiClient.ApiCallback() {
+		this.apiClient.post(this.prefs.getApiUrl("forgot-password"), params, new ApiClient.ApiCallback() {
 			@Override
 			public void onError (String response) {
 				request.dismiss();
@@ -400,8 +400,8 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		this.actionButton.setText(R.string.change_my_password);
 		this.actionButton.setOnClickListener(v -> {
 			// The demo environment never changes a password.
-			if (this.prefs.getEnvironment().equals("demo")) {
-				Toaster.makeToast(this.activity, this.getString(R.string.not_allowed_in_demo), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+			if (this.prefs.getUsername().equals("demo")) {
+				Toaster.make(this.activity, this.getString(R.string.not_allowed_in_demo), Toast.LENGTH_SHORT, Toaster.ERROR).show();
 				return;
 			}
 
@@ -416,7 +416,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 				LoadingDialog changing = new LoadingDialog.LoadingDialogBuilder(this.activity).setMessage(this.getString(R.string.change_password)).setCancelable(false).build();
 				changing.show();
 
-				Map<String, String> passParams = this.prefs.newParams();
+				Map<String, String> passParams = this.prefs.getRequestParams();
 				passParams.put("token", token);
 				passParams.put("code", code);
 				// Sent Base64-encoded. With Base64.DEFAULT the value ends in a newline, so
@@ -426,7 +426,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 				passParams.put("action", "change_password");
 
 				// ChangePasswordCallback dismisses the dialog and ends the activity on success.
-				this.apiClient.post(this.prefs.endpoint("forgot-password"), passParams, new ChangePasswordCallback(this, changing));
+				this.apiClient.post(this.prefs.getApiUrl("forgot-password"), passParams, new ChangePasswordCallback(this, changing));
 			}
 		});
 	}
@@ -457,9 +457,9 @@ public class ForgotPassActivityV2 extends BaseActivity {
 
 		// The remote value defaults to an empty JSON object. With neither channel configured, the
 		// screen closes at once.
-		this.config = RemoteConfig.fromJson((JSONObject) this.prefs.getRemoteValue("forgot_password_v2", new JSONObject()));
+		this.config = RemoteConfig.fromJson((JSONObject) this.prefs.getConfig("forgot_password_v2", new JSONObject()));
 		if (this.config.whatsapp == null && this.config.email == null) {
-			Toaster.makeToast(this.activity, "Error!", Toast.LENGTH_SHORT, Toaster.ERROR).show();
+			Toaster.make(this.activity, "Error!", Toast.LENGTH_SHORT, Toaster.ERROR).show();
 			this.getOnBackPressedDispatcher().onBackPressed();
 			return;
 		}
@@ -521,7 +521,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 			this.finish();
 		});
 
-		String chatApi = (String) this.prefs.getRemoteValue("login_help_wa", "");
+		String chatApi = (String) this.prefs.getConfig("login_help_wa", "");
 	}
 
 	private void showWhatsappForm () {
@@ -549,7 +549,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 				this.contactValue = etPhone.getText().toString();
 				this.startOtpRequest();
 			} else {
-				Toaster.makeToast(this.activity, this.getString(R.string.error_phone_invalid), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+				Toaster.make(this.activity, this.getString(R.string.error_phone_invalid), Toast.LENGTH_SHORT, Toaster.ERROR).show();
 			}
 		});
 	}

@@ -49,6 +49,6 @@ class FormCallback implements PurchaseFlow.PurchaseCallback {
 
     @Override
     public void onError(String msg) {
-        ToastHelper.showMessage(activity.context, msg, false);
+        ToastHelper.show(activity.context, msg, false);
     }
 }

@@ -48,6 +48,6 @@ class FormWatcherCallback implements PurchaseFlow.PurchaseCallback {
 
     @Override
     public void onError(String msg) {
-        ToastHelper.showMessage(activity.context, msg, false);
+        ToastHelper.show(activity.context, msg, false);
     }
 }

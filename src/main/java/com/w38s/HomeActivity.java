@@ -1,6 +1,6 @@
 package com.w38s;
 
-import homepage.ScreenHost;
+import screen.ScreenHost;
 
 import sections.BalanceView;
 import app.banner.BannerCarousel;
@@ -8,13 +8,13 @@ import app.banner.CardBinder;
 import sections.TopMenuV5View;
 import sections.TopMenuView;
 
-import checkout.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import components.PinDialog;
 import checkout.PrivacyPolicyDialog;
 import checkout.TermsOfServiceDialog;
 import checkout.ToastHelper;
 
-import loading.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -79,11 +79,11 @@ import com.google.android.material.navigation.NavigationView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import helpers.ApiClient;
-import helpers.LockScreenHelper;
-import helpers.MenuActions;
+import utils.ApiClient;
+import utils.LockScreenHelper;
 import helpers.MenuHelper;
-import helpers.Toaster;
+import helpers.MenuHelper;
+import utils.Toaster;
 
 import java.util.Map;
 
@@ -186,7 +186,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
             messageView.setOnTouchListener(linkTouchListener(messageView));
-            new AlertBuilder(activity)
+            new MaterialAlertDialogBuilder(activity)
                     .setCancelable(false)
                     .setTitle(R.string.str_location_permission)
                     .setView(dialogContainer)
@@ -206,7 +206,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void loadHomeData() {
-        Map<String, String> postData = prefs.getPostParams();
+        Map<String, String> postData = prefs.getRequestParams();
 
         postData.put("requests[0]", "products");
         postData.put("requests[1]", "main_page");
@@ -217,7 +217,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         requestSender.post(prefs.getApiUrl("get"), postData, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 swipeRefresh.setRefreshing(false);
                 ToastHelper.show(activity, message == null ? getString(R.string.str_connection_error) : message, false);
             }
@@ -329,7 +329,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void loadPrivacyPolicy() {
-        final Map<String, String> postData = prefs.getPostParams();
+        final Map<String, String> postData = prefs.getRequestParams();
         LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(activity)
                 .setMessage(getString(R.string.str_loading_dialog))
                 .setCancelable(false)
@@ -361,7 +361,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 loadingDialog.dismiss();
                 prefs.openUrl(prefs.getConfig("privacy_url", "privacy-policy").toString());
             }
@@ -491,7 +491,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 if (!config.button.iconUrl.isEmpty()) {
                     ImageView chipIcon = new ImageView(activity);
 
-                    Picasso.get().load(prefs.getImageUrl(config.button.iconUrl))
+                    Picasso.get().load(prefs.resolveUrl(config.button.iconUrl))
                             .into(chipIcon, new Callback() {
                                 @Override
                                 public void onError(Exception e) {
@@ -613,7 +613,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                 menuLoaded = true;
             } catch (JSONException e) {
-                Toaster.makeText(activity, "Top Menu V1 Error!", Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                Toaster.make(activity, "Top Menu V1 Error!", Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
         }
 
@@ -775,7 +775,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     menuLoaded = true;
                 }
             } catch (JSONException e) {
-                Toaster.makeText(activity, "Top Menu V5 Error!", Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                Toaster.make(activity, "Top Menu V5 Error!", Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
         }
 
@@ -832,7 +832,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         ProgressBar progressBar = dialog.findViewById(R.id.progress_bar);
         WebView webView = dialog.findViewById(R.id.webview);
 
-        AlertDialog dialog1 = new AlertBuilder(activity)
+        AlertDialog dialog1 = new MaterialAlertDialogBuilder(activity)
                 .setView(dialog)
                 .setCancelable(true)
                 .create();
@@ -841,7 +841,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             webView.setWebViewClient(new PopupWebViewClient(HomeActivity.this, dialog1, progressBar, webView));
 
             prefs.setupWebView(HomeActivity.this, webView, lockScreenHelper);
-            webView.loadUrl(prefs.getFullUrl(content));
+            webView.loadUrl(prefs.resolveUrl(content));
         });
 
         dialog1.show();
@@ -885,7 +885,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
 
         @SuppressLint("InflateParams")
-        AlertBuilder builder = new AlertBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setView(view);
         builder.setCancelable(cancelable);
 
@@ -989,7 +989,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void loadAccountData(boolean isResuming) {
-        Map<String, String> postData = prefs.getPostParams();
+        Map<String, String> postData = prefs.getRequestParams();
 
         // Get Account
         postData.put("requests[0]", "account");
@@ -1133,7 +1133,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                     if (pendingPermissionRequest == notificationRequestCode) {
                         if (Boolean.FALSE.equals(result.get(Manifest.permission.POST_NOTIFICATIONS))) {
-                            AlertBuilder builder = new AlertBuilder(activity);
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                             builder.setTitle(getString(R.string.str_notification_permission));
                             builder.setCancelable(false);
                             builder.setMessage(getString(R.string.str_notification_permission_message)
@@ -1190,7 +1190,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                         }
 
                                         messageView.setOnTouchListener(linkTouchListener(messageView));
-                                        new AlertBuilder(activity).setCancelable(false)
+                                        new MaterialAlertDialogBuilder(activity).setCancelable(false)
                                                 .setTitle(R.string.str_perm_is_needed)
                                                 .setView(dialogContainer)
                                                 .setNegativeButton(R.string.str_deny, (dialog, which) -> {
@@ -1391,7 +1391,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
     public void menuClickListener(MenuItem item) {
         if (item.getItemId() != R.id.nav_home) {
-            MenuActions.handle(this, item);
+            MenuHelper.onMenuItemClick(this, item);
         }
     }
 

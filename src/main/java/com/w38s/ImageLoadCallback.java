@@ -1,10 +1,10 @@
 package com.w38s;
 
-import images.ImageLoadListener;
+import com.squareup.picasso.Callback;
 
 import dialogs.LoadingDialog;
 
-import checkout.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -18,7 +18,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
  * Shows the loaded image full size in a dialog. A failed load only closes the loading dialog, with
  * no message.
  */
-class ImageLoadCallback implements ImageLoadListener {
+class ImageLoadCallback implements Callback {
     final TransactionDetailsActivity activity;
     final LoadingDialog loadingDialog;
     final SubsamplingScaleImageView fullImageView;
@@ -49,7 +49,7 @@ class ImageLoadCallback implements ImageLoadListener {
                 ((BitmapDrawable) thumbnailView.getDrawable()).getBitmap()
             )
         );
-        new AlertBuilder(activity.context).setView(fullImageView).setCancelable(true)
+        new MaterialAlertDialogBuilder(activity.context).setView(fullImageView).setCancelable(true)
             .setPositiveButton(R.string.save, (dialog, which) -> {
                 // Saving passes the image path to the pending dialog rather than writing the file
                 // here.

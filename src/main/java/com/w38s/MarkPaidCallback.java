@@ -6,8 +6,8 @@ import checkout.ToastHelper;
 
 import android.content.DialogInterface;
 
-import util.ApiClient;
-import util.Toaster;
+import utils.ApiClient;
+import utils.Toaster;
 
 import java.util.Objects;
 
@@ -31,7 +31,7 @@ class MarkPaidCallback implements ApiClient.ApiCallback {
     @Override
     public void onError(String error) {
         dialog.dismiss();
-        ToastHelper.showMessage(activity.context, error, false);
+        ToastHelper.show(activity.context, error, false);
     }
 
     @Override
@@ -46,13 +46,13 @@ class MarkPaidCallback implements ApiClient.ApiCallback {
                 activity.store.markPaid(System.currentTimeMillis() / 1000);
                 Toaster.make(
                     activity.context,
-                    json.getString("message"), 1, Toaster.STYLE_SUCCESS)
+                    json.getString("message"), 1, Toaster.SUCCESS)
                     .show();
             } else {
-                ToastHelper.showMessage(activity.context, json.getString("message"), false);
+                ToastHelper.show(activity.context, json.getString("message"), false);
             }
         } catch (JSONException e) {
-            ToastHelper.showMessage(activity.context, Objects.requireNonNull(e.getMessage()), false);
+            ToastHelper.show(activity.context, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 }

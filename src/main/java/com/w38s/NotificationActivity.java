@@ -2,15 +2,15 @@ package com.w38s;
 
 import adapter.TabAdapter;
 
-import app.settings.NotificationListFragment;
+import prefs.settings.NotificationListFragment;
 
-import checkout.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import checkout.ToastHelper;
 
-import dialog.LoadingDialog;
+import dialogs.LoadingDialog;
 
-import util.ApiClient;
-import util.Toaster;
+import utils.ApiClient;
+import utils.Toaster;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -43,7 +43,7 @@ public class NotificationActivity extends BaseActivity {
     filter = "already_read";
     final String[] items = {getString(2131886240), getString(2131886239)};
 
-    new AlertBuilder(activity)
+    new MaterialAlertDialogBuilder(activity)
         .setTitle(2131886237)
         .setSingleChoiceItems(items, 0, (dialog, which) -> filter = which == 0 ? "already_read" : "all")
         .setCancelable(false)
@@ -64,10 +64,10 @@ public class NotificationActivity extends BaseActivity {
         .setCancelable(false)
         .build();
     progressDialog.show();
-    map = app.getDefaultParams();
+    map = prefs.getRequestParams();
     map.put("type", type);
     ApiClient apiClient = new ApiClient(this);
-    apiClient.post(app.getApiUrl("delete-notifications"), map, new ApiClient.ApiCallback() {
+    apiClient.post(prefs.getApiUrl("delete-notifications"), map, new ApiClient.ApiCallback() {
 
       @Override
       public void onError(String message) {
@@ -81,7 +81,7 @@ public class NotificationActivity extends BaseActivity {
         try {
           JSONObject responseObj = new JSONObject(response);
           if (responseObj.getBoolean("success")) {
-            Toaster.makeText(activity, getString(2131886130), 0, Toaster.SUCCESS).show();
+            Toaster.make(activity, getString(2131886130), 0, Toaster.SUCCESS).show();
             // Restarting with the same intent and finishing this instance reloads all tabs with
             // fresh data.
             startActivity(getIntent());
@@ -103,9 +103,9 @@ public class NotificationActivity extends BaseActivity {
         .setCancelable(false)
         .build();
     progressDialog.show();
-    map = app.getDefaultParams();
+    map = prefs.getRequestParams();
     ApiClient apiClient = new ApiClient(this);
-    apiClient.post(app.getApiUrl("notifications-mark-as-read"), map, new ApiClient.ApiCallback() {
+    apiClient.post(prefs.getApiUrl("notifications-mark-as-read"), map, new ApiClient.ApiCallback() {
 
       @Override
       public void onError(String message) {
@@ -119,7 +119,7 @@ public class NotificationActivity extends BaseActivity {
         try {
           JSONObject responseObj = new JSONObject(response);
           if (responseObj.getBoolean("success")) {
-            Toaster.makeText(activity, getString(2131886131), 0, Toaster.SUCCESS).show();
+            Toaster.make(activity, getString(2131886131), 0, Toaster.SUCCESS).show();
             startActivity(getIntent());
             finish();
           } else ToastHelper.show(activity, responseObj.getString("message"), false);

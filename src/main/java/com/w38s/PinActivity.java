@@ -1,8 +1,8 @@
 package com.w38s;
 
-import compat.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
-import checkout.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -68,16 +68,16 @@ public class PinActivity extends BaseActivity {
         return;
       } else {
         otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-        otpView.setItemBackground(ResourceCompat.getDrawable(activity, 2131231157));
+        otpView.setItemBackground(ContextCompat.getDrawable(activity, 2131231157));
       }
       new Handler().postDelayed(() -> {
         otpView.setText("");
         otpView.setTextColor(getResources().getColor(2131099717));
-        otpView.setItemBackground(ResourceCompat.getDrawable(activity, 2131231156));
+        otpView.setItemBackground(ContextCompat.getDrawable(activity, 2131231156));
       }, 500);
 
       errorHint.setVisibility(View.VISIBLE);
-      Animation animShake = AnimationUtils.loadAnimation(activity, 2130772016);
+      Animation animShake = AnimationUtils.loadAnimation(activity, R.anim.shake);
       errorHint.startAnimation(animShake);
       new Handler().postDelayed(() -> {
         errorHint.clearAnimation();
@@ -101,7 +101,7 @@ public class PinActivity extends BaseActivity {
     });
 
     findViewById(R.id.button_exit).setOnClickListener(v -> ExitActivity.exitApp(activity));
-    findViewById(R.id.button_logout).setOnClickListener(v -> new AlertBuilder(activity)
+    findViewById(R.id.button_logout).setOnClickListener(v -> new MaterialAlertDialogBuilder(activity)
         .setTitle(2131886359)
         .setMessage(getString(2131886652))
         .setPositiveButton(2131886625, (dialog, which) -> startActivity(new Intent(activity, LoginActivity.class)))

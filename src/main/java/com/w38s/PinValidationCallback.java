@@ -2,7 +2,7 @@ package com.w38s;
 
 import A.a_2;
 
-import Q3.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import android.os.Handler;
 import android.view.View;
@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.mukesh.OtpView;
 
-import e4.ApiClient;
-import e4.Toaster;
+import utils.ApiClient;
+import utils.Toaster;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ class PinValidationCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(String msg) {
+    public void onError(String msg) {
         dialog.dismiss();
         otpView.setText("");
         Toaster.make(startup.activity, msg, 0, Toaster.ERROR).show();

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.view.View;
 
 import util.BluetoothConnector;
-import util.Toaster;
+import utils.Toaster;
 
 import java.io.IOException;
 
@@ -54,7 +54,7 @@ class PrinterConnectionListener implements BluetoothConnector.Callback {
         Toaster.make(
             activity.context,
             activity.getString(R.string.device_not_found),
-            0, Toaster.STYLE_ERROR
+            0, Toaster.ERROR
         ).show();
     }
 

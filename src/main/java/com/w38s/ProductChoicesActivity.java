@@ -1,12 +1,12 @@
 package com.w38s;
 
-import adapter.ProductAdapter;
+import adapters.ProductAdapter;
 
 import checkout.ToastHelper;
 
-import model.Voucher;
+import models.Voucher;
 
-import util.ApiClient;
+import utils.ApiClient;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -80,10 +80,10 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             idBuilder.append(",").append(voucherIds.get(i));
         }
 
-        Map map = app.getDefaultParams();
+        Map map = prefs.getRequestParams();
         map.put("requests[vouchers_by_id][id]", idBuilder.toString());
 
-        apiClient.post(app.getApiUrl("get"), map, new ApiClient.ApiCallback() {
+        apiClient.post(prefs.getApiUrl("get"), map, new ApiClient.ApiCallback() {
 
             @Override
             public void onError(String message) {
@@ -122,7 +122,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                                 Voucher voucher = Voucher.fromJson(activity, pro);
                                 productAdapter.addItem(voucher);
                             }
-                            if (!map.isEmpty()) app.saveDescriptions(map);
+                            if (!map.isEmpty()) prefs.saveDescriptions(map);
 
                         } else
                             ToastHelper.show(activity, o.getJSONObject("vouchers_by_id").getString("message"), false);
@@ -190,7 +190,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         NestedScrollView nestedScrollView = findViewById(R.id.nested_scroll_view);
 
         recyclerView = findViewById(R.id.recycler_view);
-        layoutManager = app.createLayoutManager(app.isRowLayout());
+        layoutManager = prefs.createLayoutManager(prefs.isRowLayout());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         productAdapter = new ProductAdapter(this);
@@ -228,20 +228,20 @@ public class ProductChoicesActivity extends ContactPickerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only the layout that is not current is offered. Choosing it saves the preference and
         // swaps the layout manager.
-        if (app.isLayoutSwitchEnabled()) {
+        if (prefs.isLayoutSwitchEnabled()) {
             MenuItem showAsRow = menu.add(getString(2131886704));
             showAsRow.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
             MenuItem showAsGrid = menu.add(getString(2131886381));
             showAsGrid.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
-            if (app.isRowLayout()) showAsRow.setVisible(false);
+            if (prefs.isRowLayout()) showAsRow.setVisible(false);
             else showAsGrid.setVisible(false);
 
             showAsRow.setOnMenuItemClickListener(menuItem -> {
-                app.setRowLayout(true);
+                prefs.setRowLayout(true);
                 // The field is replaced because the scroll listener reads layoutManager.
-                layoutManager = app.createLayoutManager(true);
+                layoutManager = prefs.createLayoutManager(true);
                 recyclerView.setLayoutManager(layoutManager);
                 productAdapter.setRowLayout(true);
                 showAsGrid.setVisible(true);
@@ -250,8 +250,8 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             });
 
             showAsGrid.setOnMenuItemClickListener(menuItem -> {
-                app.setRowLayout(false);
-                layoutManager = app.createLayoutManager(false);
+                prefs.setRowLayout(false);
+                layoutManager = prefs.createLayoutManager(false);
                 recyclerView.setLayoutManager(layoutManager);
                 productAdapter.setRowLayout(false);
                 showAsGrid.setVisible(false);

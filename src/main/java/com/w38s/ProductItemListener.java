@@ -1,6 +1,6 @@
 package com.w38s;
 
-import adapter.ProductAdapter;
+import adapters.ProductAdapter;
 
 import checkout.PurchaseFlow;
 

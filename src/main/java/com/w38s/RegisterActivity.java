@@ -1,6 +1,6 @@
 package com.w38s;
 
-import checkout.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import checkout.HelpCenterDialog;
 import checkout.PrivacyPolicyDialog;
 import checkout.TermsOfServiceDialog;
@@ -36,7 +36,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
-import settings.SettingsProvider;
+import config.SettingsProvider;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -48,11 +48,11 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.mukesh.OtpView;
 
-import helper.ApiClient;
-import helper.LockScreenHelper;
-import helper.Toaster;
+import utils.ApiClient;
+import utils.LockScreenHelper;
+import utils.Toaster;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import java.util.Map;
 import java.util.Objects;
@@ -140,7 +140,7 @@ public class RegisterActivity extends BaseActivity {
         usernameLayout.setVisibility(View.VISIBLE);
         phoneLayout.setHint(R.string.phone);
         phoneLayout.setStartIconDrawable(R.drawable.ic_whatsapp);
-        ((TextView) findViewById(R.id.login_help)).setText((String) prefs.getConfigText("register", getString(R.string.auth_signup_text)));
+        ((TextView) findViewById(R.id.login_help)).setText((String) prefs.getConfig("register", getString(R.string.auth_signup_text)));
         submitButton.setText(R.string.signup);
         phoneLayout.setVisibility(View.VISIBLE);
         emailLayout.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class RegisterActivity extends BaseActivity {
                 // and "privacy-policy" pseudo-links.
                 textDialog.setOnTouchListener(createLinkTouchListener(textDialog));
 
-                new AlertBuilder(activity)
+                new MaterialAlertDialogBuilder(activity)
                         .setCancelable(false)
                         .setTitle(R.string.location_request_title)
                         .setView(dialogView)
@@ -265,7 +265,7 @@ public class RegisterActivity extends BaseActivity {
                 return;
             }
 
-            LoadingDialog loadingDialog = new LoadingDialog.Builder(activity)
+            LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(activity)
                     .setActivity(this, true)
                     .build();
 
@@ -390,12 +390,12 @@ public class RegisterActivity extends BaseActivity {
         submitButton.setEnabled(false);
         // The dialog is built once and reused on later attempts.
         if (progressDialog == null)
-            progressDialog = new LoadingDialog.Builder(activity).setMessage(getString(R.string.progress_wait)).setCancelable(false).build();
+            progressDialog = new LoadingDialog.LoadingDialogBuilder(activity).setMessage(getString(R.string.progress_wait)).setCancelable(false).build();
 
         if (!progressDialog.isShowing())
             progressDialog.show();
 
-        Map<String, String> params = prefs.getDefaultParams();
+        Map<String, String> params = prefs.getRequestParams();
         params.put("username", usernameInput.getText() != null ? usernameInput.getText().toString() : "");
         params.put("email", emailInput.getText() != null ? emailInput.getText().toString() : "");
         // The phone is normalized before sending, so "+62 812-345" goes out as "0812345".
@@ -418,7 +418,7 @@ public class RegisterActivity extends BaseActivity {
             public void onError(String errorMessage) {
                 progressDialog.dismiss();
                 submitButton.setEnabled(true);
-                ToastHelper.showMessage(activity, errorMessage, false);
+                ToastHelper.show(activity, errorMessage, false);
             }
 
             @Override
@@ -432,7 +432,7 @@ public class RegisterActivity extends BaseActivity {
                     // extras, and this screen closes.
                     if (json.getBoolean("success")) {
                         // remove privacy policy state after register
-                        prefs.getSharedPreferences().edit().remove("show_privacy_policy").apply();
+                        prefs.getPrefs().edit().remove("show_privacy_policy").apply();
                         Toaster.make(activity, getString(R.string.signup_success), 0, Toaster.SUCCESS).show();
 
                         Intent intent = new Intent(activity, LoginActivity.class);
@@ -446,10 +446,10 @@ public class RegisterActivity extends BaseActivity {
 
                     // On a server refusal, submit is re-enabled and the server's message is shown.
                     submitButton.setEnabled(true);
-                    ToastHelper.showMessage(activity, json.getString("message"), false);
+                    ToastHelper.show(activity, json.getString("message"), false);
                 } catch (JSONException e) {
                     submitButton.setEnabled(true);
-                    ToastHelper.showMessage(activity, e.getMessage() != null ? e.getMessage() : getString(R.string.smth_wrong), false);
+                    ToastHelper.show(activity, e.getMessage() != null ? e.getMessage() : getString(R.string.smth_wrong), false);
                 }
             }
         });
@@ -482,10 +482,10 @@ public class RegisterActivity extends BaseActivity {
      * are removed from the default params, because no account exists yet.
      */
     private void requestPreRegister(String service, String keyword, String token) {
-        progressDialog = new LoadingDialog.Builder(activity).setMessage(getString(R.string.verification_code_request)).setCancelable(false).build();
+        progressDialog = new LoadingDialog.LoadingDialogBuilder(activity).setMessage(getString(R.string.verification_code_request)).setCancelable(false).build();
         progressDialog.show();
 
-        Map<String, String> params = prefs.getDefaultParams();
+        Map<String, String> params = prefs.getRequestParams();
         params.remove("auth_username");
         params.remove("auth_token");
         if (service.equals("whatsapp")) {
@@ -499,7 +499,7 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public void onError(String errorMessage) {
                 progressDialog.dismiss();
-                ToastHelper.showMessage(activity, errorMessage, false);
+                ToastHelper.show(activity, errorMessage, false);
             }
 
             @Override
@@ -510,7 +510,7 @@ public class RegisterActivity extends BaseActivity {
                     JSONObject json = new JSONObject(response);
 
                     if (!json.getBoolean("success")) {
-                        ToastHelper.showMessage(activity, json.getString("message"), false);
+                        ToastHelper.show(activity, json.getString("message"), false);
                         return;
                     }
 
@@ -547,7 +547,7 @@ public class RegisterActivity extends BaseActivity {
                                     json.getJSONObject("results").getString("message") : ""
                     );
                 } catch (JSONException e) {
-                    ToastHelper.showMessage(activity, Objects.requireNonNull(e.getMessage()), false);
+                    ToastHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
         });
@@ -562,10 +562,10 @@ public class RegisterActivity extends BaseActivity {
      * package-visible so TokenReceiver can call it with a code taken from a broadcast.
      */
     final void verifyOtp(String service, String keyword, String token, String code) {
-        progressDialog = new LoadingDialog.Builder(activity).setMessage(getString(R.string.progress_wait)).setCancelable(false).build();
+        progressDialog = new LoadingDialog.LoadingDialogBuilder(activity).setMessage(getString(R.string.progress_wait)).setCancelable(false).build();
         progressDialog.show();
 
-        Map<String, String> params = prefs.getDefaultParams();
+        Map<String, String> params = prefs.getRequestParams();
         params.remove("auth_username");
         params.remove("auth_token");
         if (service.equals("whatsapp")) {
@@ -839,7 +839,7 @@ public class RegisterActivity extends BaseActivity {
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         });
-        permissionHelper = prefs.getSettings().getLocationSettings();
+        permissionHelper = prefs.getSettingsProvider().getLocationSettings();
 
         // Result launchers are registered in onCreate, before the activity starts, as the Activity
         // Result API requires.
@@ -877,7 +877,7 @@ public class RegisterActivity extends BaseActivity {
                     textDialog.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                     textDialog.setOnTouchListener(createLinkTouchListener(textDialog));
 
-                    new AlertBuilder(activity)
+                    new MaterialAlertDialogBuilder(activity)
                             .setCancelable(false)
                             .setTitle(R.string.app_settings)
                             .setView(dialogView)
@@ -1022,11 +1022,11 @@ public class RegisterActivity extends BaseActivity {
 
         submitButton = findViewById(R.id.btn_register);
 
-        if (prefs.getHost().equals("reseller-one.example")) {
+        if (prefs.getDomain().equals("reseller-one.example")) {
             usernameLayout.setHint("Nama (Tanpa Spasi & Simbol)");
         }
 
-        if (prefs.getHost().equals("reseller-two.example")) {
+        if (prefs.getDomain().equals("reseller-two.example")) {
             referralLayout.setHint("Referral (Opsional)");
         }
 
@@ -1037,7 +1037,7 @@ public class RegisterActivity extends BaseActivity {
 
         // A failure is ignored. A successful reply hides the terms dialog's loader, and a JSON
         // reply sets termsResponse to "".
-        apiClient.post(prefs.getApiUrl("register-terms"), prefs.getDefaultParams(), new ApiClient.ApiCallback() {
+        apiClient.post(prefs.getApiUrl("register-terms"), prefs.getRequestParams(), new ApiClient.ApiCallback() {
             @Override
             public void onError(String errorMessage) {
             }

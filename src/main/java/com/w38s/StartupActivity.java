@@ -4,7 +4,7 @@ import A.a_2;
 
 import C0.j_2;
 
-import checkout.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import Q3.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import com.bumptech.glide.k_2;
 import com.google.android.material.button.MaterialButton;
@@ -35,7 +35,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.w38s.services.W38sService;
 
-import e4.ApiClient;
+import utils.ApiClient;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -78,7 +78,7 @@ public class StartupActivity extends BaseActivity {
         data = getIntent().getStringExtra("data");
 
         // reset prefs
-        prefs.sharedPreferences().edit()
+        prefs.getPrefs().edit()
                 .putBoolean("share_location_rejected", true)
                 .putBoolean("pin_locked", false)
                 .remove("disabled_restart")
@@ -107,7 +107,7 @@ public class StartupActivity extends BaseActivity {
 
         if (prefs.getFcmToken().isEmpty()) {
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
-                prefs.setFcmToken(token);
+                prefs.saveFcmToken(token);
                 loadAppConfig();
             }).addOnFailureListener(e -> loadAppConfig()); // even there is any error here, continue
         } else {
@@ -116,11 +116,11 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void loadAppConfig() {
-        Map<String, String> map = prefs.requestParams();
+        Map<String, String> map = prefs.getRequestParams();
         ApiClient api = new ApiClient(this);
-        api.request(prefs.apiUrl("get-app-config"), map, new ApiClient.ApiCallback() {
+        api.post(prefs.getApiUrl("get-app-config"), map, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String failureMessage) {
+            public void onError(String failureMessage) {
                 routeUserFlow();
             }
 
@@ -130,7 +130,7 @@ public class StartupActivity extends BaseActivity {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
                         JSONObject result = json.getJSONObject("results");
-                        prefs.sharedPreferences().edit().putString("app_config", result.toString()).apply();
+                        prefs.getPrefs().edit().putString("app_config", result.toString()).apply();
                     }
                     routeUserFlow();
                 } catch (JSONException e) {
@@ -156,7 +156,7 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void fetchStartupData(int width, int height) {
-        Map<String, String> map = prefs.requestParams();
+        Map<String, String> map = prefs.getRequestParams();
         map.put("requests[0]", "products");
         map.put("requests[1]", "main_page");
         if (prefs.getRegional().isEmpty()) map.put("requests[2]", "regional");
@@ -175,11 +175,11 @@ public class StartupActivity extends BaseActivity {
         map.put("requests[splash_screen][screen_height]", String.valueOf(height));
 
         ApiClient api = new ApiClient(this);
-        api.request(prefs.apiUrl("get"), map, new StartupDataCallback(this));
+        api.post(prefs.getApiUrl("get"), map, new StartupDataCallback(this));
     }
 
     final void showSplashImage(SplashConfig config) {
-        prefs.sharedPreferences().edit().remove("home_bg_image").apply();
+        prefs.getPrefs().edit().remove("home_bg_image").apply();
 
         String backgroundUrl = (String) prefs.getConfig("home_bg_image_url", "");
         if (!backgroundUrl.isEmpty()) {
@@ -200,7 +200,7 @@ public class StartupActivity extends BaseActivity {
 
                         @Override
                         public void b(Drawable errorDrawable) {
-                            prefs.sharedPreferences().edit().remove("home_bg_image").apply();
+                            prefs.getPrefs().edit().remove("home_bg_image").apply();
                             if(!navigated) openNextScreen(config);
                         }
 
@@ -209,7 +209,7 @@ public class StartupActivity extends BaseActivity {
                             resource.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                             byte[] binaryBytes = byteArrayOutputStream.toByteArray();
                             String base64 = Base64.encodeToString(binaryBytes, Base64.DEFAULT);
-                            prefs.sharedPreferences().edit().putString("home_bg_image", base64).apply();
+                            prefs.getPrefs().edit().putString("home_bg_image", base64).apply();
                             if(!navigated) openNextScreen(config);
                         }
                     });
@@ -290,7 +290,7 @@ public class StartupActivity extends BaseActivity {
                 TextView applicationName = findViewById(R.id.application_name);
                 applicationName.setText(R.string.set_pin);
                 TextView pinHelper = findViewById(R.id.pin_helper);
-                pinHelper.setText((String) prefs.getAppConfig("pin_helper", getString(R.string.set_pin_helper)));
+                pinHelper.setText((String) prefs.getConfig("pin_helper", getString(R.string.set_pin_helper)));
                 pinHelper.setVisibility(View.VISIBLE);
 
                 OtpView otpView = findViewById(R.id.otp_view);
@@ -319,10 +319,10 @@ public class StartupActivity extends BaseActivity {
                 });
 
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                findViewById(R.id.backbutton).setOnClickListener(b -> ExitActivity.exit(activity));
+                findViewById(R.id.backbutton).setOnClickListener(b -> ExitActivity.exitApp(activity));
 
                 findViewById(R.id.logout).setOnClickListener(l -> {
-                    AlertBuilder alert = new AlertBuilder(activity);
+                    MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(activity);
                     alert.setTitle(R.string.session_expired);
                     alert.setMessage(getString(R.string.are_you_sure_leave));
                     alert.setPositiveButton(R.string.login, (dialog, which) -> {
@@ -385,10 +385,10 @@ public class StartupActivity extends BaseActivity {
                 });
 
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                findViewById(R.id.backbutton).setOnClickListener(b -> ExitActivity.exit(activity));
+                findViewById(R.id.backbutton).setOnClickListener(b -> ExitActivity.exitApp(activity));
 
                 findViewById(R.id.logout).setOnClickListener(l -> {
-                    AlertBuilder alert = new AlertBuilder(activity);
+                    MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(activity);
                     alert.setTitle(R.string.session_expired);
                     alert.setMessage(getString(R.string.are_you_sure_leave));
                     alert.setPositiveButton(R.string.login, (dialog, which) -> {
@@ -405,14 +405,14 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void validatePin(OtpView otpView, String pin) {
-        LoadingDialog dialog = new LoadingDialog.Builder(activity).setMessage(getString(R.string.processing)).setCancelable(false).build();
+        LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(activity).setMessage(getString(R.string.processing)).setCancelable(false).build();
         dialog.show();
 
-        Map<String, String> map = prefs.requestParams();
+        Map<String, String> map = prefs.getRequestParams();
         map.put("pin", pin);
 
         ApiClient api = new ApiClient(this);
-        api.request(prefs.apiUrl("validate-pin"), map, new PinValidationCallback(this, dialog, otpView));
+        api.post(prefs.getApiUrl("validate-pin"), map, new PinValidationCallback(this, dialog, otpView));
     }
 
     static class SplashConfig {

@@ -1,14 +1,14 @@
 package com.w38s;
 
-import checkout.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.content.Intent;
 import android.os.Build;
 
-import b4.ButtonConfig;
+import config.ButtonConfig;
 
-import e4.ApiClient;
-import e4.Toaster;
+import utils.ApiClient;
+import utils.Toaster;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,11 +22,11 @@ class StartupDataCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(String msg) {
-        AlertBuilder alert = new AlertBuilder(startup.activity);
+    public void onError(String msg) {
+        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(startup.activity);
         alert.setTitle(R.string.alert);
         alert.setMessage(msg);
-        alert.setNegativeButton(R.string.exit, (dialog, which) -> ExitActivity.exit(startup.activity));
+        alert.setNegativeButton(R.string.exit, (dialog, which) -> ExitActivity.exitApp(startup.activity));
         if (!startup.prefs.getRegional().isEmpty()) {
             alert.setPositiveButton(R.string.retry, (dialogInterface, i) -> startup.showSplashImage(null));
         }
@@ -40,12 +40,12 @@ class StartupDataCallback implements ApiClient.ApiCallback {
         startup.prefs.clearMainPage();
         startup.prefs.clearRegional();
         startup.prefs.clearPayments();
-        startup.prefs.sharedPreferences().edit().remove("product_info").apply();
+        startup.prefs.getPrefs().edit().remove("product_info").apply();
         try {
             JSONObject json = new JSONObject(response);
             if (json.getBoolean("success")) {
                 JSONObject account = json.getJSONObject("account").getJSONObject("results");
-                startup.prefs.sharedPreferences().edit()
+                startup.prefs.getPrefs().edit()
                         .putString("balance_str", account.getString("balance_str"))
                         .putString("user_name", account.getString("name"))
                         .putString("user_email", account.getString("email"))
@@ -53,46 +53,46 @@ class StartupDataCallback implements ApiClient.ApiCallback {
                         .apply();
 
                 JSONObject mainPage = json.getJSONObject("main_page");
-                startup.prefs.setMainPage(mainPage.getJSONArray("results"));
+                startup.prefs.saveMainPage(mainPage.getJSONArray("results"));
 
                 JSONObject products = json.getJSONObject("products");
-                startup.prefs.setProducts(products.getJSONArray("results"));
+                startup.prefs.saveProducts(products.getJSONArray("results"));
 
                 if (json.has("regional")) {
                     startup.prefs.setRegional(json.getJSONObject("regional").getJSONArray("results"));
                 }
 
                 if (json.has("other_menu")) {
-                    startup.prefs.sharedPreferences().edit()
+                    startup.prefs.getPrefs().edit()
                             .putString("other_menu", json.getJSONObject("other_menu").getJSONArray("results").toString())
                             .apply();
                 }
 
                 if (json.has("top_menu_v5") && json.getJSONObject("top_menu_v5").getBoolean("success")) {
                     JSONObject top_menu = json.getJSONObject("top_menu_v5").getJSONObject("results");
-                    startup.prefs.sharedPreferences().edit()
+                    startup.prefs.getPrefs().edit()
                             .putString("custom_top_menu_v5", top_menu.toString())
                             .apply();
-                } else startup.prefs.sharedPreferences().edit().remove("custom_top_menu_v5").apply();
+                } else startup.prefs.getPrefs().edit().remove("custom_top_menu_v5").apply();
 
                 // old top menu
-                startup.prefs.sharedPreferences().edit().remove("custom_top_menu_v4").apply();
-                startup.prefs.sharedPreferences().edit().remove("custom_top_menu_v3").apply();
-                startup.prefs.sharedPreferences().edit().remove("custom_top_menu_v2").apply();
+                startup.prefs.getPrefs().edit().remove("custom_top_menu_v4").apply();
+                startup.prefs.getPrefs().edit().remove("custom_top_menu_v3").apply();
+                startup.prefs.getPrefs().edit().remove("custom_top_menu_v2").apply();
 
                 if (json.has("top_menu") && json.getJSONObject("top_menu").getBoolean("success")) {
                     JSONObject top_menu = json.getJSONObject("top_menu").getJSONObject("results");
-                    startup.prefs.sharedPreferences().edit()
+                    startup.prefs.getPrefs().edit()
                             .putString("custom_top_menu", top_menu.toString())
                             .apply();
-                } else startup.prefs.sharedPreferences().edit().remove("custom_top_menu").apply();
+                } else startup.prefs.getPrefs().edit().remove("custom_top_menu").apply();
 
                 if (json.has("bottom_menu") && json.getJSONObject("bottom_menu").getBoolean("success")) {
                     JSONObject bottomMenu = json.getJSONObject("bottom_menu").getJSONObject("results");
-                    startup.prefs.sharedPreferences().edit()
+                    startup.prefs.getPrefs().edit()
                             .putString("custom_bottom_menu", bottomMenu.toString())
                             .apply();
-                } else startup.prefs.sharedPreferences().edit().remove("custom_bottom_menu").apply();
+                } else startup.prefs.getPrefs().edit().remove("custom_bottom_menu").apply();
 
                 startup.prefs.saveConfig(json);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -113,17 +113,17 @@ class StartupDataCallback implements ApiClient.ApiCallback {
                 if (json.has("splash_screen") && json.getJSONObject("splash_screen").getBoolean("success")) {
                     JSONObject result = json.getJSONObject("splash_screen").getJSONObject("results");
                     config = new StartupActivity.SplashConfig();
-                    config.setImageUrl(startup.prefs.absoluteUrl(result.getString("image_url")));
+                    config.setImageUrl(startup.prefs.resolveUrl(result.getString("image_url")));
                     config.setTimeout(result.getInt("timeout"));
                     config.setExpiry(result.getInt("expired"));
                 }
 
                 JSONObject payments = json.getJSONObject("payments");
-                startup.prefs.setPayments(payments.getJSONArray("results"));
+                startup.prefs.savePayments(payments.getJSONArray("results"));
 
                 if (json.has("payment_group")) {
                     JSONObject paymentGroup = json.getJSONObject("payment_group");
-                    startup.prefs.setPaymentGroup(paymentGroup.getJSONObject("results"));
+                    startup.prefs.savePaymentGroups(paymentGroup.getJSONObject("results"));
                 }
 
                 startup.showSplashImage(config);
@@ -136,13 +136,13 @@ class StartupDataCallback implements ApiClient.ApiCallback {
                 }
 
                 if (json.getString("message").startsWith("Token tidak benar")) {
-                    startup.prefs.setToken("");
+                    startup.prefs.saveToken("");
                     startup.openLogin();
                 } else {
-                    AlertBuilder alert = new AlertBuilder(startup.activity);
+                    MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(startup.activity);
                     alert.setMessage(json.getString("message"));
                     alert.setCancelable(false);
-                    alert.setNegativeButton(R.string.exit, (dialog, which) -> ExitActivity.exit(startup.activity));
+                    alert.setNegativeButton(R.string.exit, (dialog, which) -> ExitActivity.exitApp(startup.activity));
                     alert.setPositiveButton(R.string.login, (dialog, which) -> startup.openLogin());
                     alert.setTitle(R.string.alert);
                     alert.show();

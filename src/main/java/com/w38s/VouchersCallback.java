@@ -6,7 +6,7 @@ import checkout.ToastHelper;
 
 import models.Voucher;
 
-import util.ApiClient;
+import utils.ApiClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,13 +63,13 @@ class VouchersCallback implements ApiClient.ApiCallback {
                         activity.store.saveVoucherDescriptions(map);
                     }
                 } else {
-                    ToastHelper.showMessage(activity.context, json.getJSONObject("vouchers_by_id").getString("message"), false);
+                    ToastHelper.show(activity.context, json.getJSONObject("vouchers_by_id").getString("message"), false);
                 }
             } else {
-                ToastHelper.showMessage(activity.context, json.getString("message"), false);
+                ToastHelper.show(activity.context, json.getString("message"), false);
             }
         } catch (JSONException e) {
-            ToastHelper.showMessage(activity.context, Objects.requireNonNull(e.getMessage()), false);
+            ToastHelper.show(activity.context, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 }
