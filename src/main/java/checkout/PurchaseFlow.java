@@ -1096,7 +1096,7 @@ public class PurchaseFlow
                 .setListener(new OtpDialog.OtpListener()
                 {
                     @Override
-                    public void onPinEntered(OtpDialog otpDialog, String pin)
+                    public void onConfirmed(OtpDialog otpDialog, String pin)
                     {
                         otpDialog.close();
                         orderParams.put("pin", pin);
@@ -1104,7 +1104,7 @@ public class PurchaseFlow
                     }
 
                     @Override
-                    public void onCancel(OtpDialog otpDialog)
+                    public void onCancelled(OtpDialog otpDialog)
                     {
                         otpDialog.close();
                     }
