@@ -57,6 +57,7 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.w38s.ProductChoiceDialog;
 import com.w38s.R;
 import com.w38s.ShippingAddressActivity;
 import com.w38s.TransactionDetailsActivity;
@@ -102,7 +103,7 @@ public class PurchaseFlow
          * Receives the flow and the order parameters. Nothing is sent unless the host later calls
          * flow.submitOrder(params), which adds the PIN step when the session requires one.
          */
-        void onPurchase(PurchaseFlow flow, Map params);
+        void onPurchase(PurchaseFlow flow, Map<String, String> params);
 
         /**
          * Gets request failures and server messages that would otherwise be shown as a toast.
@@ -130,7 +131,8 @@ public class PurchaseFlow
 
     /**
      * When true, the next show() opens the coupon sheet and clears the flag. The show() that runs
-     * when that sheet is dismissed then moves on to the next step.
+     * when that sheet is dismissed then moves on to the next step. setProduct sets it for products
+     * that offer coupons; restartFlow clears it.
      */
     private boolean needsInitialForm = false;
 
@@ -290,7 +292,7 @@ public class PurchaseFlow
             final FrameLayout bottomSheetContainer = ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet);
             if (bottomSheetContainer != null)
             {
-                BottomSheetBehavior.from(bottomSheetContainer).R0(couponView.getHeight());
+                BottomSheetBehavior.from(bottomSheetContainer).setPeekHeight(couponView.getHeight());
             }
             toolbar.setNavigationOnClickListener(v -> this.bottomSheet.dismiss());
             couponAdapter.setOnItemClickListener(position ->
@@ -373,7 +375,7 @@ public class PurchaseFlow
             final FrameLayout bottomSheetContainer = ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet);
             if (bottomSheetContainer != null)
             {
-                BottomSheetBehavior.from(bottomSheetContainer).R0(emptyAddressView.getHeight());
+                BottomSheetBehavior.from(bottomSheetContainer).setPeekHeight(emptyAddressView.getHeight());
             }
         });
     }
@@ -680,7 +682,7 @@ public class PurchaseFlow
         if (paymentOptions.isEmpty())
         {
             this.paymentMethod = "balance";
-            confirmView.findViewById(R.id.payment).setVisibility(View.GONE);
+            confirmView.findViewById(R.id.payment_more).setVisibility(View.GONE);
         }
         else
         {
@@ -710,7 +712,7 @@ public class PurchaseFlow
                     && enabledPaymentOptions.get(0)
                     .equals(paymentOptionMap.get("balance")))
             {
-                confirmView.findViewById(R.id.payment).setVisibility(View.GONE);
+                confirmView.findViewById(R.id.payment_more).setVisibility(View.GONE);
             }
             else
             {
@@ -890,7 +892,7 @@ public class PurchaseFlow
             final FrameLayout bottomSheetContainer = ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet);
             if (bottomSheetContainer != null)
             {
-                BottomSheetBehavior.from(bottomSheetContainer).R0(confirmView.getHeight());
+                BottomSheetBehavior.from(bottomSheetContainer).setPeekHeight(confirmView.getHeight());
             }
         });
     }
@@ -1081,7 +1083,7 @@ public class PurchaseFlow
             }
             if (bottomSheetContainer != null)
             {
-                BottomSheetBehavior.from(bottomSheetContainer).R0(nameInputView.getHeight());
+                BottomSheetBehavior.from(bottomSheetContainer).setPeekHeight(nameInputView.getHeight());
             }
         });
     }
@@ -1222,7 +1224,7 @@ public class PurchaseFlow
             }
             if (bottomSheetContainer2 != null)
             {
-                BottomSheetBehavior.from(bottomSheetContainer2).R0(quantityView.getHeight());
+                BottomSheetBehavior.from(bottomSheetContainer2).setPeekHeight(quantityView.getHeight());
             }
         });
     }
@@ -1290,7 +1292,7 @@ public class PurchaseFlow
             final FrameLayout bottomSheetContainer = ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet);
             if (bottomSheetContainer != null)
             {
-                BottomSheetBehavior.from(bottomSheetContainer).R0(addressPickerView.getHeight());
+                BottomSheetBehavior.from(bottomSheetContainer).setPeekHeight(addressPickerView.getHeight());
             }
         });
     }
@@ -1509,9 +1511,9 @@ public class PurchaseFlow
 
     /**
      * Hands the current state to a fresh flow, whose show() picks the next step. Only quantity,
-     * product, customer id, phone, icon, courier, shipping address and callback are carried. The
-     * coupon, payment method, extra data, favorite listener, presets, end icon and skipDetails are
-     * not.
+     * product, coupon, customer id, phone, icon, courier, shipping address, favorite listener and
+     * callback are carried, and the coupon step is not asked again. The payment method, extra
+     * data, presets, end icon and skipDetails are not.
      */
     final void restartFlow()
     {
@@ -1522,6 +1524,9 @@ public class PurchaseFlow
         final PurchaseFlow nextFlow = new PurchaseFlow(this.activity);
         nextFlow.setQuantity(this.quantity);
         nextFlow.setProduct(this.voucher);
+        nextFlow.needsInitialForm = false;
+        nextFlow.selectedCoupon = this.selectedCoupon;
+        nextFlow.setFavoriteListener(this.favoriteListener);
         nextFlow.setCustomerId(this.customerId);
         nextFlow.setPhoneNumber(this.phoneNumber);
         nextFlow.setIcon(this.icon);
@@ -1706,7 +1711,11 @@ public class PurchaseFlow
             final IntentFilter filter = new IntentFilter();
             filter.addAction(
                     "com.w38s.TOKEN_RECEIVER");
-            ContextCompat.registerReceiver(this.activity, tokenReceiver, filter, 2);
+            // 2 = RECEIVER_EXPORTED, which Android 8 and later take as a flag.
+            if (Build.VERSION.SDK_INT >= 26)
+                this.activity.registerReceiver(tokenReceiver, filter, 2);
+            else
+                this.activity.registerReceiver(tokenReceiver, filter);
         }
         final ApiClient client =
                 new ApiClient(this.activity);
@@ -1996,6 +2005,7 @@ public class PurchaseFlow
     {
         this.voucher = voucher;
         this.userProfile = this.session.getUserProfile(voucher.getProductId());
+        this.needsInitialForm = this.userProfile.isCouponEnabled();
     }
 
     // ── Inner classes ─────────────────────────────────────────────────────────

@@ -23,6 +23,7 @@ public class UserProfile {
     private String phoneFormat;
     private boolean formatPhone;
     private boolean encryptEnabled;
+    private boolean couponEnabled;
 
     public static UserProfile fromJson(String productId, JSONObject product) {
         UserProfile profile = new UserProfile();
@@ -41,6 +42,7 @@ public class UserProfile {
         profile.phoneFormat = product.optString("phone_format");
         profile.formatPhone = product.optBoolean("format_phone");
         profile.encryptEnabled = product.optBoolean("encrypt_phone");
+        profile.couponEnabled = product.optBoolean("coupon");
         return profile;
     }
 
@@ -90,5 +92,10 @@ public class UserProfile {
 
     public boolean isEncryptEnabled() {
         return encryptEnabled;
+    }
+
+    /** Whether the server offers coupons for this product: the purchase then starts with them. */
+    public boolean isCouponEnabled() {
+        return couponEnabled;
     }
 }

@@ -1,6 +1,8 @@
 package app.banner;
 
 import screen.ScreenHost;
+
+import com.w38s.R;
 import adapter.TabAdapter;
 
 import app.settings.SlideFactory;
@@ -50,9 +52,9 @@ public class BannerCarousel {
             @Override
             public void run() {
                 if (config.autoPlay) {
-                    if (!host.lastEvent.equals("onStop") &&
-                            !host.lastEvent.equals("onPause") &&
-                            !host.lastEvent.equals("onDestroy")) {
+                    if (!host.lifecycleState.equals("onStop") &&
+                            !host.lifecycleState.equals("onPause") &&
+                            !host.lifecycleState.equals("onDestroy")) {
                         scrollToPage(pager.getCurrentItem() + 1);
                     }
                     handler.postDelayed(this, config.autoPlayDelay);
@@ -82,14 +84,14 @@ public class BannerCarousel {
         if (!config.showIndicator || config.items.size() <= 1) {
             indicator.setVisibility(View.GONE);
         } else {
-            indicator.f(pager);
+            indicator.setViewPager2(pager);
             indicator.setVisibility(View.VISIBLE);
 
             int color;
 
             // With the default theme or no configured color, both selected and unselected dots use
             // blackAlpha54.
-            if (host.links.isDefaultTheme() || config.indicatorColor.isEmpty()) {
+            if (host.links.isDarkMode() || config.indicatorColor.isEmpty()) {
                 color = host.context.getResources().getColor(R.color.blackAlpha54);
             } else {
                 color = Color.parseColor(config.indicatorColor);

@@ -2,6 +2,8 @@ package app.banner;
 
 import screen.ScreenHost;
 
+import com.w38s.R;
+
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -118,7 +120,7 @@ public class CardBinder {
                     });
             // An empty link clears a listener left from an earlier bind.
             if (!data.buttons.get(0).linkUrl.isEmpty()) {
-                button.setOnClickListener(v -> host.links.openLink(data.buttons.get(0).linkUrl));
+                button.setOnClickListener(v -> host.links.openUrl(data.buttons.get(0).linkUrl));
             } else {
                 button.setOnClickListener(null);
             }
@@ -132,7 +134,7 @@ public class CardBinder {
             button.setBackgroundTintList(ColorStateList.valueOf(host.context.getResources().getColor(R.color.white)));
             buttonBadge.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ff0000")));
 
-            if (!host.links.isDefaultTheme()) {
+            if (!host.links.isDarkMode()) {
 
                 if (!data.buttons.get(0).buttonBackgroundColor.isEmpty()) {
                     button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(data.buttons.get(0).buttonBackgroundColor)));
@@ -185,7 +187,7 @@ public class CardBinder {
                             }
                         });
                 if (!data.buttons.get(1).linkUrl.isEmpty()) {
-                    button2.setOnClickListener(v -> host.links.openLink(data.buttons.get(1).linkUrl));
+                    button2.setOnClickListener(v -> host.links.openUrl(data.buttons.get(1).linkUrl));
                 } else {
                     button2.setOnClickListener(null);
                 }
@@ -197,7 +199,7 @@ public class CardBinder {
                 button2.setBackgroundTintList(ColorStateList.valueOf(host.context.getResources().getColor(R.color.white)));
                 button2Badge.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ff0000")));
 
-                if (!host.links.isDefaultTheme()) {
+                if (!host.links.isDarkMode()) {
                     
                     if (!data.buttons.get(1).buttonBackgroundColor.isEmpty()) {
                         button2.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(data.buttons.get(1).buttonBackgroundColor)));
@@ -255,29 +257,29 @@ public class CardBinder {
             }
             // Only the exact string "end" puts the icon after the text. Anything else, including
             // other letter cases, places it before.
-            if (data.footerButton.iconGravity.equals("end")) {
+            if (data.footerButton.iconPosition.equals("end")) {
                 btnIcon.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_END);
             } else {
                 btnIcon.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START);
             }
-            if (!data.footerButton.linkUrl.isEmpty()) {
-                btnIcon.setOnClickListener(v -> host.links.openLink(data.footerButton.linkUrl));
+            if (!data.footerButton.url.isEmpty()) {
+                btnIcon.setOnClickListener(v -> host.links.openUrl(data.footerButton.url));
             } else {
                 btnIcon.setOnClickListener(null);
             }
             
-            if (!host.links.isDefaultTheme()) {
+            if (!host.links.isDarkMode()) {
 
                 // Stroke colors apply only outside the default theme, and only the non-empty ones.
-                if (data.footerButton.stroke != null) {
-                    if (!data.footerButton.stroke.strokeColor.isEmpty()) {
-                        btnIcon.setStrokeColor(ColorStateList.valueOf(Color.parseColor(data.footerButton.stroke.strokeColor)));
+                if (data.footerButton.colors != null) {
+                    if (!data.footerButton.colors.stroke.isEmpty()) {
+                        btnIcon.setStrokeColor(ColorStateList.valueOf(Color.parseColor(data.footerButton.colors.stroke)));
                     }
-                    if (!data.footerButton.stroke.textColor.isEmpty()) {
-                        btnIcon.setTextColor(Color.parseColor(data.footerButton.stroke.textColor));
+                    if (!data.footerButton.colors.text.isEmpty()) {
+                        btnIcon.setTextColor(Color.parseColor(data.footerButton.colors.text));
                     }
-                    if (!data.footerButton.stroke.backgroundTint.isEmpty()) {
-                        btnIcon.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(data.footerButton.stroke.backgroundTint)));
+                    if (!data.footerButton.colors.background.isEmpty()) {
+                        btnIcon.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(data.footerButton.colors.background)));
                     }
                 }
             }
@@ -292,7 +294,7 @@ public class CardBinder {
         txtTitle.setTextColor(Color.WHITE);
         txtSubTitle.setTextColor(Color.WHITE);
 
-        if (!host.links.isDefaultTheme()) {
+        if (!host.links.isDarkMode()) {
 
             if (!data.backgroundColor.isEmpty()) {
                 data.root.setBackgroundColor(Color.parseColor(data.backgroundColor));

@@ -2,6 +2,8 @@ package app.banner;
 
 import screen.ScreenHost;
 
+import com.w38s.R;
+
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
@@ -72,7 +74,7 @@ public class InfoRowsBinder {
 
         // Custom colors apply only outside the default theme. Each must be a string
         // Color.parseColor accepts, or it throws.
-        if (!host.links.isDefaultTheme()) {
+        if (!host.links.isDarkMode()) {
             if (row.titleColor != null && !row.titleColor.isEmpty()) {
                 txtTitle.setTextColor(Color.parseColor(row.titleColor));
             }
@@ -84,7 +86,7 @@ public class InfoRowsBinder {
 
         // linkUrl must not be null. An empty link clears any listener left from an earlier bind.
         if (!row.linkUrl.isEmpty()) {
-            row.container.setOnClickListener(v -> host.links.openLink(row.linkUrl));
+            row.container.setOnClickListener(v -> host.links.openUrl(row.linkUrl));
         } else {
             row.container.setOnClickListener(null);
         }

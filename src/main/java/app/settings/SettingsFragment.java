@@ -5,6 +5,7 @@ import checkout.OtpDialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.SpannableString;
@@ -339,7 +340,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             if (pinVerification) {
                 new OtpDialog(activity)
-                        .setListener(new MultiSelectPinCallback(this, multiSelect, key, setting, newValue, refreshOnChange, preference))
+                        .setListener(new MultiSelectPinCallback(this, multiSelect, key, setting, Strings.join(array, ","), refreshOnChange, preference))
                         .open();
             } else {
                 saveSetting(multiSelect, key, setting, Strings.join(array, ","), "", refreshOnChange, null);
@@ -414,6 +415,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // index 1.
         printSizePreference.setValueIndex(!print_size.equals("58mm") ? 1 : 0);
         printSizePreference.setIconSpaceReserved(false);
+        printSizePreference.setOnPreferenceChangeListener(summaryListener);
         categoryPrint.addPreference(printSizePreference);
 
         EditTextPreference printHeaderPreference = new EditTextPreference(activity);
@@ -442,6 +444,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         printFormPreference.setSummary(getString(R.string.show_form_summary));
         printFormPreference.setIconSpaceReserved(false);
         categoryPrint.addPreference(printFormPreference);
+
+        // The logo row shows the kept logo and opens the image picker registered in
+        // onCreatePreferences.
+        logoPreference = new ImagePreference(activity);
+        logoPreference.setTitle(R.string.print_logo);
+        logoPreference.setCaption(getString(R.string.print_logo_summary), false);
+        logoPreference.setIconSpaceReserved(false);
+        String logo = session.getPrefs().getString("logo", "");
+        if (session.getPrefs().getBoolean("print_use_logo", false) && !logo.isEmpty()) {
+            byte[] logoBytes = Base64.decode(logo, Base64.DEFAULT);
+            logoPreference.setImage(BitmapFactory.decodeByteArray(logoBytes, 0, logoBytes.length), false);
+        }
+        logoPreference.setOnPreferenceClickListener(preference -> {
+            resultLauncher.launch("image/*");
+            return false;
+        });
+        categoryPrint.addPreference(logoPreference);
     }
 
     /**
@@ -471,6 +490,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     JSONObject response = new JSONObject(baseResponse);
                     if (!response.getBoolean("success")) {
                         Toaster.make(getContext(), response.getString("message"), 0, Toaster.ERROR).show();
+                    } else {
+                        account.getSecurity().set(pinType, notification, completeVerification);
                     }
                 } catch (JSONException e) {
                     Toaster.make(getContext(), e.getMessage(), 0, Toaster.ERROR).show();

@@ -31,7 +31,7 @@ class AccountLoadCallback implements ApiClient.ApiCallback {
                 home.prefs.saveConfig(result);
                 JSONObject accountResults = result.getJSONObject("account").getJSONObject("results");
                 home.userNameView.setText(accountResults.getString("name"));
-                home.userEmailView.setText(accountResults.getString("phone"));
+                home.userEmailView.setText(accountResults.getString("email"));
 
                 // Start of Toolbar Customization
                 JSONObject toolbar = result.has("toolbar") ? result.getJSONObject("toolbar")

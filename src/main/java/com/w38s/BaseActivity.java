@@ -195,6 +195,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // The process lifecycle never reports onDestroy, so its observer is cleaned up from here.
+    if (lifecycleObserver != null)
+      lifecycleObserver.onDestroy(this);
+  }
+
+
+  @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Any permission result ends lock listening, as an activity result does.
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);

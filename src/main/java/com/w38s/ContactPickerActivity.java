@@ -29,6 +29,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,6 +39,7 @@ import core.ContactItem;
 import config.SettingsProvider;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.color.MaterialColors;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +59,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
    * Reads every contact with a phone number off the main thread, producing one item per distinct
    * formatted number.
    */
-  private static class ContactLoader extends AsyncTask<Void, Void, ArrayList<ContactItem>> {
+  public static class ContactLoader extends AsyncTask<Void, Void, ArrayList<ContactItem>> {
 
     public interface ContactLoadCallback {
 
@@ -140,7 +143,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
   }
 
 
-  private com.google.android.material.bottomsheet.a_2 bottomSheetDialog;
+  private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog;
 
   private SettingsProvider.SettingsValue settings;
 
@@ -150,9 +153,9 @@ public abstract class ContactPickerActivity extends BaseActivity {
 
   private boolean encryptEnabled = true;
 
-  private d.c_2<Intent> pickContactLauncher;
+  private ActivityResultLauncher<Intent> pickContactLauncher;
 
-  private d.c_2<String> permissionLauncher;
+  private ActivityResultLauncher<String> permissionLauncher;
 
 
   @Override
@@ -162,10 +165,10 @@ public abstract class ContactPickerActivity extends BaseActivity {
     settings = prefs.getSettingsProvider().getSettingsValue();
     contacts = new ArrayList<>();
 
-    pickContactLauncher = registerForActivityResult(new e.e_2(), result -> {
+    pickContactLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             // Ignored unless the picker returned OK with data and a listener is waiting.
-            if (result.d() == RESULT_OK && callback != null && result.a() != null) {
-              Uri uri = result.a().getData();
+            if (result.getResultCode() == RESULT_OK && callback != null && result.getData() != null) {
+              Uri uri = result.getData().getData();
               if (uri != null) {
                 String[] projection = { ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.PHOTO_URI };
                 // The picker was opened on Phone.CONTENT_URI, so the last path segment of the
@@ -185,7 +188,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
             }
     });
 
-    permissionLauncher = registerForActivityResult(new e.d_2(), isGranted -> {
+    permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
             if (isGranted) {
               launchPicker();
             } else {
@@ -198,7 +201,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 tv.setOnTouchListener(linkTouchListener(tv));
 
                 // Not cancelable: the user must choose No or open the app's settings page.
-                new MaterialAlertDialogBuilder(activity).d(false).t(R.string.dangerousPermission).v(messageView).I(R.string.btnNo, (dialog, which) -> {}).O(R.string.toSettings, (dialog, which) -> {
+                new MaterialAlertDialogBuilder(activity).setCancelable(false).setTitle(R.string.dangerousPermission).setView(messageView).setNegativeButton(R.string.btnNo, (dialog, which) -> {}).setPositiveButton(R.string.toSettings, (dialog, which) -> {
                                     Intent intent = new Intent();
                                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -207,7 +210,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                     activity.startActivity(intent);
-                }).w();
+                }).show();
 
               }
             }
@@ -276,7 +279,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     });
 
     recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-    recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+    recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
     recyclerView.setAdapter(adapter);
   }
 
@@ -292,7 +295,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     final Toolbar toolbar = view.findViewById(R.id.toolbar);
     toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
     if (toolbar.getNavigationIcon() != null) {
-      toolbar.getNavigationIcon().setTint(n2.a_2.b(activity, R.attr.colorTintPrimary, Color.BLACK));
+      toolbar.getNavigationIcon().setTint(MaterialColors.getColor(activity, R.attr.colorTintPrimary, Color.BLACK));
     }
 
     // setup filter field
@@ -334,15 +337,15 @@ public abstract class ContactPickerActivity extends BaseActivity {
     }
 
     // create dialog with bottomsheet
-    bottomSheetDialog = new com.google.android.material.bottomsheet.a_2(activity);
+    bottomSheetDialog = new com.google.android.material.bottomsheet.BottomSheetDialog(activity);
     bottomSheetDialog.setContentView(view);
 
     bottomSheetDialog.setCancelable(true);
     // The back arrow is wired only once the dialog is showing.
     bottomSheetDialog.setOnShowListener(dialog -> {
-      FrameLayout bottomSheet = ((com.google.android.material.bottomsheet.a_2) dialog).findViewById(R.id.design_bottom_sheet);
+      FrameLayout bottomSheet = ((com.google.android.material.bottomsheet.BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
       if (bottomSheet != null) {
-        BottomSheetBehavior.q0(bottomSheet).R0(view.getHeight());
+        BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
       }
 
       toolbar.setNavigationOnClickListener(v -> dialog.dismiss());
@@ -360,7 +363,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     else {
       unregisterLockReceiver();
       Intent pickContact = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-      pickContactLauncher.a(pickContact);
+      pickContactLauncher.launch(pickContact);
     }
   }
 
@@ -415,14 +418,13 @@ public abstract class ContactPickerActivity extends BaseActivity {
 
 
   /**
-   * Must not be null. Empty input is returned unchanged and unencrypted. Otherwise everything but
-   * digits and dots is removed, e.g. "+62 812-345" becomes "62812345", then the result goes
-   * through encryptIfEnabled.
+   * Must not be null. Empty input is returned unchanged. Otherwise everything but digits and dots
+   * is removed, e.g. "+62 812-345" becomes "62812345"; callers encrypt the result once, when they
+   * hand it over.
    */
   public String normalizePhone(String phone) {
     if (!phone.isEmpty()) {
       phone = phone.replaceAll("[^\\d.]", "");
-      phone = encryptIfEnabled(phone);
     }
 
     return phone;
@@ -468,7 +470,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
               tv.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
               tv.setOnTouchListener(linkTouchListener(tv));
 
-              new MaterialAlertDialogBuilder(activity).d(false).t(R.string.dangerousPermission).v(messageView).I(R.string.btnNo, (dialog, which) -> {}).O(R.string.btnYes, (dialog, which) -> permissionLauncher.a(Manifest.permission.READ_CONTACTS)).w();
+              new MaterialAlertDialogBuilder(activity).setCancelable(false).setTitle(R.string.dangerousPermission).setView(messageView).setNegativeButton(R.string.btnNo, (dialog, which) -> {}).setPositiveButton(R.string.btnYes, (dialog, which) -> permissionLauncher.launch(Manifest.permission.READ_CONTACTS)).show();
       }
   }
 

@@ -131,7 +131,7 @@ public class DepositActivityV2 extends BaseActivity {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             // Tampilkan tombol kembali di Header - Toolbar
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         amountInput = findViewById(R.id.depositAmount);
@@ -192,8 +192,8 @@ public class DepositActivityV2 extends BaseActivity {
             // minus viewport height.
             if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
                 // bottom of scroll view
-                firstVisibleItem = layoutManager.e();
-                lastVisibleItem = layoutManager.h2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Loads the next page only while pages remain and no request is in flight; loading
                 // is set before posting so repeated scroll events do not queue duplicate loads.
@@ -209,7 +209,7 @@ public class DepositActivityV2 extends BaseActivity {
                     // The page number is raised inside the posted task, just before the request
                     // that uses it.
                     progressBar.post(() -> {
-                        nsv.w(View.FOCUS_DOWN);
+                        nsv.fullScroll(View.FOCUS_DOWN);
                         currentPage += 1;
                         loadDepositData();
                     });
@@ -218,7 +218,7 @@ public class DepositActivityV2 extends BaseActivity {
         });
 
         // A second trigger for paging, added alongside the scroll view listener above.
-        historyView.l(new PaginationScrollListener(this, nsv));
+        historyView.addOnScrollListener(new PaginationScrollListener(this, nsv));
         loadDepositData();
     }
 
@@ -430,6 +430,7 @@ public class DepositActivityV2 extends BaseActivity {
     private void showPaymentSheet(@NonNull PaymentOption payment) {
         // Remembered so the chooser can mark this payment as selected next time.
         selectedPaymentId = payment.getId();
+        prefs.getPrefs().edit().putString("last_selected_payment_id", selectedPaymentId).apply();
 
         View sheetView = View.inflate(this, R.layout.dialog_choice, null);
         ((TextView) sheetView.findViewById(R.id.choice_title))
@@ -440,7 +441,7 @@ public class DepositActivityV2 extends BaseActivity {
                 .setText(amountText);
         Glide.with(activity)
                 .load(prefs.resolveUrl(payment.getImage()))
-                .i(R.drawable.ic_no_image_24dp)
+                .error(R.drawable.ic_no_image_24dp)
                 .into((ImageView) sheetView.findViewById(R.id.selected_payment_image));
         ((TextView) sheetView.findViewById(R.id.selected_payment_name))
                 .setText(payment.getName());
@@ -471,7 +472,7 @@ public class DepositActivityV2 extends BaseActivity {
                     .findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet)
-                        .R0(sheetView.getHeight());
+                        .setPeekHeight(sheetView.getHeight());
             }
             // Without a selected payment, tapping the payment row reopens the chooser through the
             // submit button's listener and closes this sheet.
@@ -508,8 +509,8 @@ public class DepositActivityV2 extends BaseActivity {
         // An empty image name shows the launcher icon instead of loading a URL.
         if (!method.getImage().isEmpty()) {
             Picasso.get()
-                    .load(method.getImage())
-                    .c(R.drawable.ic_no_image_24dp)
+                    .load(prefs.resolveUrl(method.getImage()))
+                    .error(R.drawable.ic_no_image_24dp)
                     .into(paymentImage);
         } else {
             paymentImage.setImageResource(R.mipmap.ic_launcher);
@@ -595,7 +596,7 @@ public class DepositActivityV2 extends BaseActivity {
                         // progress bar instead.
                         if (currentPage == 1) {
                             // batalkan loading placeholder
-                            ((ShimmerFrameLayout) findViewById(R.id.loading_placeholder)).e();
+                            ((ShimmerFrameLayout) findViewById(R.id.loading_placeholder)).stopShimmer();
                             findViewById(R.id.shimmer_view_container).setVisibility(View.GONE);
                         }
 
@@ -742,7 +743,7 @@ public class DepositActivityV2 extends BaseActivity {
 
                         if (currentPage == 1) {
                             // batalkan loading placeholder
-                            ((ShimmerFrameLayout) findViewById(R.id.loading_placeholder)).e();
+                            ((ShimmerFrameLayout) findViewById(R.id.loading_placeholder)).stopShimmer();
                             findViewById(R.id.shimmer_view_container).setVisibility(View.GONE);
                         }
 
@@ -800,7 +801,7 @@ public class DepositActivityV2 extends BaseActivity {
                 // load items
                 depositActivity.progressBar.setVisibility(View.VISIBLE);
                 depositActivity.progressBar.post(() -> {
-                    scrollView.w(View.FOCUS_DOWN);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                     currentPage += 1;
                     depositActivity.loadDepositData();
                 });

@@ -33,8 +33,8 @@ class DetailsDialogListener implements PurchaseFlow.PurchaseCallback {
     @Override
     public void onNameIconClick(final TextInputEditText textInputEditText) {
         // The encryption setting follows the voucher owner's profile when one exists; otherwise
-        // the previous setting stays. Both icons fill the field with the contact name, not the
-        // number.
+        // the previous setting stays. Both icons fill the field with the picked number (the first
+        // argument), not the contact name.
         UserProfile deptUser = productListener.activity.prefs.getUserProfile(voucher.getProductId());
         if (deptUser != null) {
             productListener.activity.setEncryptEnabled(deptUser.isEncryptEnabled());

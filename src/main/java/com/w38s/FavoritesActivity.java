@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -38,7 +39,6 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import utils.ApiClient;
-import helpers.MenuHelper;
 import helpers.MenuHelper;
 import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
 import utils.Toaster;
@@ -92,23 +92,24 @@ public class FavoritesActivity extends ContactPickerActivity {
     private void setupSwipeHelper() {
         ItemTouchHelper.Callback itemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 // The row leaves the adapter at once, but the database row is deleted only when
                 // the undo bar closes.
-                showUndoSnackbar(viewHolder.j(), viewHolder.itemView);
+                showUndoSnackbar(viewHolder.getAdapterPosition(), viewHolder.itemView);
             }
 
-            public void u(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            @Override
+            public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 RecyclerViewSwipeDecorator.Builder swipeBg = new RecyclerViewSwipeDecorator.Builder(activity, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
-                swipeBg.addBackgroundColor(A.a_2.c(activity, R.color.bootstrap_brand_alert)).addActionIcon(R.drawable.ic_delete_white_24dp).create().decorate();
+                swipeBg.addBackgroundColor(ContextCompat.getColor(activity, R.color.bootstrap_brand_alert)).addActionIcon(R.drawable.ic_delete_white_24dp).create().decorate();
                 // The background and icon are drawn before the base implementation, so the row is
                 // painted over them.
-                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
         new ItemTouchHelper(itemTouchCallback).attachToRecyclerView(recyclerView);
@@ -194,7 +195,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 // instead.
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 ToastHelper.show(activity, error, false);
@@ -209,7 +210,7 @@ public class FavoritesActivity extends ContactPickerActivity {
             public void onSuccess(String data) {
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 try {
@@ -275,7 +276,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     adapter.insertItem(position, product);
                 });
 
-        undoBar.s(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+        undoBar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 super.onDismissed(snackbar, event);
@@ -302,8 +303,8 @@ public class FavoritesActivity extends ContactPickerActivity {
                 bottomNav.animate().translationY(bottomNav.getHeight()).alpha(1.0f).setListener(null);
             }
         });
-        undoBar.q0(Color.YELLOW);
-        undoBar.X();
+        undoBar.setActionTextColor(Color.YELLOW);
+        undoBar.show();
     }
 
     public void menuClickListener(MenuItem item) {
@@ -360,9 +361,9 @@ public class FavoritesActivity extends ContactPickerActivity {
             // hidden. Otherwise the bar is set up with the notifications item checked.
             if ((boolean) prefs.getConfig("hide_bottom_menu", false)) {
                 // set the back button at the top
-                toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().l());
+                toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().t(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
                 bottomNav.setVisibility(View.GONE);
             } else {
@@ -415,8 +416,8 @@ public class FavoritesActivity extends ContactPickerActivity {
                 View view = scrollView.getChildAt(0);
                 // bottom
                 if (i1 == view.getMeasuredHeight() - scrollView.getMeasuredHeight()) {
-                    firstVisibleItem = gridManager.e();
-                    lastVisibleItem = gridManager.h2();
+                    firstVisibleItem = gridManager.getItemCount();
+                    lastVisibleItem = gridManager.findLastVisibleItemPosition();
                     // loading blocks a second request until the current callback clears it, and
                     // currentPage < pageCount stops after the last page.
                     if (currentPage < pageCount && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {

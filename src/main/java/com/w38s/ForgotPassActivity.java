@@ -1,6 +1,6 @@
 package com.w38s;
 
-import B.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import checkout.PrivacyPolicyDialog;
 import checkout.TermsOfServiceDialog;
@@ -24,7 +24,7 @@ import com.leinardi.android.speeddial.FabWithLabelView;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 
-import n2.a_2;
+import com.google.android.material.color.MaterialColors;
 
 import utils.ApiClient;
 import utils.LockScreenHelper;
@@ -58,7 +58,7 @@ public class ForgotPassActivity extends BaseActivity {
         } else {
             if (user.length() >= 4) {
                 // The non-cancelable dialog blocks repeated submits until a callback dismisses it.
-                final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(activity).setMessage(getString(R.string.submitting)).setCancelable(false).create();
+                final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(activity).setMessage(getString(R.string.submitting)).setCancelable(false).build();
                 loadingDialog.show();
                 Map<String, Object> params = prefs.getRequestParams();
                 // the request is sent without the login credentials
@@ -91,7 +91,7 @@ public class ForgotPassActivity extends BaseActivity {
                                             startActivity(intent);
                                             finish();
                                         } else if (referrer.equals("forgot_password")) {
-                                            getOnBackPressedDispatcher().l();
+                                            getOnBackPressedDispatcher().onBackPressed();
                                             finish();
                                         }
                                     } else {
@@ -132,7 +132,7 @@ public class ForgotPassActivity extends BaseActivity {
         });
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -165,16 +165,16 @@ public class ForgotPassActivity extends BaseActivity {
         PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog(this, true);
         privacyPolicyDialog.setListener(new PrivacyPolicyDialog.Listener() {
             @Override
-            public void onClose() {
+            public void onAccept() {
                 // Closing either dialog repeats the menu calls from the end of onCreate, the
                 // second one after a 1000 ms delay.
-                speedDialView.r();
-                new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+                speedDialView.open();
+                new Handler().postDelayed(() -> speedDialView.close(true), 1000);
             }
 
             @Override
             public void onDecline() {
-                getOnBackPressedDispatcher().l();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
@@ -182,59 +182,59 @@ public class ForgotPassActivity extends BaseActivity {
         TermsOfServiceDialog termsOfServiceDialog = new TermsOfServiceDialog(this, true);
         termsOfServiceDialog.setListener(new TermsOfServiceDialog.Listener() {
             @Override
-            public void onClose() {
-                speedDialView.r();
-                new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+            public void onAccept() {
+                speedDialView.open();
+                new Handler().postDelayed(() -> speedDialView.close(true), 1000);
             }
 
             @Override
             public void onDecline() {
-                getOnBackPressedDispatcher().l();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
         // create privacy label menu item
         SpeedDialActionItem privacyPolicyFab = new SpeedDialActionItem.Builder(R.id.privacyFab, R.drawable.ic_privacy_policy_24dp)
-                .t(R.string.privacyPolicyLabel)
-                .w(false)
-                .w(true)
-                .v(a_2.b(activity, R.attr.fabTextBackground, 0xffffffff))
-                .x(a_2.b(activity, R.attr.colorAccent, 0xff000000))
-                .r(a_2.b(activity, R.attr.fabTextBackground, 0xffffffff))
-                .s(h_2.d(getResources(), R.color.white, getTheme()))
-                .q();
+                .setLabel(R.string.privacyPolicyLabel)
+                .setLabelClickable(false)
+                .setLabelClickable(true)
+                .setLabelBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, 0xffffffff))
+                .setLabelColor(MaterialColors.getColor(activity, R.attr.colorAccent, 0xff000000))
+                .setFabBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, 0xffffffff))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.white, getTheme()))
+                .create();
         FabWithLabelView privacyFabView = speedDialView.addActionItem(privacyPolicyFab);
         // keep 16 space between menu and label
         ((LinearLayout.LayoutParams) privacyFabView.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         // add action to the fab
         privacyFabView.setOnActionSelectedListener(actionItem -> {
             // collapse the speed dial menu
-            speedDialView.j(true);
+            speedDialView.close(true);
             privacyPolicyDialog.show();
             return true;
         });
         // create terms statement menu item
         SpeedDialActionItem termsFab = new SpeedDialActionItem.Builder(R.id.resetButton, R.drawable.ic_terms_of_service_24dp)
-                .t(R.string.termsLabel)
-                .w(false)
-                .w(true)
-                .v(a_2.b(activity, R.attr.fabTextBackground, 0xffffffff))
-                .x(a_2.b(activity, R.attr.colorAccent, 0xff000000))
-                .r(a_2.b(activity, R.attr.fabTextBackground, 0xffffffff))
-                .s(h_2.d(getResources(), R.color.white, getTheme()))
-                .q();
+                .setLabel(R.string.termsLabel)
+                .setLabelClickable(false)
+                .setLabelClickable(true)
+                .setLabelBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, 0xffffffff))
+                .setLabelColor(MaterialColors.getColor(activity, R.attr.colorAccent, 0xff000000))
+                .setFabBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, 0xffffffff))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.white, getTheme()))
+                .create();
         FabWithLabelView termsFabView = speedDialView.addActionItem(termsFab);
         // keep 16 space between menu and label
         ((LinearLayout.LayoutParams) termsFabView.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         // add action to the fab
         termsFabView.setOnActionSelectedListener(actionItem -> {
             // collapse the speed dial menu
-            speedDialView.j(true);
+            speedDialView.close(true);
             termsOfServiceDialog.show();
             return true;
         });
-        speedDialView.r();
+        speedDialView.open();
         // The Handler is created here in onCreate, so the delayed call runs on the main thread.
-        new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+        new Handler().postDelayed(() -> speedDialView.close(true), 1000);
     }
 }

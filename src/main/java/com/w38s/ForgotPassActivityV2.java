@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
 
 import models.RemoteConfig;
 
@@ -199,14 +200,14 @@ public class ForgotPassActivityV2 extends BaseActivity {
 						// token (see TokenReceiver).
 						if (jRes.has("center_number")) {
 							HelpCenterDialog.HelpCenterInfo info = new HelpCenterDialog.HelpCenterInfo();
-							info.kind = 0;
+							info.mode = 0;
 							info.centerNumber = jRes.getString("center_number");
 							// center_type falls back to "whatsapp". help_messages and timeout are
 							// required, and a missing one ends in the JSONException toast.
 							info.centerType = jRes.has("center_type") ? jRes.getString("center_type") : "whatsapp";
 							info.message = jRes.getString("message");
-							info.topHelp = jRes.getJSONObject("help_messages").getString("top");
-							info.bottomHelp = jRes.getJSONObject("help_messages").getString("bottom");
+							info.topMessage = jRes.getJSONObject("help_messages").getString("top");
+							info.bottomMessage = jRes.getJSONObject("help_messages").getString("bottom");
 							info.timeout = jRes.getInt("timeout");
 							ForgotPassActivityV2.this.showHelpCenter(info);
 						} else {
@@ -287,16 +288,16 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		// Cells turn red, then after 500 ms the code is cleared and the normal style restored for
 		// a retry. The chip hides after 1500 ms.
 		this.otpView.setTextColor(this.getResources().getColor(android.R.color.holo_red_dark));
-		this.otpView.setItemBackground(A.a_2.e(this.activity, R.drawable.shape_otp_error));
+		this.otpView.setItemBackground(ContextCompat.getDrawable(this.activity, R.drawable.otp_layout_background_focus));
 		new Handler().postDelayed(() -> {
 			this.otpView.setText("");
 			this.otpView.requestFocus();
-			this.otpView.setTextColor(this.getResources().getColor(R.color.gray900));
-			this.otpView.setItemBackground(A.a_2.e(this.activity, R.drawable.shape_otp_item));
+			this.otpView.setTextColor(this.getResources().getColor(R.color.body_text));
+			this.otpView.setItemBackground(ContextCompat.getDrawable(this.activity, R.drawable.otp_layout_background));
 		}, 500);
 		this.errorChip.setText(message);
 		this.errorChip.setVisibility(View.VISIBLE);
-		Animation pressing = AnimationUtils.loadAnimation(this.activity, R.anim.shake_anim);
+		Animation pressing = AnimationUtils.loadAnimation(this.activity, R.anim.shake);
 		this.errorChip.startAnimation(pressing);
 		new Handler().postDelayed(() -> {
 			this.errorChip.clearAnimation();
@@ -364,7 +365,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 			BottomSheetDialog d = (BottomSheetDialog) dialog;
 			FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 			if (bottomSheet != null) {
-				BottomSheetBehavior.from(bottomSheet).R0(contentView.getHeight());
+				BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
 			}
 			if (d.getWindow() != null) {
 				d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -445,7 +446,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		this.lockScreenHelper = new LockScreenHelper(this);
 		this.setContentView(R.layout.activity_forgot_password_v2);
 		if (this.getSupportActionBar() != null) {
-			this.getSupportActionBar().k();
+			this.getSupportActionBar().hide();
 		}
 		this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
@@ -468,7 +469,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		// ChangePasswordCallback unregisters it after a successful change.
 		this.tokenReceiver = new TokenReceiver(this);
 		// flag 4: receiver is registered as not exported
-		A.a_2.l(this.activity, this.tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), 4);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) this.registerReceiver(this.tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), 4); else this.registerReceiver(this.tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"));
 
 		this.titleView.setText(this.config.title);
 		this.messageView.setText(this.config.message);

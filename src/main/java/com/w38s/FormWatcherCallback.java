@@ -27,7 +27,7 @@ class FormWatcherCallback implements PurchaseFlow.PurchaseCallback {
     @Override
     public void onNameIconClick(TextInputEditText layout) {
         // Only the picked value goes into the field. The label and extra arguments are ignored.
-        activity.setupInput(layout, (value, label, extra) -> activity.applyInput(layout, value));
+        activity.pickContact(layout, (value, label, extra) -> activity.setTextKeepSelection(layout, value));
     }
 
     @Override
@@ -43,7 +43,7 @@ class FormWatcherCallback implements PurchaseFlow.PurchaseCallback {
 
     @Override
     public void onPhoneIconClick(TextInputEditText layout) {
-        activity.setupInput(layout, (value, label, extra) -> activity.applyInput(layout, value));
+        activity.pickContact(layout, (value, label, extra) -> activity.setTextKeepSelection(layout, value));
     }
 
     @Override

@@ -191,7 +191,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     .setTitle(R.string.str_location_permission)
                     .setView(dialogContainer)
                     .setNegativeButton(R.string.str_deny, (dialog, which) -> {
-                        if (locationSettings.getOptions().isRequired()) {
+                        if (locationSettings.getRequirement().isMandatory()) {
                             ExitActivity.exitApp(activity);
                         }
                     })
@@ -202,6 +202,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     .show();
         } else {
             loadGeolocation();
+        }
+    }
+
+    private void requestLocation() {
+        if (locationSettings.isEnabled()) {
+            pendingPermissionRequest = -1;
+            notificationPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
         }
     }
 
@@ -673,9 +680,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                 menu.toolbar.buttons = null;
 
                                 JSONObject obj = jsonObject.getJSONObject("button");
-                                menu.toolbar.footerButton.label = obj.getString("label");
+                                menu.toolbar.footerButton.text = obj.getString("label");
                                 menu.toolbar.footerButton.url = obj.getString("url");
-                                menu.toolbar.footerButton.icon = obj.getString("icon");
+                                menu.toolbar.footerButton.iconUrl = obj.getString("icon");
                                 menu.toolbar.footerButton.iconPosition = obj.getString("icon_position");
 
                                 if (obj.has("colors")) {
@@ -1048,7 +1055,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                                     @Override
                                     public void onDecline() {
-                                        if (locationSettings.getOptions().isRequired()) {
+                                        if (locationSettings.getRequirement().isMandatory()) {
                                             ExitActivity.exitApp(activity);
                                         }
                                     }
@@ -1063,7 +1070,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                                     @Override
                                     public void onDecline() {
-                                        if (locationSettings.getOptions().isRequired()) {
+                                        if (locationSettings.getRequirement().isMandatory()) {
                                             ExitActivity.exitApp(activity);
                                         }
                                     }
@@ -1152,6 +1159,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             builder.setPositiveButton(R.string.str_ok, (dialog, which) -> {
                             });
 
+                            builder.setOnDismissListener(dialog -> requestLocation());
                             AlertDialog dialog = builder.create();
 
                             dialog.setOnShowListener(dialogInterface -> {
@@ -1163,6 +1171,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             });
 
                             dialog.show();
+                        } else {
+                            requestLocation();
                         }
                     } else {
                         for (Map.Entry<String, Boolean> item : result.entrySet()) {
@@ -1175,7 +1185,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                     String message = locationSettings.getDeniedMessage();
 
                                     if (message.isEmpty()) {
-                                        if (locationSettings.getOptions().isRequired()) {
+                                        if (locationSettings.getRequirement().isMandatory()) {
                                             ExitActivity.exitApp(activity);
                                         }
                                     } else {
@@ -1194,7 +1204,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                                 .setTitle(R.string.str_perm_is_needed)
                                                 .setView(dialogContainer)
                                                 .setNegativeButton(R.string.str_deny, (dialog, which) -> {
-                                                    if (locationSettings.getOptions().isRequired()) {
+                                                    if (locationSettings.getRequirement().isMandatory()) {
                                                         ExitActivity.exitApp(activity);
                                                     }
                                                 })
@@ -1208,7 +1218,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                                     activity.startActivity(intent);
 
-                                                    if (locationSettings.getOptions().isRequired()) {
+                                                    if (locationSettings.getRequirement().isMandatory()) {
                                                         ExitActivity.exitApp(activity);
                                                     }
                                                 })
@@ -1226,6 +1236,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 pendingPermissionRequest = notificationRequestCode;
                 notificationPermissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
             }
+        }
+
+        if (pendingPermissionRequest != notificationRequestCode) {
+            requestLocation();
         }
 
         swipeRefresh = findViewById(R.id.home_swipe_refresh);

@@ -17,7 +17,7 @@ class HomeActivityPurchaseCallback implements PurchaseFlow.PurchaseCallback {
     }
 
     @Override
-    public void onPurchase(PurchaseFlow flow, Map<String, String> data) {
+    public void onPurchase(PurchaseFlow flow, Map data) {
         flow.submitOrder(data);
     }
 

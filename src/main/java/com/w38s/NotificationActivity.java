@@ -2,7 +2,7 @@ package com.w38s;
 
 import adapter.TabAdapter;
 
-import prefs.settings.NotificationListFragment;
+import app.settings.NotificationListFragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import checkout.ToastHelper;
@@ -139,7 +139,7 @@ public class NotificationActivity extends BaseActivity {
 
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    if (getSupportActionBar() != null) getSupportActionBar().t(true);
+    if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     ViewPager2 pager = findViewById(R.id.view_pager);
     TabLayout tabs = findViewById(R.id.tabs);
@@ -156,9 +156,9 @@ public class NotificationActivity extends BaseActivity {
     pager.setAdapter(adapter);
 
     new TabLayoutMediator(tabs, pager, (tab, position) -> {
-      tab.r(adapter.getTitle(position));
-      tab.n(2131493212);
-    }).a();
+      tab.setText(adapter.getTitle(position));
+      tab.setCustomView(2131493212);
+    }).attach();
   }
 
   @Override

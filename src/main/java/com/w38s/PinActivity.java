@@ -43,11 +43,11 @@ public class PinActivity extends BaseActivity {
 
     String pin = getIntent().getStringExtra("pin");
     if (pin == null || pin.isEmpty()) {
-      onBackPressed();
+      finish();
       return;
     }
     setContentView(2131493129);
-    if (getSupportActionBar() != null) getSupportActionBar().k();
+    if (getSupportActionBar() != null) getSupportActionBar().hide();
 
     findViewById(R.id.background).setVisibility(View.VISIBLE);
     Chip errorHint = findViewById(R.id.chip);

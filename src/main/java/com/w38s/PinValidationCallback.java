@@ -1,6 +1,6 @@
 package com.w38s;
 
-import A.a_2;
+import androidx.core.content.ContextCompat;
 
 import dialogs.LoadingDialog;
 
@@ -50,12 +50,12 @@ class PinValidationCallback implements ApiClient.ApiCallback {
                 TextView privateCode = startup.findViewById(R.id.private_code);
 
                 otpView.setTextColor(startup.getResources().getColor(android.R.color.holo_red_dark));
-                otpView.setItemBackground(a_2.e(startup, R.drawable.otp_layout_background_focus));
+                otpView.setItemBackground(ContextCompat.getDrawable(startup, R.drawable.otp_layout_background_focus));
 
                 new Handler().postDelayed(() -> {
                     otpView.setText("");
                     otpView.setTextColor(startup.getResources().getColor(R.color.body_text));
-                    otpView.setItemBackground(a_2.e(startup, R.drawable.otp_layout_background));
+                    otpView.setItemBackground(ContextCompat.getDrawable(startup, R.drawable.otp_layout_background));
                 }, 500);
 
                 privateCode.setText(json.getString("message"));

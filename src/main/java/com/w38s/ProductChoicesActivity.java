@@ -90,12 +90,12 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 // Rolls back so the failed batch is requested again. For example, a failed 10–19
                 // batch sets lastLoadedIndex from 19 back to 9, so the next start is 10.
                 lastLoadedIndex -= batchCount;
-                pendingRequests--;
                 if (pendingRequests == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer_frame_layout);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
+                pendingRequests--;
                 ToastHelper.show(activity, message, false);
                 loading = false;
                 findViewById(R.id.progress).setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 // The shimmer placeholder is hidden only while the counter is still at 1.
                 if (pendingRequests == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer_frame_layout);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 findViewById(R.id.progress).setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         toolbar.setTitle(getIntent().getStringExtra("title"));
 
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().t(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String product = getIntent().getStringExtra("product");
         // Expects the list in "[a, b, c]" form: the brackets are stripped and the rest is split on
@@ -201,8 +201,8 @@ public class ProductChoicesActivity extends ContactPickerActivity {
 
             // True only when scrolled exactly to the end of the content.
             if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                firstVisibleItem = layoutManager.e();
-                lastVisibleItem = layoutManager.h2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // The loading flag prevents overlapping requests, and the page count stops
                 // requests after the last page.
@@ -212,7 +212,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                     pendingRequests++;
                     ProgressBar progressBar = findViewById(R.id.progress);
                     progressBar.setVisibility(View.VISIBLE);
-                    progressBar.post(() -> nestedScrollView.w(View.FOCUS_DOWN));
+                    progressBar.post(() -> nestedScrollView.fullScroll(View.FOCUS_DOWN));
                     loadVouchers();
                 }
 

@@ -34,6 +34,6 @@ class ProductListener implements ProductAdapter.ItemListener {
         purchaseFlow.setPhoneNumber(null);
         purchaseFlow.setCustomerId(null);
         purchaseFlow.setCallback(new DetailsDialogListener(this, voucher));
-        purchaseFlow.show2();
+        purchaseFlow.show();
     }
 }

@@ -138,7 +138,7 @@ public class RegisterActivity extends BaseActivity {
     private void showRegisterForm() {
         ((TextView) findViewById(R.id.name_title)).setText(R.string.register_title);
         usernameLayout.setVisibility(View.VISIBLE);
-        phoneLayout.setHint(R.string.phone);
+        phoneLayout.setHint(getString(R.string.phone));
         phoneLayout.setStartIconDrawable(R.drawable.ic_whatsapp);
         ((TextView) findViewById(R.id.login_help)).setText((String) prefs.getConfig("register", getString(R.string.auth_signup_text)));
         submitButton.setText(R.string.signup);
@@ -199,7 +199,7 @@ public class RegisterActivity extends BaseActivity {
             // An unticked terms box shakes its container. The animation is cleared after 500 ms so
             // a later tap can start it again.
             if (!termsCheckBox.isChecked()) {
-                Animation animation = AnimationUtils.loadAnimation(activity, R.anim._shake);
+                Animation animation = AnimationUtils.loadAnimation(activity, R.anim.shake);
                 termsContainer.startAnimation(animation);
 
                 new Handler().postDelayed(() -> {
@@ -229,7 +229,7 @@ public class RegisterActivity extends BaseActivity {
 
         if (locationManager != null) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                String message = permissionHelper.getDisabledMessage();
+                String message = permissionHelper.getGpsDisabledMessage();
 
                 View dialogView = View.inflate(activity, R.layout.wrapper_txt, null);
                 TextView textDialog = (TextView) dialogView.findViewById(R.id.login_help);
@@ -314,7 +314,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             if (!termsCheckBox.isChecked()) {
-                Animation animation = AnimationUtils.loadAnimation(activity, R.anim._shake);
+                Animation animation = AnimationUtils.loadAnimation(activity, R.anim.shake);
                 termsContainer.startAnimation(animation);
 
                 new Handler().postDelayed(() -> {
@@ -346,7 +346,7 @@ public class RegisterActivity extends BaseActivity {
         }
 
         usernameLayout.setVisibility(View.GONE);
-        phoneLayout.setHint(R.string.phone);
+        phoneLayout.setHint(getString(R.string.phone));
         phoneLayout.setStartIconDrawable(R.drawable.ic_whatsapp);
         emailLayout.setVisibility(View.GONE);
         passwordLayout.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             if (!termsCheckBox.isChecked()) {
-                Animation animation = AnimationUtils.loadAnimation(activity, R.anim._shake);
+                Animation animation = AnimationUtils.loadAnimation(activity, R.anim.shake);
                 termsContainer.startAnimation(animation);
 
                 new Handler().postDelayed(() -> {
@@ -649,18 +649,18 @@ public class RegisterActivity extends BaseActivity {
     private void showOtpError(String message) {
         if (errorChip == null || otpView == null) return;
         otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-        otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_edit_box_error_bg));
+        otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_layout_background_focus));
         new Handler().postDelayed(() -> {
             otpView.setText("");
             otpView.requestFocus();
-            otpView.setTextColor(getResources().getColor(R.color.auth_otp_color));
-            otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_edit_box_bg));
+            otpView.setTextColor(getResources().getColor(R.color.body_text));
+            otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_layout_background));
         }, 500);
 
         errorChip.setText(message);
         errorChip.setVisibility(View.VISIBLE);
 
-        Animation animation = AnimationUtils.loadAnimation(activity, R.anim._shake);
+        Animation animation = AnimationUtils.loadAnimation(activity, R.anim.shake);
         errorChip.startAnimation(animation);
 
         new Handler().postDelayed(() -> {
@@ -748,7 +748,7 @@ public class RegisterActivity extends BaseActivity {
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.R0(sheetView.getHeight());
+                behavior.setPeekHeight(sheetView.getHeight());
             }
             if (d.getWindow() != null) {
                 d.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -789,7 +789,7 @@ public class RegisterActivity extends BaseActivity {
                 URLSpan[] urlSpan = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
                 if (urlSpan.length > 0) {
                     if (urlSpan[0].getURL().equals("tos")) {
-                        new TermsOfServiceDialog(RegisterActivity.this, true).setCallback(new TermsOfServiceDialog.Callback() {
+                        new TermsOfServiceDialog(RegisterActivity.this, true).setListener(new TermsOfServiceDialog.Listener() {
                             @Override
                             public void onAccept() {
                             }
@@ -802,7 +802,7 @@ public class RegisterActivity extends BaseActivity {
                             }
                         }).show();
                     } else if (urlSpan[0].getURL().equals("privacy-policy")) {
-                        new PrivacyPolicyDialog(RegisterActivity.this, true).setCallback(new PrivacyPolicyDialog.Callback() {
+                        new PrivacyPolicyDialog(RegisterActivity.this, true).setListener(new PrivacyPolicyDialog.Listener() {
                             @Override
                             public void onAccept() {
                             }
@@ -922,20 +922,20 @@ public class RegisterActivity extends BaseActivity {
         prefilledEmail = getIntent().getStringExtra("email");
         emailToken = getIntent().getStringExtra("token");
 
-        ContextCompat.registerReceiver(activity, tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"));
 
         // The content view must be set before any findViewById below.
         setContentView(R.layout.register);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         // Declining the policy or the terms sends the user back to login and closes this screen.
         final PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog(this, true);
-        privacyPolicyDialog.setCallback(new PrivacyPolicyDialog.Callback() {
+        privacyPolicyDialog.setListener(new PrivacyPolicyDialog.Listener() {
             @Override
             public void onAccept() {
             }
@@ -947,7 +947,7 @@ public class RegisterActivity extends BaseActivity {
             }
         });
         final TermsOfServiceDialog tosDialog = new TermsOfServiceDialog(this, true);
-        tosDialog.setCallback(new TermsOfServiceDialog.Callback() {
+        tosDialog.setListener(new TermsOfServiceDialog.Listener() {
             @Override
             public void onAccept() {
             }

@@ -20,7 +20,7 @@ public class SMActivity extends ContactPickerActivity {
 
         // Registered enabled, so this callback handles every back press while the activity is
         // alive.
-        getOnBackPressedDispatcher().h(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -28,7 +28,7 @@ public class SMActivity extends ContactPickerActivity {
             }
         });
 
-        getOnBackPressedDispatcher().l();
+        getOnBackPressedDispatcher().onBackPressed();
 
     }
 

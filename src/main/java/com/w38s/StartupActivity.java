@@ -1,8 +1,6 @@
 package com.w38s;
 
-import A.a_2;
-
-import C0.j_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -27,8 +25,12 @@ import android.widget.TextView;
 
 import dialogs.LoadingDialog;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.button.MaterialButton;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mukesh.OtpView;
 import com.squareup.picasso.Picasso;
@@ -58,7 +60,7 @@ public class StartupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_startup);
-        if (getSupportActionBar() != null) getSupportActionBar().k();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         progressBar = findViewById(R.id.progressBar);
         splashLayout = findViewById(R.id.splash_layout);
@@ -68,7 +70,7 @@ public class StartupActivity extends BaseActivity {
 
         int splashId = getResources().getIdentifier("splash", "drawable", getPackageName());
         if (splashId != 0) {
-            Drawable drawable = a_2.e(activity, splashId);
+            Drawable drawable = ContextCompat.getDrawable(activity, splashId);
             splashImage.setImageDrawable(drawable);
             progressBar.setVisibility(View.GONE);
             splashLayout.setVisibility(View.VISIBLE);
@@ -105,7 +107,7 @@ public class StartupActivity extends BaseActivity {
             }
         }
 
-        if (prefs.getFcmToken().isEmpty()) {
+        if (prefs.getFcmToken().isEmpty() && !FirebaseApp.getApps(this).isEmpty()) { // no Firebase app, no token: go on
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
                 prefs.saveFcmToken(token);
                 loadAppConfig();
@@ -184,27 +186,27 @@ public class StartupActivity extends BaseActivity {
         String backgroundUrl = (String) prefs.getConfig("home_bg_image_url", "");
         if (!backgroundUrl.isEmpty()) {
             // caches the home background as base64 before leaving
-            ((k_2) com.bumptech.glide.b_2.t(activity).m().g(j_2.c))
-                    .y0(prefs.glideUrl(backgroundUrl))
-                    .s0(new T0.c_2() {
+            Glide.with(activity).asBitmap().diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .load(prefs.glideUrl(backgroundUrl))
+                    .into(new CustomTarget<Bitmap>() {
 
                         @Override
-                        public void e(Object resource, U0.b_2 transition) {
-                            saveBackground((Bitmap) resource, transition);
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                            saveBackground(resource, transition);
                         }
 
                         @Override
-                        public void j(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
 
                         @Override
-                        public void b(Drawable errorDrawable) {
+                        public void onLoadFailed(Drawable errorDrawable) {
                             prefs.getPrefs().edit().remove("home_bg_image").apply();
                             if(!navigated) openNextScreen(config);
                         }
 
-                        private void saveBackground(Bitmap resource, U0.b_2 transition) {
+                        private void saveBackground(Bitmap resource, Transition<? super Bitmap> transition) {
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                             resource.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                             byte[] binaryBytes = byteArrayOutputStream.toByteArray();
@@ -357,11 +359,11 @@ public class StartupActivity extends BaseActivity {
                         }, 200);
                     } else {
                         otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-                        otpView.setItemBackground(a_2.e(activity, R.drawable.otp_layout_background_focus));
+                        otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_layout_background_focus));
                         new Handler().postDelayed(() -> {
                             otpView.setText("");
                             otpView.setTextColor(getResources().getColor(R.color.body_text));
-                            otpView.setItemBackground(a_2.e(activity, R.drawable.otp_layout_background));
+                            otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_layout_background));
                         }, 500);
 
                         privateCode.setVisibility(View.VISIBLE);

@@ -38,7 +38,6 @@ class StartupDataCallback implements ApiClient.ApiCallback {
     public void onSuccess(String response) {
         startup.prefs.clearProducts();
         startup.prefs.clearMainPage();
-        startup.prefs.clearRegional();
         startup.prefs.clearPayments();
         startup.prefs.getPrefs().edit().remove("product_info").apply();
         try {

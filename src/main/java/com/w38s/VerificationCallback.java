@@ -46,7 +46,7 @@ class VerificationCallback implements ApiClient.ApiCallback {
 
       if (success) {
         Toaster.make(phoneActivity.activity, responseObj.getString("message"), 1, Toaster.SUCCESS).show();
-        phoneActivity.getOnBackPressedDispatcher().l();
+        phoneActivity.getOnBackPressedDispatcher().onBackPressed();
 
       } else {
         phoneActivity.otpView.setTextColor(phoneActivity.getResources().getColor(android.R.color.holo_red_dark));

@@ -50,7 +50,7 @@ class VouchersCallback implements ApiClient.ApiCallback {
                         // selected voucher id. Duplicate ids would open more than one.
                         if (activity.transaction.getSelectedVoucherId() == obj.getInt("id")) {
                             Voucher v = Voucher.fromJson(activity.context, obj);
-                            activity.createPurchase(v).open();
+                            activity.createPurchase(v).show();
                         }
                         // Descriptions are gathered from every result, keyed by the id as a
                         // string. Results without one are skipped, and nothing is saved when none
