@@ -84,6 +84,7 @@ public class DepositActivityV2 extends BaseActivity {
     PaymentOption selectedPayment;
     DepositTerms depositTerms;
     int balance;
+    String balanceTitle;
 
     private TextWatcher createAmountWatcher() {
         return new TextWatcher() {
@@ -492,7 +493,7 @@ public class DepositActivityV2 extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        balanceMenuItem = menu.add(R.string.deposit_balance_menu);
+        balanceMenuItem = menu.add(balanceTitle != null ? balanceTitle : getString(R.string.deposit_balance_menu));
         balanceMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         balanceMenuItem.setCheckable(false);
         return super.onCreateOptionsMenu(menu);
@@ -701,7 +702,8 @@ public class DepositActivityV2 extends BaseActivity {
                                     JSONObject balanceData = responseObject.getJSONObject("balance");
                                     JSONObject balanceResult = balanceData.getJSONObject("results");
                                     balance = balanceResult.getInt("balance");
-                                    balanceMenuItem.setTitle(balanceData.getJSONObject("results").getString("balance_str"));
+                                    balanceTitle = balanceData.getJSONObject("results").getString("balance_str");
+                                    if (balanceMenuItem != null) balanceMenuItem.setTitle(balanceTitle);
                                 }
 
                                 // deposit_history is read unconditionally, so a successful
