@@ -34,6 +34,9 @@ class ProductItemListener implements ProductAdapter.ItemListener {
         purchaseFlow.setPhoneNumber(null);
         purchaseFlow.setCustomerId(null);
         purchaseFlow.setCallback(new VoucherFormListener(this));
+        purchaseFlow.setFavoriteListener((voucherId, favorite) -> {});
+        // Picked numbers are encrypted only for products whose profile asks for it.
+        productChoicesActivity.setEncryptEnabled(productChoicesActivity.prefs.getUserProfile(productChoicesActivity.productAdapter.getItem(itemPosition).getProductId()).isEncryptEnabled());
         purchaseFlow.show();
     }
 

@@ -34,6 +34,7 @@ class ProductListener implements ProductAdapter.ItemListener {
         purchaseFlow.setPhoneNumber(null);
         purchaseFlow.setCustomerId(null);
         purchaseFlow.setCallback(new DetailsDialogListener(this, voucher));
+        purchaseFlow.setFavoriteListener((voucherId, favorite) -> {});
         purchaseFlow.show();
     }
 }
