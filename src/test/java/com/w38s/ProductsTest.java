@@ -41,6 +41,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import core.Session;
+import standin.StandInServer;
 import utils.VoucherDbHelper;
 
 /** Product choices, favourites, product details and the contact picker, run against the stand-in. */
@@ -197,8 +198,11 @@ public class ProductsTest extends StandInTestCase {
     @Test
     public void productChoicesFailedPagesAreShownAndRetried() throws Exception {
         start();
-        String url = session.getPrefs().getString(Session.SERVER_URL, "");
-        session.getPrefs().edit().putString(Session.SERVER_URL, "http://127.0.0.1:9/").commit();
+        String url = session.getPrefs().getString(Session.SERVER_URL, ""), dead;
+        StandInServer stopped = StandInServer.start();
+        dead = stopped.url();
+        stopped.stop();
+        session.getPrefs().edit().putString(Session.SERVER_URL, dead).commit();
         ProductChoicesActivity failed = launch(ProductChoicesActivity.class, new Intent(context, ProductChoicesActivity.class)
                 .putExtra("title", "Pulsa").putExtra("product", "[1, 2]"));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -207,7 +211,7 @@ public class ProductsTest extends StandInTestCase {
         session.getPrefs().edit().putString(Session.SERVER_URL, url).commit();
         ProductChoicesActivity activity = choices("[1, 2, 3, 4, 5, 19, 6, 7, 8, 9, 10, 11]", 10);
         ShadowToast.reset();
-        session.getPrefs().edit().putString(Session.SERVER_URL, "http://127.0.0.1:9/").commit();
+        session.getPrefs().edit().putString(Session.SERVER_URL, dead).commit();
         scrollToEnd(activity, R.id.nested_scroll_view);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
