@@ -4,8 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,12 +76,7 @@ final class OrderHandler {
             return Store.fail("Jumlah harus antara " + voucher.optInt("min_quantity", 1) + " dan " + voucher.optInt("max_quantity", 1) + ".");
         String customerId = Store.form(form, "id_plgn");
         String phone = Store.form(form, "phone");
-        if (product.optBoolean("encrypt_phone") && !phone.matches("[0-9+. -]*")) {
-            try {
-                phone = new String(Base64.getDecoder().decode(phone), StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException ignored) {
-            }
-        }
+        if (product.optBoolean("encrypt_phone") && phone.startsWith("9")) phone = Store.decryptPhone(phone);
         boolean shipped = voucher.optInt("shipping_type") != 0;
         if (!product.isNull("customer_id_label") && customerId.isEmpty())
             return Store.fail(product.getString("customer_id_label") + " wajib diisi.");

@@ -361,4 +361,13 @@ final class Store {
         }
         return template;
     }
+
+    /** Undoes the app's phone encryption: "9", then each digit shifted by the key digit for its place. */
+    static String decryptPhone(String encrypted) {
+        String key = "3847210596";
+        StringBuilder phone = new StringBuilder();
+        for (int i = 1; i < encrypted.length(); i++)
+            phone.append((encrypted.charAt(i) - '0' - (key.charAt((i - 1) % key.length()) - '0') + 10) % 10);
+        return phone.toString();
+    }
 }

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.text.Layout;
-import android.util.Base64;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -53,6 +52,8 @@ public class Session {
 
     /** Preference that holds the server address; the tests and the start point it at the stand-in. */
     public static final String SERVER_URL = "server_url";
+
+    private static final String PHONE_KEY = "3847210596";
 
     private static Session instance;
 
@@ -394,9 +395,16 @@ public class Session {
         return digits.startsWith("62") ? "0" + digits.substring(2) : digits;
     }
 
-    /** A phone number as products that ask for it carry it: Base64 of its digits. */
+    /**
+     * A phone number as products that ask for it carry it: "9", then each digit shifted by the
+     * server's key digit for its place. It stays digits, as the purchase form keeps only digits.
+     */
     public String encryptPhone(String phone) {
-        return Base64.encodeToString(phone.getBytes(), Base64.NO_WRAP);
+        String digits = phone.replaceAll("[^0-9]", "");
+        StringBuilder encrypted = new StringBuilder("9");
+        for (int i = 0; i < digits.length(); i++)
+            encrypted.append((digits.charAt(i) - '0' + PHONE_KEY.charAt(i % PHONE_KEY.length()) - '0') % 10);
+        return encrypted.toString();
     }
 
     /** Keeps the numbers last bought for, newest first, per product. */

@@ -15,7 +15,6 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -328,7 +327,7 @@ public class ProductsTest extends StandInTestCase {
 
         click(row(activity, 1, R.id.product_buy));
         String encrypted = pick(activity, contactIcon());
-        assertEquals("6281234567890", new String(Base64.decode(encrypted, Base64.DEFAULT)));
+        assertEquals(core.Session.getInstance(context).encryptPhone("6281234567890"), encrypted);
 
         favorites(13);
         FavoritesActivity favorites = launch(FavoritesActivity.class, new Intent(context, FavoritesActivity.class));
