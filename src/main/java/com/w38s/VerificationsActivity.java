@@ -16,4 +16,12 @@ public class VerificationsActivity extends BaseActivity {
 
         findViewById(R.id.btn_verify_phone).setOnClickListener(v -> startActivity(new Intent(activity, PhoneVerificationActivity.class)));
     }
+
+    /** Back from a verification screen: the start screen checks the account again. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        startActivity(new Intent(activity, StartupActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finish();
+    }
 }

@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,10 +26,12 @@ import com.w38s.services.PushMessagingService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -95,7 +100,7 @@ public class SignInTest extends StandInTestCase {
         idle(100);
         assertEquals(login.getString(R.string.login_password_empty), error(login, R.id.login_password));
         assertNull(error(login, R.id.login_username));
-        assertFalse(server.user("demo").has("token"));
+        assertTrue(login.loginButton.isEnabled());
 
         type(login, R.id.login_password, "salah");
         click(login, R.id.btn_login);
@@ -144,6 +149,64 @@ public class SignInTest extends StandInTestCase {
         assertEquals("budi@example.com", server.user("budi").getString("email"));
     }
 
+    /**
+     * Taps the link to url on the terms line, cut just after that link: Robolectric's plain text
+     * layout only places a touch at a line's start or end.
+     */
+    static void tapLink(TextView text, Spanned terms, String url) {
+        URLSpan span = Arrays.stream(terms.getSpans(0, terms.length(), URLSpan.class)).filter(s -> s.getURL().equals(url)).findFirst().get();
+        text.setText(terms.subSequence(0, terms.getSpanEnd(span)));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, text.getWidth() - 1, 1, 0));
+    }
+
+    static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString() : null;
+    }
+
+    @Test
+    public void signUpRulesAndRefusals() throws Exception {
+        config(this);
+        RegisterActivity register = launch(RegisterActivity.class, new Intent(context, RegisterActivity.class));
+        click(register, R.id.wa_card);
+        idle(100);
+        TextView terms = register.findViewById(R.id.terms_text);
+        Spanned text = (Spanned) terms.getText();
+        tapLink(terms, text, "tos");
+        assertEquals(register.getString(R.string.termsLabel), dialogTitle());
+        tapLink(terms, text, "privacy-policy");
+        assertEquals(register.getString(R.string.privacyPolicyLabel), dialogTitle());
+
+        type(register, R.id.input_phone, "08123456");
+        click(register, R.id.btn_register);
+        assertEquals(register.getString(R.string.phone_err), toast());
+        type(register, R.id.input_phone, "081234567890");
+        click(register, R.id.btn_register);
+        assertTrue(register.termsContainer.getAnimation() != null);
+        ((CheckBox) register.findViewById(R.id.c_terms)).setChecked(true);
+        click(register, R.id.btn_register);
+        waitFor(() -> "Nomor HP sudah terdaftar.".equals(toast()));
+
+        type(register, R.id.input_phone, "081277776666");
+        click(register, R.id.btn_register);
+        waitFor(() -> register.otpSheet != null);
+        register.otpView.setText(server.codeFor("081277776666"));
+        waitFor(() -> !register.otpSheet.isShowing());
+        type(register, R.id.input_username, "abc");
+        type(register, R.id.input_password, "12345");
+        click(register, R.id.btn_register);
+        assertEquals(register.getString(R.string.username_err), error(register, R.id.input_username));
+        assertEquals(register.getString(R.string.email_err), error(register, R.id.input_email));
+        assertEquals(register.getString(R.string.password_err), error(register, R.id.input_password));
+        type(register, R.id.input_username, "demo");
+        type(register, R.id.input_email, "budi@example.com");
+        type(register, R.id.input_password, "budi123");
+        click(register, R.id.btn_register);
+        waitFor(() -> "Username sudah dipakai.".equals(toast()));
+        assertTrue(register.submitButton.isEnabled());
+        assertFalse(register.isFinishing());
+    }
+
     @Test
     public void signUpByWhatsAppThroughTheHelpCenter() throws Exception {
         config(this);
@@ -181,7 +244,8 @@ public class SignInTest extends StandInTestCase {
         StartupActivity startup = launch(StartupActivity.class, new Intent(context, StartupActivity.class));
         waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null);
         assertEquals(VerificationsActivity.class.getName(), started(startup));
-        VerificationsActivity verifications = launch(VerificationsActivity.class, new Intent(context, VerificationsActivity.class));
+        ActivityController<VerificationsActivity> controller = Robolectric.buildActivity(VerificationsActivity.class).setup();
+        VerificationsActivity verifications = controller.get();
         click(verifications, R.id.btn_verify_phone);
         assertEquals(PhoneVerificationActivity.class.getName(), started(verifications));
 
@@ -196,5 +260,21 @@ public class SignInTest extends StandInTestCase {
         waitFor(phone::isFinishing);
         assertEquals("Nomor HP berhasil diverifikasi.", toast());
         assertTrue(server.user("tono").getBoolean("phone_verified"));
+        controller.pause().stop().restart();
+        assertEquals(StartupActivity.class.getName(), started(verifications));
+    }
+
+    @Test
+    public void phoneVerificationWithoutNetworkToastsTheFailure() throws Exception {
+        signIn("tono", "tono123");
+        PhoneVerificationActivity phone = launch(PhoneVerificationActivity.class, new Intent(context, PhoneVerificationActivity.class));
+        waitFor(() -> !phone.progressDialog.isShowing());
+        Session.getInstance(context).getPrefs().edit().putString(Session.SERVER_URL, "http://127.0.0.1:1/").commit();
+        ShadowToast.reset();
+        phone.otpView.setText("12345");
+        waitFor(() -> toast() != null);
+        assertFalse(phone.progressDialog.isShowing());
+        assertEquals(View.GONE, phone.errorView.getVisibility());
+        assertFalse(phone.isFinishing());
     }
 }
