@@ -208,6 +208,10 @@ final class SectionHandler {
         String number = Store.form(args, "customer_id").isEmpty() ? Store.form(args, "phone_number") : Store.form(args, "customer_id");
         JSONObject customer = store.customer(checkId, number);
         if (customer == null) return new JSONObject().put("success", true).put("result", "<b>Nomor " + number + " tidak ditemukan.</b>");
+        if (customer.optInt("pending") > 0) {
+            customer.put("pending", customer.optInt("pending") - 1);
+            return new JSONObject().put("success", true).put("result", "").put("timeout", store.option("check_timeout"));
+        }
         JSONArray rows = new JSONArray(customer.getJSONArray("rows").toString());
         if (customer.has("bill"))
             rows.put(new JSONArray().put("Tagihan").put(customer.optLong("bill") > 0 ? Store.money(customer.optLong("bill")) : "Lunas"));

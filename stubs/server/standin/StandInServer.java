@@ -214,7 +214,8 @@ public final class StandInServer {
                 String html;
                 synchronized (store) {
                     html = page.equals("privacy-policy") ? store.data.optString("privacy_policy")
-                            : page.equals("tos") ? store.data.optString("terms") : null;
+                            : page.equals("tos") ? store.data.optString("terms")
+                            : page.equals("product-details") ? detailsPage(exchange.getRequestURI().getRawQuery()) : null;
                 }
                 if (html == null) send(exchange, 404, "text/html; charset=utf-8", "<p>Halaman tidak ditemukan.</p>".getBytes(StandardCharsets.UTF_8));
                 else send(exchange, 200, "text/html; charset=utf-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
@@ -222,6 +223,12 @@ public final class StandInServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The details page of the voucher named by voucher_id: its name and description. */
+    private String detailsPage(String query) {
+        JSONObject voucher = store.voucher((int) Store.number(parseForm(query).get("voucher_id"), 0));
+        return voucher == null ? null : "<h3>" + voucher.optString("name") + "</h3><p>" + voucher.optString("description") + "</p>";
     }
 
     private static Map<String, String> parseForm(String encoded) {

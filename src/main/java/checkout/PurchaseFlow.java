@@ -159,7 +159,8 @@ public class PurchaseFlow
 
     /**
      * Drives pollCount for transaction polling. It is created when the order is accepted and
-     * cancelled in finishWithResult or when the poll limit is reached.
+     * cancelled in finishWithResult, when the poll limit is reached or when an inquiry result
+     * opens its next step.
      */
     private Timer pollTimer;
 
@@ -1412,6 +1413,7 @@ public class PurchaseFlow
                             {
                                 if (results.has("ppob_product"))
                                 {
+                                    pollTimer.cancel();
                                     progressDialog.dismiss();
                                     openPpobDetail( results, Voucher.fromJson(activity, results.getJSONObject("ppob_product")));
 
@@ -1421,6 +1423,7 @@ public class PurchaseFlow
                                 {
                                     // Reached only when product_choices holds a non-empty items
                                     // array.
+                                    pollTimer.cancel();
                                     progressDialog.dismiss();
                                     new ProductChoiceDialog(activity, results.getInt("id"), results.getJSONObject("product_choices")).open();
                                 }
@@ -1686,7 +1689,7 @@ public class PurchaseFlow
         }
         // A token broadcast adds the token and dispatches the same parameters again, through the
         // callback if one is set. A broadcast without a token unregisters the receiver and closes
-        // the progress dialog.
+        // the progress dialog. An accepted order unregisters it too.
         if (this.tokenReceiver == null)
         {
             this.tokenReceiver = new BroadcastReceiver()
@@ -1752,6 +1755,9 @@ public class PurchaseFlow
                                             (String) (!customerIdParam.isEmpty() ?
                                                     orderParams.get("id_plgn") : orderParams.get("phone")));
                                     bottomSheet.dismiss();
+                                    if (tokenReceiver != null)
+                                        activity.unregisterReceiver(tokenReceiver);
+                                    tokenReceiver = null;
                                     // Set before the timer starts so pollTransaction treats
                                     // polling as begun. The timer's first tick runs at once.
                                     pollCount = 1;
@@ -2147,6 +2153,7 @@ public class PurchaseFlow
          */
         void showResult(Object result)
         {
+            stopTimer();
             progressBar.setVisibility(View.GONE);
             if (result instanceof JSONArray && (((JSONArray) result).length()) > 0)
             {
