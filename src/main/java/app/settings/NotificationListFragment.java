@@ -86,7 +86,9 @@ public class NotificationListFragment extends Fragment {
                 loading = false;
                 progressBar.setVisibility(View.GONE);
                 try {
-                    JSONObject notifications = new JSONObject(body).getJSONObject("notifications");
+                    JSONObject reply = new JSONObject(body);
+                    // a refused call (such as a stale token) answers without the section
+                    JSONObject notifications = reply.has("notifications") ? reply.getJSONObject("notifications") : reply;
                     if (notifications.getBoolean("success")) {
                         JSONArray results = notifications.getJSONArray("results");
                         for (int i = 0; i < results.length(); i++) items.add(results.getJSONObject(i));

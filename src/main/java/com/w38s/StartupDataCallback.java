@@ -130,6 +130,7 @@ class StartupDataCallback implements ApiClient.ApiCallback {
                 if (json.has("error_code") && json.getString("error_code").equals("unverified")) {
                     Toaster.make(startup.activity, json.getString("message"), 0, Toaster.WARNING).show();
 
+                    startup.finish();
                     startup.startActivity(new Intent(startup.activity, VerificationsActivity.class));
                     return;
                 }
