@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,6 +40,7 @@ public class StartupTest extends StandInTestCase {
 
     @Test
     public void launchWithoutAccountGoesToLogin() {
+        session().getPrefs().edit().remove("fcm_token").commit(); // no Firebase here: the start goes on
         StartupActivity activity = launch(StartupActivity.class, new Intent(context, StartupActivity.class));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -71,11 +73,13 @@ public class StartupTest extends StandInTestCase {
     @Test
     public void serverPinWrongAndNetworkFailure() throws Exception {
         signIn("demo", "demo123");
-        session().getPrefs().edit().putString("config", "{\"pin_required\":true,\"pin_length\":4}").commit();
+        session().getPrefs().edit().putString("config", "{\"pin_required\":true,\"pin_length\":5}").commit();
         StartupActivity a = start(new Intent());
         waitFor(() -> a.pinLayout.getVisibility() == View.VISIBLE);
         OtpView otp = a.findViewById(R.id.otp_view);
+        assertEquals(5, otp.getItemCount());
         otp.setText("1234");
+        otp.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(() -> a.findViewById(R.id.private_code).isShown());
         assertEquals("PIN yang Anda masukkan salah.", text(a, R.id.private_code));
         assertEquals(context.getColor(android.R.color.holo_red_dark), otp.getCurrentTextColor());
@@ -83,7 +87,7 @@ public class StartupTest extends StandInTestCase {
         assertEquals("", otp.getText().toString());
 
         deadServer();
-        otp.setText("1234");
+        otp.setText("12345");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("", otp.getText().toString());
         assertNull(shadowOf(a).peekNextStartedActivity());
@@ -187,6 +191,14 @@ public class StartupTest extends StandInTestCase {
         StartupActivity b = start(new Intent());
         assertEquals(HomeActivity.class.getName(), cls(next(b)));
         assertFalse(b.splashLayout.isShown());
+        server.put("splash_screen", "expired", 0);
+        server.put("splash_screen", "image_url", "missing.png");
+        StartupActivity c = start(new Intent());
+        waitFor(() -> {
+            idle(50);
+            return shadowOf(c).peekNextStartedActivity() != null;
+        });
+        assertEquals(HomeActivity.class.getName(), cls(nextStarted(c)));
     }
 
     @Test
