@@ -1415,6 +1415,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         chipMenuItem.setActionView(R.layout.toolbar_chip);
         chipMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         chipMenuItem.setVisible(false);
+        updateToolbar();
 
         return super.onCreateOptionsMenu(menu);
     }
