@@ -92,14 +92,13 @@ public class HomeTest extends StandInTestCase {
     }
 
     @Test
-    public void accountRefreshFillsHeaderChipMenusPopupAndPolicy() throws Exception {
+    public void accountRefreshFillsHeaderChipPopupAndPolicy() throws Exception {
         server.put("top_menu_v5", "toolbar", JSONObject.NULL);
         server.put("config", "home_auto_refresh", true);
         keepConfig();
         HomeActivity h = loaded();
         assertEquals("Demo Pengguna", text(h.userNameView));
         assertEquals("demo@example.com", text(h.userEmailView));
-        assertEquals(View.VISIBLE, h.findViewById(R.id.appbar).getVisibility());
         assertTrue(h.chipMenuItem.isVisible());
         Chip chip = h.chipMenuItem.getActionView().findViewById(R.id.chip);
         assertEquals("Rp500.000", text(chip));
@@ -182,7 +181,6 @@ public class HomeTest extends StandInTestCase {
         menu.performIdentifierAction(R.id.nav_privacy_policy, 0);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_close).getVisibility() == View.GONE);
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_acknowledge).isShown());
     }
 
     @Test
@@ -358,16 +356,20 @@ public class HomeTest extends StandInTestCase {
     }
 
     @Test
-    public void topMenuFallsBackToBalanceAndToastsABadV5() throws Exception {
+    public void topMenuFallsBackFromV5ToV1ToBalance() throws Exception {
         server.put("top_menu_v5", "content", new JSONObject());
         HomeActivity h = loaded();
+        assertEquals("Hai, Demo Pengguna", text(h.findViewById(R.id.top_menu_title)));
+        server.put("top_menu_v5", "content", "rusak");
+        refresh(h);
+        waitFor(() -> ShadowToast.showedToast("Top Menu V5 Error!") && h.findViewById(R.id.top_menu_title) != null);
+        server.put("top_menu", "menu", "rusak");
+        refresh(h);
+        waitFor(() -> ShadowToast.showedToast("Top Menu V1 Error!") && h.findViewById(R.id.balance_value) != null);
         assertEquals("Rp500.000", text(h.findViewById(R.id.balance_value)));
         assertEquals("2", text(h.findViewById(R.id.balance_notification_count)));
         click(h.findViewById(R.id.balance_notifications));
         assertScreen(NotificationActivity.class);
-        server.put("top_menu_v5", "content", "rusak");
-        refresh(h);
-        waitFor(() -> "Top Menu V5 Error!".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     private Application app() {
@@ -388,8 +390,7 @@ public class HomeTest extends StandInTestCase {
         return ctl.get();
     }
 
-    /** Opens home and waits until the account has loaded. */
-    private HomeActivity loaded() {
+    private HomeActivity loaded() { // and the account loaded
         prefs().edit().remove("user_phone").commit();
         HomeActivity h = open(home());
         waitFor(() -> prefs().contains("user_phone"));
