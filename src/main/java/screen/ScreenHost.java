@@ -199,7 +199,9 @@ public class ScreenHost {
         if (item.voucher != null) {
             try {
                 PurchaseFlow flow = new PurchaseFlow(activity);
-                flow.setProduct(Voucher.fromJson(context, item.voucher));
+                Voucher voucher = Voucher.fromJson(context, item.voucher);
+                activity.setEncryptEnabled(links.getUserProfile(voucher.getProductId()).isEncryptEnabled());
+                flow.setProduct(voucher);
                 flow.setCallback(purchaseCallback);
                 flow.show();
             } catch (JSONException e) {
