@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -379,7 +380,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         if (printDialog != null && printDialog.isShowing()) printDialog.dismiss();
     }
 
-    /** Records a payment the customer made; the receipt already shows it. */
+    /** Records a payment the customer made (the receipt already shows it); "lunas" also marks it paid. */
     void recordPayment(long amount, int transactionId, String status, String source) {
         Map<String, String> params = prefs.getRequestParams();
         params.put("id", String.valueOf(transactionId));
@@ -392,6 +393,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 try {
                     JSONObject json = new JSONObject(body);
                     if (!json.getBoolean("success")) ToastHelper.show(context, json.getString("message"), false);
+                    else if ("lunas".equals(status) && transaction.getPaidTime() == 0) store.markPaid(System.currentTimeMillis() / 1000);
                 } catch (JSONException e) {
                     ToastHelper.show(context, String.valueOf(e.getMessage()), false);
                 }
@@ -468,6 +470,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             receipt.append(ReceiptView.row(getString(R.string.receipt_price), t.priceText.isEmpty() ? prefs.formatCurrency(t.price) : t.priceText, width));
             if (t.total != t.price) receipt.append(ReceiptView.row(getString(R.string.receipt_total), t.totalText.isEmpty() ? prefs.formatCurrency(t.total) : t.totalText, width));
             receipt.append(ReceiptView.row(getString(R.string.receipt_status), t.status, width));
+            receipt.append(ReceiptView.row(getString(R.string.receipt_sn), t.sn, width));
             if (!t.payments.isEmpty() || t.paidTime > 0) {
                 receipt.append(ReceiptView.line(width));
                 receipt.append(getString(R.string.receipt_payments)).append('\n');
@@ -495,6 +498,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
         ReceiptView(TextView textView) {
             this.textView = textView;
+            textView.setTypeface(Typeface.MONOSPACE);
         }
 
         void updateReceipt(String receipt) {
@@ -538,7 +542,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         }
 
         int id, voucherId, quantity;
-        String product, provider, customerId, name, phone, priceText, totalText, status, date;
+        String product, provider, customerId, name, phone, priceText, totalText, status, date, sn;
         long price, total, paidTime;
         final ArrayList<Payment> payments = new ArrayList<>();
         ArrayList<ImageFile.Info> images = new ArrayList<>();
@@ -567,6 +571,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             t.totalText = text(json, "total_str");
             t.status = text(json, "status");
             t.date = text(json, "date");
+            t.sn = text(json, "sn");
             t.paidTime = json.optLong("paid");
             JSONArray payments = json.optJSONArray("payments");
             for (int i = 0; payments != null && i < payments.length(); i++) {
@@ -585,8 +590,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             return voucherId;
         }
 
+        /** The purchase form's "name" field is the customer id (PurchaseFlow's cust_id). */
         String getName() {
-            return name;
+            return customerId;
         }
 
         String getPhone() {

@@ -44,6 +44,13 @@ public class TransactionsActivity extends BaseActivity {
         loadTransactions();
     }
 
+    /** Back from a transaction (paid, deleted) the list is read again. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadTransactions();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
@@ -60,6 +67,7 @@ public class TransactionsActivity extends BaseActivity {
             @Override
             public void onSuccess(String body) {
                 loadingView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.GONE);
                 try {
                     JSONObject json = new JSONObject(body);
                     if (!json.getBoolean("success")) {
