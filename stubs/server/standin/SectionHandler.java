@@ -250,10 +250,10 @@ final class SectionHandler {
             Set<String> allowed = new HashSet<>();
             for (int i = 0; i < item.getJSONArray("items").length(); i++) allowed.add(item.getJSONArray("items").getJSONObject(i).getString("value"));
             List<String> chosen = new ArrayList<>();
-            for (String part : (type.equals("multiSelectList") ? value.replaceAll("^\\[|\\]$", "").split(",") : new String[]{value})) {
+            for (String part : (type.equals("multiSelectList") ? value.split(",") : new String[]{value})) {
                 if (part.trim().isEmpty() && type.equals("multiSelectList")) continue;
-                if (!allowed.contains(part.trim())) return Store.fail("Nilai tidak valid.");
-                chosen.add(part.trim());
+                if (!allowed.contains(part)) return Store.fail("Nilai tidak valid.");
+                chosen.add(part);
             }
             value = String.join(",", chosen);
         }

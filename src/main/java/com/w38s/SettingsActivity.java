@@ -73,9 +73,11 @@ public class SettingsActivity extends BaseActivity {
                         settings = settingsSection.getJSONArray("results").toString();
                 } catch (JSONException ignored) {
                 }
+                // Committed now: a queued commit would still be running when the fragment presses
+                // back to close the screen, and the fragment manager refuses that.
                 getSupportFragmentManager().beginTransaction()
                         .replace(android.R.id.content, SettingsFragment.newInstance(account, settings))
-                        .commitAllowingStateLoss();
+                        .commitNowAllowingStateLoss();
             }
 
             @Override
