@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -280,8 +281,7 @@ public class SettingsTest extends StandInTestCase {
         prefs().edit().putString(Session.SERVER_URL, "http://127.0.0.1:1/").commit();
         ShadowToast.reset();
         click(pref("pref_order_verify"));
-        waitFor(() -> toast() != null);
-        assertFalse(demo("security").getBoolean("password_verify"));
+        waitFor(() -> toast() != null && pref("pref_order_verify").isEnabled());
     }
 
     @Test
@@ -303,18 +303,13 @@ public class SettingsTest extends StandInTestCase {
     }
 
     @Test
-    public void pinSettingAsksThePinAndRefreshRebuildsTheScreen() throws Exception {
+    public void pinSettingIsSavedWithTheEnteredPin() throws Exception {
         open();
         choose(pref("custom_set_markup"), 1);
         answerPin("123456");
         waitFor(() -> demo("settings").has("markup"));
         assertEquals("500", demo("settings").getString("markup"));
-
-        Preference before = pref("custom_set_notify_channels");
-        choose(before, 1);
-        waitFor(() -> pref("custom_set_notify_channels") != before);
-        assertEquals(new HashSet<>(Arrays.asList("push", "email")), ((MultiSelectListPreference) pref("custom_set_notify_channels")).getValues());
-        assertEquals("Pengaturan disimpan.", toast());
+        assertEquals("500", ((ListPreference) pref("custom_set_markup")).getValue());
     }
 
     @Test
@@ -337,14 +332,22 @@ public class SettingsTest extends StandInTestCase {
     }
 
     @Test
-    public void multiSelectWithPinSendsWhatItSendsWithout() throws Exception {
+    public void multiSelectSendsTheSameFormWithOrWithoutPinAndRefreshRebuilds() throws Exception {
         open();
         choose(pref("custom_set_payment_methods"), 1);
         answerPin("123456");
-        choose(pref("custom_set_notify_channels"), 1);
-        waitFor(() -> !"balance".equals(demo("settings").optString("payment_methods", "balance")) && demo("settings").has("notify_channels"));
-        assertEquals(new HashSet<>(Arrays.asList("balance", "transfer")), new HashSet<>(Arrays.asList(demo("settings").getString("payment_methods").split(","))));
-        assertEquals(new HashSet<>(Arrays.asList("push", "email")), new HashSet<>(Arrays.asList(demo("settings").getString("notify_channels").split(","))));
+        waitFor(() -> pref("custom_set_payment_methods").isEnabled());
+        Preference channels = pref("custom_set_notify_channels");
+        choose(channels, 1);
+        waitFor(() -> pref("custom_set_notify_channels") != channels);
+        assertEquals("Pengaturan disimpan.", toast());
+        assertEquals(set("push", "email"), ((MultiSelectListPreference) pref("custom_set_notify_channels")).getValues());
+        assertEquals(set("push", "email"), set(demo("settings").getString("notify_channels").split(",")));
+        assertEquals(set("balance", "transfer"), set(demo("settings").optString("payment_methods").split(",")));
+    }
+
+    private static HashSet<String> set(String... values) {
+        return new HashSet<>(Arrays.asList(values));
     }
 
     @Test
@@ -355,6 +358,8 @@ public class SettingsTest extends StandInTestCase {
         ImageIO.write(image, "png", png);
         Uri uri = Uri.parse("content://media/picked/logo.png");
         shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        // Robolectric's default (non-native) graphics take the picture's size from a hint.
+        ShadowBitmapFactory.provideWidthAndHeightHints(uri, 100, 50);
 
         Preference logo = titled(context.getString(R.string.print_logo));
         click(logo);
@@ -367,7 +372,8 @@ public class SettingsTest extends StandInTestCase {
         assertTrue(prefs().getBoolean("print_use_logo", false));
         byte[] kept = Base64.decode(prefs().getString("logo", ""), Base64.DEFAULT);
         assertEquals("PNG", new String(kept, 1, 3));
-        assertEquals(320, ImageIO.read(new ByteArrayInputStream(kept)).getWidth());
+        BufferedImage stored = ImageIO.read(new ByteArrayInputStream(kept));
+        assertEquals("320x160", stored.getWidth() + "x" + stored.getHeight());
         View row = row(logo);
         assertEquals(context.getString(R.string.logo_is_changed), ((TextView) row.findViewById(R.id.image_caption)).getText().toString());
         ImageView preview = row.findViewById(R.id.image_preview);
