@@ -480,7 +480,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onError(String message) {
                 securityPin.setEnabled(true);
-                Toaster.make(getContext(), message, 0, Toaster.ERROR).show();
+                Toaster.make(activity, message, 0, Toaster.ERROR).show();
             }
 
             @Override
@@ -489,12 +489,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 try {
                     JSONObject response = new JSONObject(baseResponse);
                     if (!response.getBoolean("success")) {
-                        Toaster.make(getContext(), response.getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(activity, response.getString("message"), 0, Toaster.ERROR).show();
                     } else {
                         account.getSecurity().set(pinType, notification, completeVerification);
                     }
                 } catch (JSONException e) {
-                    Toaster.make(getContext(), e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(activity, e.getMessage(), 0, Toaster.ERROR).show();
                 }
 
             }
@@ -694,7 +694,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 } else if (preference != null) {
                     preference.setEnabled(true);
                 }
-                Toaster.make(getContext(), message, 0, Toaster.ERROR).show();
+                Toaster.make(activity, message, 0, Toaster.ERROR).show();
             }
 
             @Override
@@ -711,7 +711,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // A top-level failure only shows the message. It returns before the rebuild,
                     // even with refreshOnChange.
                     if (!response.getBoolean("success")) {
-                        Toaster.make(getContext(), response.getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(activity, response.getString("message"), 0, Toaster.ERROR).show();
                         return;
                     }
                     if (response.has("settings")) {
@@ -723,7 +723,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             }
                             if (response.getJSONObject("settings").has("message")) {
                                 if (!response.getJSONObject("settings").getString("message").isEmpty()) {
-                                    Toaster.make(getContext(), response.getJSONObject("settings").getString("message"), 0, Toaster.SUCCESS).show();
+                                    Toaster.make(activity, response.getJSONObject("settings").getString("message"), 0, Toaster.SUCCESS).show();
                                 }
                             }
                         } else {
@@ -734,7 +734,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             }
                             if (response.getJSONObject("settings").has("message")) {
                                 if (!response.getJSONObject("settings").getString("message").isEmpty()) {
-                                    Toaster.make(getContext(), response.getJSONObject("settings").getString("message"), 0, Toaster.ERROR).show();
+                                    Toaster.make(activity, response.getJSONObject("settings").getString("message"), 0, Toaster.ERROR).show();
                                 }
                             }
                         }
@@ -745,7 +745,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         buildScreen();
                     }
                 } catch (JSONException e) {
-                    Toaster.make(getContext(), e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(activity, e.getMessage(), 0, Toaster.ERROR).show();
                 }
             }
         });

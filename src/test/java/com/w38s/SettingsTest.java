@@ -43,6 +43,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Collection;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -329,6 +330,17 @@ public class SettingsTest extends StandInTestCase {
         ShadowToast.reset();
         click(pref("custom_set_sms_notification"));
         waitFor(() -> toast() != null && pref("custom_set_sms_notification").isEnabled());
+    }
+
+    @Test
+    public void leavingBeforeTheReplyStillToasts() throws Exception {
+        open();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            prefs().edit().putString(Session.SERVER_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
+            click(pref("custom_set_auto_print"));
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> toast() != null);
     }
 
     @Test
