@@ -85,11 +85,18 @@ public class SignInTest extends StandInTestCase {
                 .putExtra("username", "demo").putExtra("password", "demo123"));
         click(login, R.id.btn_login);
         waitFor(login::isFinishing);
-        assertEquals(StartupActivity.class.getName(), started(login));
+        Intent startup = nextStarted(login);
+        assertEquals(StartupActivity.class.getName(), startup.getComponent().getClassName());
         Session session = Session.getInstance(context);
         assertEquals("demo", session.getUsername());
         assertEquals(server.user("demo").getString("token"), session.getToken());
         assertEquals(server.user("demo").getString("id"), session.getAccountId());
+
+        // the round trip goes on: the start-up data of the signed-in account, then home
+        StartupActivity start = launch(StartupActivity.class, startup);
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), started(start));
+        assertTrue(session.getMainPage().contains("products"));
     }
 
     @Test
