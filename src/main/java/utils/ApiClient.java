@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,10 +40,14 @@ public class ApiClient {
 
     public void post(String url, Map<String, ?> params, ApiCallback callback) {
         StringBuilder form = new StringBuilder();
-        for (Map.Entry<String, ?> entry : params.entrySet()) {
-            if (form.length() > 0) form.append('&');
-            form.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append('=')
-                    .append(URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8));
+        try {
+            for (Map.Entry<String, ?> entry : params.entrySet()) {
+                if (form.length() > 0) form.append('&');
+                form.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
         EXECUTOR.execute(() -> {
             String body = null;
