@@ -77,7 +77,7 @@ public class PinActivity extends BaseActivity {
       }, 500);
 
       errorHint.setVisibility(View.VISIBLE);
-      Animation animShake = AnimationUtils.loadAnimation(activity, R.anim.shake);
+      Animation animShake = AnimationUtils.loadAnimation(activity, 2130772016);
       errorHint.startAnimation(animShake);
       new Handler().postDelayed(() -> {
         errorHint.clearAnimation();

@@ -23,7 +23,7 @@ public class SMActivity extends ContactPickerActivity {
         getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+                overridePendingTransition(2130772021, 2130772022);
                 finish();
             }
         });

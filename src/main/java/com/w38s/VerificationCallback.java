@@ -61,7 +61,7 @@ class VerificationCallback implements ApiClient.ApiCallback {
         // The server's message is shown with a shake and hidden again after 1500 ms.
         phoneActivity.errorView.setText(responseObj.getString("message"));
         phoneActivity.errorView.setVisibility(View.VISIBLE);
-        Animation animShake = AnimationUtils.loadAnimation(phoneActivity.activity, R.anim.shake);
+        Animation animShake = AnimationUtils.loadAnimation(phoneActivity.activity, 2130772016);
         phoneActivity.errorView.startAnimation(animShake);
         new Handler().postDelayed(() -> {
           phoneActivity.errorView.clearAnimation();
