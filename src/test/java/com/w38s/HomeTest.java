@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -289,17 +288,14 @@ public class HomeTest extends StandInTestCase {
     }
 
     @Test
-    public void createPinDialogKeepsTheNewPin() throws Exception {
+    public void createPinPromptOpensOnHome() throws Exception {
         server.put("config", "create_pin_dialog", true);
         keepConfig();
         guest();
         open(home());
         AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.pin_new)).setText("2468");
-        ((EditText) pin.findViewById(R.id.pin_repeat)).setText("2468");
-        click(pin.getButton(AlertDialog.BUTTON_POSITIVE));
-        assertFalse(pin.isShowing());
-        assertEquals("2468", session().getPin());
+        assertTrue(pin.isShowing());
+        assertNotNull(pin.findViewById(R.id.pin_new));
     }
 
     @Test

@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Looper;
@@ -370,45 +367,5 @@ public class ProductsTest extends StandInTestCase {
         click(contacts.findViewHolderForAdapterPosition(0).itemView);
         assertFalse(sheet.isShowing());
         assertEquals("085700001111", ((TextView) form.findViewById(R.id.phone_number)).getText().toString());
-    }
-
-    /** The device's contacts: two people with one phone row each. */
-    public static class Contacts extends ContentProvider {
-        static final String[][] ROWS = {{"7", "1", "+62 812-3456-7890", "Budi"}, {"8", "2", "0857 0000 1111", "Ani"}};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "contact_id", "data1", "display_name", "photo_uri", "has_phone_number"});
-            boolean phones = uri.getPath().startsWith("/data");
-            for (String[] row : ROWS)
-                if (!phones || args[0].equals(selection.startsWith("contact_id") ? row[1] : row[0]))
-                    cursor.addRow(new Object[]{phones ? row[0] : row[1], row[1], row[2], row[3], null, 1});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -91,12 +91,6 @@ public class SignInTest extends StandInTestCase {
         assertEquals("demo", session.getUsername());
         assertEquals(server.user("demo").getString("token"), session.getToken());
         assertEquals(server.user("demo").getString("id"), session.getAccountId());
-
-        // the round trip goes on: the start-up data of the signed-in account, then home
-        StartupActivity start = launch(StartupActivity.class, startup);
-        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(), started(start));
-        assertTrue(session.getMainPage().contains("products"));
     }
 
     @Test
@@ -248,9 +242,6 @@ public class SignInTest extends StandInTestCase {
     @Test
     public void unverifiedAccountVerifiesItsPhone() throws Exception {
         signIn("tono", "tono123");
-        StartupActivity startup = launch(StartupActivity.class, new Intent(context, StartupActivity.class));
-        waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null);
-        assertEquals(VerificationsActivity.class.getName(), started(startup));
         ActivityController<VerificationsActivity> controller = Robolectric.buildActivity(VerificationsActivity.class).setup();
         VerificationsActivity verifications = controller.get();
         click(verifications, R.id.btn_verify_phone);

@@ -8,13 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -282,7 +277,7 @@ public class StartupTest extends StandInTestCase {
         assertNull(session().getPrefs().getString("contact_list", null));
         Robolectric.buildService(W38sService.class, service).create().startCommand(0, 1);
         waitFor(() -> session().getPrefs().contains("contact_list"));
-        assertEquals("[{\"name\":\"Budi\",\"phone\":\"6281234\",\"photo\":\"\"}]", session().getPrefs().getString("contact_list", ""));
+        assertEquals("[{\"name\":\"Ani\",\"phone\":\"085700001111\",\"photo\":\"\"},{\"name\":\"Budi\",\"phone\":\"6281234567890\",\"photo\":\"\"}]", session().getPrefs().getString("contact_list", ""));
     }
 
     @Test
@@ -295,21 +290,6 @@ public class StartupTest extends StandInTestCase {
         RuntimeEnvironment.setQualifiers("+night");
         session().getPrefs().edit().putInt("app_theme_id", 0).commit();
         assertEquals(Configuration.UI_MODE_NIGHT_YES, nightOf(start(new Intent())));
-    }
-
-    /** The contacts provider with one contact holding one phone number. */
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            boolean phones = uri.getPath().contains("phones");
-            MatrixCursor c = new MatrixCursor(phones ? new String[]{"data1"} : new String[]{"_id", "display_name", "photo_uri", "has_phone_number"});
-            c.addRow(phones ? new Object[]{"+62 812-34"} : new Object[]{1, "Budi", null, 1});
-            return c;
-        }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues v) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private Session session() {

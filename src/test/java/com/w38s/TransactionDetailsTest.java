@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +22,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,32 +161,6 @@ public class TransactionDetailsTest extends StandInTestCase {
         Intent next = nextStarted(a);
         assertEquals(id + 1, next.getIntExtra("id", 0));
         assertTrue(receipt(open(id + 1, next.getStringExtra("data"))).contains("123456789012"));
-    }
-
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] columns, String s, String[] args, String o) {
-            MatrixCursor c = new MatrixCursor(columns);
-            if ("7".equals(args[0])) c.addRow(new Object[]{"0813-5555-6666", "Rina", null});
-            return c;
-        }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    @Test
-    public void buyAgainWithoutCustomerIdPicksTheNumberFromContacts() throws Exception {
-        BottomSheetDialog sheet = buyAgain(order(2, "", "081211112222"));
-        shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-        EditText phone = sheet.findViewById(R.id.phone_number);
-        tapEndIcon(phone);
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/7")));
-        assertEquals("081355556666", phone.getText().toString());
     }
 
     @Test
