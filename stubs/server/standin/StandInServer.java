@@ -215,7 +215,8 @@ public final class StandInServer {
                 synchronized (store) {
                     html = page.equals("privacy-policy") ? store.data.optString("privacy_policy")
                             : page.equals("tos") ? store.data.optString("terms")
-                            : page.equals("product-details") ? detailsPage(exchange.getRequestURI().getRawQuery()) : null;
+                            : page.equals("product-details") ? detailsPage(exchange.getRequestURI().getRawQuery())
+                            : store.data.optJSONObject("pages").optString(page, null);
                 }
                 if (html == null) send(exchange, 404, "text/html; charset=utf-8", "<p>Halaman tidak ditemukan.</p>".getBytes(StandardCharsets.UTF_8));
                 else send(exchange, 200, "text/html; charset=utf-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));

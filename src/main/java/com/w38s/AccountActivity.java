@@ -1,13 +1,71 @@
 package com.w38s;
 
 import android.os.Bundle;
+import android.widget.TextView;
 
-/** The account screen, reached from the home drawer: its title in the action bar. */
+import utils.ApiClient;
+import utils.Toaster;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** The signed-in account: the details kept at start, refreshed from the server. */
 public class AccountActivity extends BaseActivity {
+
+    TextView nameView;
+    TextView usernameView;
+    TextView emailView;
+    TextView phoneView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_account);
+        setContentView(R.layout.activity_account);
+        nameView = findViewById(R.id.acc_name);
+        usernameView = findViewById(R.id.acc_username);
+        emailView = findViewById(R.id.acc_email);
+        phoneView = findViewById(R.id.acc_phone);
+        showAccount();
+        loadAccount();
+    }
+
+    private void showAccount() {
+        nameView.setText(prefs.getPrefs().getString("user_name", ""));
+        usernameView.setText(prefs.getUsername());
+        emailView.setText(prefs.getPrefs().getString("user_email", ""));
+        phoneView.setText(prefs.getPrefs().getString("user_phone", ""));
+    }
+
+    private void loadAccount() {
+        Map<String, String> map = prefs.getRequestParams();
+        map.put("requests[0]", "account");
+        new ApiClient(this).post(prefs.getApiUrl("get"), map, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getBoolean("success")) {
+                        JSONObject account = json.getJSONObject("account").getJSONObject("results");
+                        prefs.getPrefs().edit()
+                                .putString("balance_str", account.getString("balance_str"))
+                                .putString("user_name", account.getString("name"))
+                                .putString("user_email", account.getString("email"))
+                                .putString("user_phone", account.getString("phone"))
+                                .apply();
+                        showAccount();
+                    } else Toaster.make(activity, json.getString("message"), 0, Toaster.ERROR).show();
+                } catch (JSONException e) {
+                    Toaster.make(activity, e.getMessage(), 0, Toaster.ERROR).show();
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                Toaster.make(activity, message, 0, Toaster.ERROR).show();
+            }
+        });
     }
 }

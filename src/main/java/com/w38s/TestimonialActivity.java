@@ -1,13 +1,21 @@
 package com.w38s;
 
 import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
-/** The testimonials screen, reached from the home drawer: its title in the action bar. */
+import utils.LockScreenHelper;
+
+/** The testimonials page of the server, under its title. */
 public class TestimonialActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_testimonial);
+        WebView webView = new WebView(this);
+        setContentView(webView);
+        webView.setWebViewClient(new WebViewClient());
+        prefs.loadWebView(this, webView, "testimonial", new LockScreenHelper(this));
     }
 }
