@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 
 import core.Session;
@@ -167,9 +169,15 @@ public class HomeTest extends StandInTestCase {
                 R.id.nav_transaction, R.id.nav_balance, R.id.nav_notification};
         Class<?>[] screens = {AccountActivity.class, TestimonialActivity.class, BlogActivity.class, TosActivity.class, FaqActivity.class,
                 ContactUsActivity.class, TransactionsActivity.class, BalanceActivity.class, NotificationActivity.class};
+        String[] pages = {null, "testimonial", "blog", "tos", "faq", "contact-us", null, null, null};
         for (int i = 0; i < ids.length; i++) {
             menu.performIdentifierAction(ids[i], 0);
-            assertScreen(screens[i]);
+            Intent intent = assertScreen(screens[i]);
+            if (pages[i] == null) continue;
+            Activity screen = launch(screens[i].asSubclass(Activity.class), intent);
+            WebView page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(server.url() + pages[i], shadowOf(page).getLastLoadedUrl());
+            new URL(shadowOf(page).getLastLoadedUrl()).openStream().close(); // the stand-in serves it
         }
         MenuItem favorites = null;
         for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getTitle().toString().equals("Favorit")) favorites = menu.getItem(i);
@@ -180,6 +188,14 @@ public class HomeTest extends StandInTestCase {
         menu.performIdentifierAction(R.id.nav_privacy_policy, 0);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_close).getVisibility() == View.GONE);
+
+        server.user("demo").put("name", "Budi");
+        AccountActivity account = launch(AccountActivity.class, new Intent(context, AccountActivity.class));
+        waitFor(() -> text(account.nameView).equals("Budi"));
+        offline();
+        BalanceActivity balance = launch(BalanceActivity.class, new Intent(context, BalanceActivity.class));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Rp500.000", text(balance.balanceView)); // kept by the start while the server is away
     }
 
     @Test
