@@ -102,7 +102,7 @@ final class AccountHandler {
         int pinLength = store.data.getJSONObject("config").optInt("pin_length", 6);
         if (!username.matches("[A-Za-z0-9_]{4,32}")) return Store.fail("Username harus 4-32 huruf atau angka.");
         if (password.length() < 6 || password.length() > 32) return Store.fail("Password harus 6-32 karakter.");
-        if (!pin.isEmpty() && !pin.matches("[0-9]{" + pinLength + "}")) return Store.fail("PIN harus " + pinLength + " digit angka.");
+        if (!pin.matches("[0-9]{" + pinLength + "}")) return Store.fail("PIN harus " + pinLength + " digit angka.");
         if (!email.contains("@")) return Store.fail("Alamat email tidak valid.");
         if (phone.length() < 9) return Store.fail("Nomor HP tidak valid.");
         if (store.findUser(username) != null) return Store.fail("Username sudah dipakai.");

@@ -45,6 +45,7 @@ public class LoginActivity extends BaseActivity {
         Map<String, String> params = prefs.getRequestParams();
         params.put("username", username);
         params.put("password", password);
+        params.put("fcm_token", prefs.getFcmToken());
         new ApiClient(this).post(prefs.getApiUrl("login"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
@@ -82,6 +83,8 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        // The login screen is where a session ends: the next start asks to sign in again.
+        prefs.saveToken("");
         if ("right".equals(getIntent().getStringExtra("animation")))
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
@@ -91,6 +93,7 @@ public class SignInTest extends StandInTestCase {
         assertEquals("demo", session.getUsername());
         assertEquals(server.user("demo").getString("token"), session.getToken());
         assertEquals(server.user("demo").getString("id"), session.getAccountId());
+        assertEquals("test-device", server.user("demo").getString("fcm_token"));
     }
 
     @Test
@@ -140,6 +143,8 @@ public class SignInTest extends StandInTestCase {
         type(register, R.id.input_username, "budi");
         type(register, R.id.input_phone, "081277776666");
         type(register, R.id.input_password, "budi123");
+        assertTrue(register.findViewById(R.id.input_pin).isShown());
+        type(register, R.id.input_pin, "246810");
         click(register, R.id.btn_register);
         waitFor(register::isFinishing);
         Intent next = nextStarted(register);
@@ -148,6 +153,34 @@ public class SignInTest extends StandInTestCase {
         assertEquals("budi123", next.getStringExtra("password"));
         assertEquals(register.getString(R.string.signup_success), toast());
         assertEquals("budi@example.com", server.user("budi").getString("email"));
+
+        // the new account logs in; its first start loads the data, the second takes its PIN
+        server.put("server", "require_phone_verification", false);
+        LoginActivity login = launch(LoginActivity.class, next);
+        click(login, R.id.btn_login);
+        waitFor(login::isFinishing);
+        StartupActivity first = launch(StartupActivity.class, nextStarted(login));
+        waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), started(first));
+        StartupActivity second = start();
+        waitFor(() -> second.pinLayout.getVisibility() == View.VISIBLE);
+        ((EditText) second.findViewById(R.id.otp_view)).setText("246810");
+        waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), started(second));
+
+        // "Keluar akun" on the PIN gate leads to the login screen, and the next start asks to sign in
+        StartupActivity third = start();
+        waitFor(() -> third.pinLayout.getVisibility() == View.VISIBLE);
+        click(third, R.id.logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        launch(LoginActivity.class, nextStarted(third));
+        StartupActivity fourth = start();
+        waitFor(() -> shadowOf(fourth).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), started(fourth));
+    }
+
+    private StartupActivity start() {
+        return launch(StartupActivity.class, new Intent(context, StartupActivity.class));
     }
 
     /**
@@ -202,6 +235,7 @@ public class SignInTest extends StandInTestCase {
         type(register, R.id.input_username, "demo");
         type(register, R.id.input_email, "budi@example.com");
         type(register, R.id.input_password, "budi123");
+        type(register, R.id.input_pin, "246810");
         click(register, R.id.btn_register);
         waitFor(() -> "Username sudah dipakai.".equals(toast()));
         assertTrue(register.submitButton.isEnabled());
