@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * Account calls of the stand-in server: login, PIN check, sign-up with a verified phone or e-mail,
- * password reset (v1 and v2), the FCM request token, security and phone verification.
+ * password reset (v1 and v2), the FCM request token, security, phone verification, and changes of
+ * the password and the transaction PIN.
  */
 final class AccountHandler {
 
@@ -37,6 +38,8 @@ final class AccountHandler {
                         : Store.fail("PIN yang Anda masukkan salah.");
             case "update-security": return updateSecurity(user, form);
             case "verify-phone": return verifyPhone(user, form);
+            case "update-password": return updatePassword(user, form);
+            case "update-pin": return updatePin(user, form);
         }
         return null;
     }
@@ -98,11 +101,10 @@ final class AccountHandler {
         String email = Store.contact(Store.form(form, "email"));
         String phone = Store.phone(Store.form(form, "phone"));
         String password = form.getOrDefault("password", "");
-        String pin = Store.form(form, "pin");
-        int pinLength = store.data.getJSONObject("config").optInt("pin_length", 6);
+        String pinError = pinError(Store.form(form, "pin"));
         if (!username.matches("[A-Za-z0-9_]{4,32}")) return Store.fail("Username harus 4-32 huruf atau angka.");
         if (password.length() < 6 || password.length() > 32) return Store.fail("Password harus 6-32 karakter.");
-        if (!pin.matches("[0-9]{" + pinLength + "}")) return Store.fail("PIN harus " + pinLength + " digit angka.");
+        if (pinError != null) return Store.fail(pinError);
         if (!email.contains("@")) return Store.fail("Alamat email tidak valid.");
         if (phone.length() < 9) return Store.fail("Nomor HP tidak valid.");
         if (store.findUser(username) != null) return Store.fail("Username sudah dipakai.");
@@ -115,13 +117,35 @@ final class AccountHandler {
         if (!phoneVerified && !emailVerified) return Store.fail("Nomor HP atau email belum diverifikasi.");
         store.pending.remove(phoneToken);
         store.pending.remove(emailToken);
-        store.addUser(new JSONObject().put("username", username).put("password", password).put("pin", pin)
+        store.addUser(new JSONObject().put("username", username).put("password", password).put("pin", Store.form(form, "pin"))
                 .put("name", username).put("email", email).put("phone", phone)
                 .put("address", Store.form(form, "address")).put("balance", 0)
                 .put("phone_verified", phoneVerified).put("email_verified", emailVerified)
                 .put("security", new JSONObject().put("otp", "none").put("login_notify", false).put("password_verify", false))
                 .put("settings", new JSONObject()));
         return Store.ok("Pendaftaran berhasil. Silakan masuk dengan akun Anda.");
+    }
+
+    /** Why a PIN is refused (not config.pin_length digits), or null. */
+    private String pinError(String pin) throws JSONException {
+        int pinLength = store.data.getJSONObject("config").optInt("pin_length", 6);
+        return pin.matches("[0-9]{" + pinLength + "}") ? null : "PIN harus " + pinLength + " digit angka.";
+    }
+
+    private JSONObject updatePassword(JSONObject user, Map<String, String> form) throws JSONException {
+        if (!user.optString("password").equals(form.get("password"))) return Store.fail("Password saat ini salah.");
+        String password = form.getOrDefault("new_password", "");
+        if (password.length() < 6 || password.length() > 32) return Store.fail("Password harus 6-32 karakter.");
+        user.put("password", password);
+        return Store.ok("Password berhasil diubah.");
+    }
+
+    private JSONObject updatePin(JSONObject user, Map<String, String> form) throws JSONException {
+        if (!user.optString("password").equals(form.get("password"))) return Store.fail("Password salah.");
+        String pinError = pinError(Store.form(form, "pin"));
+        if (pinError != null) return Store.fail(pinError);
+        user.put("pin", Store.form(form, "pin"));
+        return Store.ok("PIN transaksi berhasil diubah.");
     }
 
     private JSONObject forgotPassword(Map<String, String> form) throws JSONException {

@@ -176,6 +176,7 @@ public final class StandInServer {
                 return new JSONObject().put("success", true).put("results", store.data.getJSONObject("app_config"));
             case "login": case "validate-pin": case "pre-register": case "register": case "register-terms":
             case "forgot-password": case "request-token": case "update-security": case "verify-phone":
+            case "update-password": case "update-pin":
                 return accounts.handle(endpoint, form);
             case "order": case "deposit": case "product-choice": case "delete-transaction": case "mark-paid":
             case "record-payment": case "notifications-mark-as-read": case "delete-notifications":

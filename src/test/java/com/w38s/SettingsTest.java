@@ -209,10 +209,6 @@ public class SettingsTest extends StandInTestCase {
     @Test
     public void pinSectionOpensItsScreensAndSetsTheAppPin() throws Exception {
         open();
-        click(titled(context.getString(R.string.pin_trx_push)));
-        assertEquals(PinTrxActivity.class.getName(), nextStarted(activity()).getComponent().getClassName());
-        click(titled(context.getString(R.string.change_password)));
-        assertEquals(PasswordActivity.class.getName(), nextStarted(activity()).getComponent().getClassName());
         click(titled(context.getString(R.string.pin_add_app)));
         Intent intent = nextStarted(activity());
         assertEquals(PinAppActivity.class.getName(), intent.getComponent().getClassName());
@@ -224,6 +220,56 @@ public class SettingsTest extends StandInTestCase {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("4321", Session.getInstance(context).getPin());
         assertTrue(pinApp.isFinishing());
+    }
+
+    @Test
+    public void changePasswordFormChecksItsFieldsAndLogInTakesTheNewPassword() throws Exception {
+        open();
+        click(titled(context.getString(R.string.change_password)));
+        PasswordActivity screen = launch(PasswordActivity.class, nextStarted(activity()));
+        SignInTest.click(screen, R.id.btn_save);
+        assertEquals("Kata sandi saat ini wajib diisi", SignInTest.error(screen, R.id.password_current));
+        SignInTest.type(screen, R.id.password_current, "salah123");
+        SignInTest.type(screen, R.id.password_new, "baru123");
+        SignInTest.type(screen, R.id.password_retype, "baru12");
+        SignInTest.click(screen, R.id.btn_save);
+        assertNull(SignInTest.error(screen, R.id.password_current));
+        assertEquals(context.getString(R.string.err_password_not_matched), SignInTest.error(screen, R.id.password_retype));
+
+        SignInTest.type(screen, R.id.password_retype, "baru123");
+        SignInTest.click(screen, R.id.btn_save);
+        waitFor(() -> "Password saat ini salah.".equals(toast()));
+        assertFalse(screen.isFinishing());
+        SignInTest.type(screen, R.id.password_current, "demo123");
+        SignInTest.click(screen, R.id.btn_save);
+        waitFor(screen::isFinishing);
+        assertEquals("Password berhasil diubah.", toast());
+        assertTrue(new JSONObject(post("login", "username=demo&password=baru123")).getBoolean("success"));
+        assertFalse(new JSONObject(post("login", "username=demo&password=demo123")).getBoolean("success"));
+    }
+
+    @Test
+    public void transactionPinFormChecksItsFieldsAndThePinGateTakesTheNewPin() throws Exception {
+        open();
+        click(titled(context.getString(R.string.pin_trx_push)));
+        PinTrxActivity screen = launch(PinTrxActivity.class, nextStarted(activity()));
+        SignInTest.type(screen, R.id.pin_trx_new, "1234");
+        SignInTest.click(screen, R.id.btn_save);
+        assertEquals("PIN transaksi harus 6 angka", SignInTest.error(screen, R.id.pin_trx_new));
+        assertEquals(context.getString(R.string.pin_dialog_mismatch), SignInTest.error(screen, R.id.pin_trx_retype));
+
+        SignInTest.type(screen, R.id.pin_trx_new, "654321");
+        SignInTest.type(screen, R.id.pin_trx_retype, "654321");
+        SignInTest.type(screen, R.id.pin_trx_password, "salah123");
+        SignInTest.click(screen, R.id.btn_save);
+        waitFor(() -> "Password salah.".equals(toast()));
+        assertFalse(screen.isFinishing());
+        SignInTest.type(screen, R.id.pin_trx_password, "demo123");
+        SignInTest.click(screen, R.id.btn_save);
+        waitFor(screen::isFinishing);
+        assertEquals("PIN transaksi berhasil diubah.", toast());
+        assertTrue(new JSONObject(post("validate-pin", "pin=654321")).getBoolean("success"));
+        assertFalse(new JSONObject(post("validate-pin", "pin=123456")).getBoolean("success"));
     }
 
     @Test
