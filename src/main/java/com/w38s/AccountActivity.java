@@ -29,7 +29,7 @@ public class AccountActivity extends BaseActivity {
         emailView = findViewById(R.id.acc_email);
         phoneView = findViewById(R.id.acc_phone);
         showAccount();
-        loadAccount();
+        refresh(this, this::showAccount);
     }
 
     private void showAccount() {
@@ -39,32 +39,33 @@ public class AccountActivity extends BaseActivity {
         phoneView.setText(prefs.getPrefs().getString("user_phone", ""));
     }
 
-    private void loadAccount() {
-        Map<String, String> map = prefs.getRequestParams();
+    /** Asks the server for the account, keeps it as the start does, then shows it again. */
+    static void refresh(BaseActivity screen, Runnable show) {
+        Map<String, String> map = screen.prefs.getRequestParams();
         map.put("requests[0]", "account");
-        new ApiClient(this).post(prefs.getApiUrl("get"), map, new ApiClient.ApiCallback() {
+        new ApiClient(screen).post(screen.prefs.getApiUrl("get"), map, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
                         JSONObject account = json.getJSONObject("account").getJSONObject("results");
-                        prefs.getPrefs().edit()
+                        screen.prefs.getPrefs().edit()
                                 .putString("balance_str", account.getString("balance_str"))
                                 .putString("user_name", account.getString("name"))
                                 .putString("user_email", account.getString("email"))
                                 .putString("user_phone", account.getString("phone"))
                                 .apply();
-                        showAccount();
-                    } else Toaster.make(activity, json.getString("message"), 0, Toaster.ERROR).show();
+                        show.run();
+                    } else Toaster.make(screen, json.getString("message"), 0, Toaster.ERROR).show();
                 } catch (JSONException e) {
-                    Toaster.make(activity, e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(screen, e.getMessage(), 0, Toaster.ERROR).show();
                 }
             }
 
             @Override
             public void onError(String message) {
-                Toaster.make(activity, message, 0, Toaster.ERROR).show();
+                Toaster.make(screen, message, 0, Toaster.ERROR).show();
             }
         });
     }
