@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.view.View;
@@ -1689,7 +1690,8 @@ public class PurchaseFlow
         }
         // A token broadcast adds the token and dispatches the same parameters again, through the
         // callback if one is set. A broadcast without a token unregisters the receiver and closes
-        // the progress dialog. An accepted order unregisters it too.
+        // the progress dialog. An accepted order, a failed request and an unreadable reply
+        // unregister it too; a refused order keeps it for a pushed token.
         if (this.tokenReceiver == null)
         {
             this.tokenReceiver = new BroadcastReceiver()
@@ -1788,6 +1790,9 @@ public class PurchaseFlow
                         }
                         catch (final JSONException e)
                         {
+                            if (tokenReceiver != null)
+                                activity.unregisterReceiver(tokenReceiver);
+                            tokenReceiver = null;
                             progressDialog.dismiss();
                             showError(e.getMessage());
                         }
@@ -1868,9 +1873,9 @@ public class PurchaseFlow
     {
         if (this.voucher.getUrl() !=null && !this.voucher.getUrl().isEmpty())
         {
-           // voucher_id, phone and customer_id are appended to the URL. They are joined with "&"
-           // when the URL already has a "?", and with "?" otherwise. Null values go as "".
-           session.openUrl(this.voucher.getUrl() + (this.voucher.getUrl().contains("?") ? "&" : "?") + "voucher_id=" + this.voucher.getId() + "&phone=" + (this.phoneNumber != null ? this.phoneNumber : "") + "&customer_id=" + (this.customerId != null ? this.customerId : ""));
+           // voucher_id, phone and customer_id are appended to the URL, encoded. They are joined
+           // with "&" when the URL already has a "?", and with "?" otherwise. Null values go as "".
+           session.openUrl(this.voucher.getUrl() + (this.voucher.getUrl().contains("?") ? "&" : "?") + "voucher_id=" + this.voucher.getId() + "&phone=" + Uri.encode(this.phoneNumber != null ? this.phoneNumber : "") + "&customer_id=" + Uri.encode(this.customerId != null ? this.customerId : ""));
         }
         else
 {

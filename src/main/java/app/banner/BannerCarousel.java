@@ -43,15 +43,15 @@ public class BannerCarousel {
 
     /**
      * Clearing first keeps repeated bind calls from stacking several timers. The runnable reposts
-     * itself only while autoPlay is true. While the host is stopped, paused or destroyed it keeps
-     * ticking but does not scroll. autoPlayDelay is in milliseconds.
+     * itself only while autoPlay is true and the host is not destroyed. While the host is stopped
+     * or paused it keeps ticking but does not scroll. autoPlayDelay is in milliseconds.
      */
     private void scheduleAutoPlay() {
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (config.autoPlay) {
+                if (config.autoPlay && !host.lifecycleState.equals("onDestroy")) {
                     if (!host.lifecycleState.equals("onStop") &&
                             !host.lifecycleState.equals("onPause") &&
                             !host.lifecycleState.equals("onDestroy")) {

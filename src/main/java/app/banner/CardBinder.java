@@ -54,6 +54,12 @@ public class CardBinder {
         return sd;
     }
 
+    /** Picasso keeps a Target only weakly, so the view it fills holds it until the load ends. */
+    private static Target heldBy(View view, Target target) {
+        view.setTag(target);
+        return target;
+    }
+
     public void bind() {
 
         ImageView img = data.root.findViewById(R.id.img);
@@ -62,7 +68,7 @@ public class CardBinder {
         if (!data.imageUrl.isEmpty()) {
             Picasso.get()
                     .load(host.links.resolveUrl(data.imageUrl))
-                    .into(new Target() {
+                    .into(heldBy(img, new Target() {
                         @Override
                         public void onPrepareLoad(Drawable drawable) {}
                         @Override
@@ -74,7 +80,7 @@ public class CardBinder {
                             img.setImageDrawable(new BitmapDrawable(host.context.getResources(),bitmap));
                             img.setVisibility(View.VISIBLE);
                         }
-                    });
+                    }));
         } else {
             img.setVisibility(View.GONE);
         }
@@ -86,6 +92,7 @@ public class CardBinder {
 
         if (!data.subtitle.text.isEmpty()) {
             txtSubTitle.setText(data.subtitle.text);
+            txtSubTitle.setVisibility(View.VISIBLE);
         } else {
             txtSubTitle.setVisibility(View.GONE);
         }
@@ -103,7 +110,7 @@ public class CardBinder {
             TextView buttonBadgeLabel = data.root.findViewById(R.id.button1BadgeLabel);
             Picasso.get()
                     .load(host.links.resolveUrl(data.buttons.get(0).iconUrl))
-                    .into(new Target() {
+                    .into(heldBy(button, new Target() {
                         // The placeholder icon shows while loading and stays if the load fails.
                         @Override
                         public void onPrepareLoad(Drawable drawable) {
@@ -117,7 +124,7 @@ public class CardBinder {
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             button.setIcon(new BitmapDrawable(host.context.getResources(),bitmap));
                         }
-                    });
+                    }));
             // An empty link clears a listener left from an earlier bind.
             if (!data.buttons.get(0).linkUrl.isEmpty()) {
                 button.setOnClickListener(v -> host.links.openUrl(data.buttons.get(0).linkUrl));
@@ -133,6 +140,8 @@ public class CardBinder {
             // does not keep colors from a previous bind.
             button.setBackgroundTintList(ColorStateList.valueOf(host.context.getResources().getColor(R.color.white)));
             buttonBadge.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ff0000")));
+            buttonBadgeLabel.setBackgroundResource(R.drawable.badge_label_background);
+            buttonBadgeLabel.setTextColor(host.context.getResources().getColor(R.color.white));
 
             if (!host.links.isDarkMode()) {
 
@@ -153,14 +162,13 @@ public class CardBinder {
             }
 
             // Text badge and dot are exclusive. With text the label shows and the dot hides,
-            // otherwise the dot shows, and this is the dot's final visibility.
+            // otherwise the dot keeps what showBadge gave it.
             if (!data.buttons.get(0).badgeText.isEmpty()) {
                 buttonBadgeLabel.setText(data.buttons.get(0).badgeText);
                 buttonBadgeLabel.setVisibility(View.VISIBLE);
                 buttonBadge.setVisibility(View.GONE);
             } else {
                 buttonBadgeLabel.setVisibility(View.GONE);
-                buttonBadge.setVisibility(View.VISIBLE);
             }
 
             // The second slot is hidden for a single button, so a second button from an earlier
@@ -172,7 +180,7 @@ public class CardBinder {
                 TextView button2BadgeLabel = data.root.findViewById(R.id.button2BadgeLabel);
                 Picasso.get()
                         .load(host.links.resolveUrl(data.buttons.get(1).iconUrl))
-                        .into(new Target() {
+                        .into(heldBy(button2, new Target() {
                             @Override
                             public void onPrepareLoad(Drawable drawable) {
                                 button2.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
@@ -185,7 +193,7 @@ public class CardBinder {
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 button2.setIcon(new BitmapDrawable(host.context.getResources(),bitmap));
                             }
-                        });
+                        }));
                 if (!data.buttons.get(1).linkUrl.isEmpty()) {
                     button2.setOnClickListener(v -> host.links.openUrl(data.buttons.get(1).linkUrl));
                 } else {
@@ -198,6 +206,8 @@ public class CardBinder {
                 }
                 button2.setBackgroundTintList(ColorStateList.valueOf(host.context.getResources().getColor(R.color.white)));
                 button2Badge.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ff0000")));
+                button2BadgeLabel.setBackgroundResource(R.drawable.badge_label_background);
+                button2BadgeLabel.setTextColor(host.context.getResources().getColor(R.color.white));
 
                 if (!host.links.isDarkMode()) {
                     
@@ -221,7 +231,6 @@ public class CardBinder {
                     button2Badge.setVisibility(View.GONE);
                 } else {
                     button2BadgeLabel.setVisibility(View.GONE);
-                    button2Badge.setVisibility(View.VISIBLE);
                 }
 
                 button2Lay.setVisibility(View.VISIBLE);
@@ -236,7 +245,7 @@ public class CardBinder {
             if (!data.footerButton.iconUrl.isEmpty()) {
                 Picasso.get()
                         .load(host.links.resolveUrl(data.footerButton.iconUrl))
-                        .into(new Target() {
+                        .into(heldBy(btnIcon, new Target() {
                             @Override
                             public void onPrepareLoad(Drawable drawable) {
                                 btnIcon.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_center_focus_weak_white_24dp));
@@ -251,7 +260,7 @@ public class CardBinder {
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 btnIcon.setIcon(new BitmapDrawable(host.context.getResources(),bitmap));
                             }
-                        });
+                        }));
             } else {
                 btnIcon.setIcon(null);
             }

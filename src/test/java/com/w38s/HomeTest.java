@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +31,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.navigation.NavigationView;
 
@@ -45,8 +48,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
 
+import app.banner.BannerCarousel;
+import app.banner.CardBinder;
 import core.Session;
+import screen.ScreenHost;
 
 public class HomeTest extends StandInTestCase {
 
@@ -341,6 +348,37 @@ public class HomeTest extends StandInTestCase {
     }
 
     @Test
+    public void toolbarCardRebindFollowsTheServerAndKeepsItsImageLoads() throws Exception {
+        String card = "{background_color:'#1565C0',logo:'',title:{text:'Hai',text_color:''},subtitle:{text:'%s',text_color:''},"
+                + "button:[{icon:'images/lonceng.png',url:'notifications',show_badge:false,background_color:'',badge_color:''}]}";
+        server.put("top_menu_v5", "toolbar", new JSONObject(String.format(card, "")));
+        HomeActivity h = loaded();
+        View bar = h.findViewById(R.id.mv_top_menu);
+        assertEquals(View.GONE, bar.findViewById(R.id.button1Badge).getVisibility()); // no badge asked, none shown
+        assertFalse(bar.findViewById(R.id.txtSubTitle).isShown());
+        server.put("top_menu_v5", "toolbar", new JSONObject(String.format(card, "Saldo")));
+        refresh(h);
+        waitFor(() -> bar.findViewById(R.id.txtSubTitle).isShown());
+
+        CardBinder.CardData data = new CardBinder.CardData(); // a bind whose images are still downloading at a collection
+        data.root = (RelativeLayout) bar;
+        data.imageUrl = "images/logo-baru.png";
+        data.backgroundColor = data.title.text = data.title.textColor = data.subtitle.text = data.subtitle.textColor = "";
+        CardBinder.CardData.ButtonData icon = new CardBinder.CardData.ButtonData();
+        icon.iconUrl = "images/lonceng-baru.png";
+        icon.linkUrl = icon.buttonBackgroundColor = icon.badgeColor = "";
+        data.buttons.add(icon);
+        new CardBinder(h.topMenuView, data).bind();
+        MaterialButton button = bar.findViewById(R.id.button1);
+        Drawable placeholder = button.getIcon();
+        System.gc();
+        waitFor(() -> {
+            idle(50);
+            return bar.findViewById(R.id.img).isShown() && button.getIcon() != placeholder;
+        });
+    }
+
+    @Test
     public void bannerAutoplaysOnlyWhileTheScreenIsShown() throws Exception {
         HomeActivity h = loaded();
         ViewPager2 pager = h.findViewById(R.id.banner_pager);
@@ -352,6 +390,12 @@ public class HomeTest extends StandInTestCase {
         ctl.resume();
         idle(4100);
         assertEquals(0, pager.getCurrentItem());
+        Field carousels = ScreenHost.class.getDeclaredField("carousels");
+        carousels.setAccessible(true);
+        BannerCarousel carousel = ((Map<View, BannerCarousel>) carousels.get(h.topMenuView)).values().iterator().next();
+        ctl.pause().stop().destroy();
+        idle(4100);
+        assertFalse(carousel.handler.hasMessages(0)); // no longer reposts itself
     }
 
     @Test

@@ -275,6 +275,15 @@ public class PurchaseTest extends StandInTestCase {
         context.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").setPackage(context.getPackageName()).putExtra("token", "t1"));
         waitFor(() -> events.get(events.size() - 1).startsWith("1003 "));
         assertEquals(50000 - 10850, server.user("demo").getLong("balance"));
+        server.put("pages", "rusak/api/order", "bukan JSON"); // an order reply that is no JSON
+        flow(2, null, "081200000002", log);
+        click(R.id.buy_btn);
+        Session.getInstance(context).getPrefs().edit().putString(Session.SERVER_URL, server.url() + "rusak/").commit();
+        int before = events.size();
+        pin("123456");
+        waitFor(() -> events.size() > before);
+        assertTrue(shadowOf(host.getApplication()).getReceiversForIntent(new Intent("com.w38s.TOKEN_RECEIVER")).isEmpty());
+        Session.getInstance(context).getPrefs().edit().putString(Session.SERVER_URL, server.url()).commit();
         flow(3, null, "081200000001", null);
         server.stop();
         click(R.id.buy_btn);

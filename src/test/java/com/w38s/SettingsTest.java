@@ -316,6 +316,13 @@ public class SettingsTest extends StandInTestCase {
         assertEquals("sms", security.getString("otp"));
         assertTrue(security.getBoolean("login_notify"));
         assertTrue(security.getBoolean("password_verify"));
+
+        Preference channels = pref("custom_set_notify_channels"); // a save that rebuilds the screen
+        choose(channels, 1);
+        waitFor(() -> pref("custom_set_notify_channels") != channels);
+        assertEquals("sms", ((ListPreference) pref("pref_otp")).getValue());
+        assertTrue(((TwoStatePreference) pref("pref_login_notify")).isChecked());
+        assertTrue(((TwoStatePreference) pref("pref_order_verify")).isChecked());
     }
 
     @Test
