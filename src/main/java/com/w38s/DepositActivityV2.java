@@ -242,7 +242,7 @@ public class DepositActivityV2 extends BaseActivity {
 
         // Validation runs again here because the sheet can stay open while the amount is edited.
         if (validateAmount()) {
-            int amountValue = Integer.parseInt(
+            long amountValue = Long.parseLong(
                     amountInput.getText().toString().replaceAll("\\D", "")
             );
             // cari metode pembayaran
@@ -747,6 +747,9 @@ public class DepositActivityV2 extends BaseActivity {
                             // batalkan loading placeholder
                             ((ShimmerFrameLayout) findViewById(R.id.loading_placeholder)).stopShimmer();
                             findViewById(R.id.shimmer_view_container).setVisibility(View.GONE);
+                        } else {
+                            // the failed page is asked for again on the next scroll
+                            currentPage -= 1;
                         }
 
                         progressBar.setVisibility(View.GONE);

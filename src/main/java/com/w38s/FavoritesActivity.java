@@ -199,6 +199,11 @@ public class FavoritesActivity extends ContactPickerActivity {
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 ToastHelper.show(activity, error, false);
+                // The failed page is rolled back, so the next scroll asks for the same ids again.
+                int failedStart = voucherIds.indexOf(loadedIds.get(0));
+                loadedIds.clear();
+                if (failedStart > 0) loadedIds.add(voucherIds.get(failedStart - 1));
+                currentPage--;
                 // Both callbacks clear loading, bring the bottom bar back and hide the progress
                 // bar; otherwise the scroll listener would never request another page.
                 loading = false;
@@ -434,7 +439,8 @@ public class FavoritesActivity extends ContactPickerActivity {
             });
             // load the data from db (only ids are to be loaded)
             loadFavoriteIds();
-            // fetch the first page of data
+            // fetch the first page of data; no scroll asks for another until it has arrived
+            loading = true;
             fetchNextPage();
             // fetch extra info
             Map<String, Object> params = prefs.getRequestParams();

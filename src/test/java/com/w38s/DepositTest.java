@@ -157,6 +157,12 @@ public class DepositTest extends StandInTestCase {
         assertEquals(1500000, made.getInt("amount"));
         assertEquals("bca", made.getString("payment"));
         assertFalse(sheet.isShowing());
+
+        server.put("deposit_terms", "max", 5000000000L); // a maximum past the int range
+        DepositActivityV2 large = open();
+        confirm(sheet(large, "3000000000", "Transfer BCA"));
+        waitFor(() -> shadowOf(large).peekNextStartedActivity() != null);
+        assertEquals(DepositDetailsActivity.class.getName(), nextStarted(large).getComponent().getClassName());
     }
 
     @Test

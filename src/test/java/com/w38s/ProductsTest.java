@@ -29,11 +29,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import core.Session;
@@ -247,6 +249,30 @@ public class ProductsTest extends StandInTestCase {
         assertEquals(0, favorites());
         assertTrue(activity.isFinishing());
         assertNotNull(started(activity, FavoritesActivity.class));
+    }
+
+    @Test
+    public void favoritesPagesRetryAFailedOneAndWaitForTheFirst() throws Exception {
+        start();
+        favorites(1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 13, 15);
+        String url = session.getPrefs().getString(Session.SERVER_URL, "");
+        FavoritesActivity activity = launch(FavoritesActivity.class, new Intent(context, FavoritesActivity.class));
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 10);
+        session.getPrefs().edit().putString(Session.SERVER_URL, "http://127.0.0.1:1/").commit();
+        ShadowToast.reset();
+        scrollToEnd(activity, R.id.scrollView1);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        session.getPrefs().edit().putString(Session.SERVER_URL, url).commit();
+        scrollToEnd(activity, R.id.scrollView1);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 12);
+
+        RuntimeEnvironment.setQualifiers("h240dp"); // a short screen, where the placeholder scrolls
+        try (ServerSocket silent = new ServerSocket(0)) { // the first page has not arrived yet
+            session.getPrefs().edit().putString(Session.SERVER_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
+            FavoritesActivity early = launch(FavoritesActivity.class, new Intent(context, FavoritesActivity.class));
+            scrollToEnd(early, R.id.scrollView1);
+            assertEquals(1, early.currentPage); // no second page is asked for meanwhile
+        }
     }
 
     @Test
