@@ -93,8 +93,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             // remove broadcast receiver
             else
               unregisterLockReceiver();
-          } else
+          } else {
+            // A short absence is over too, so its stop time no longer counts.
+            lastStopTime = 0;
             unregisterLockReceiver();
+          }
         }
       }
 
@@ -184,8 +187,10 @@ public abstract class BaseActivity extends AppCompatActivity {
       lockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-          // Passes the PIN and the originating activity's class name on to PinActivity.
+          // Passes the PIN and the originating activity's class name on to PinActivity, then
+          // stops listening until the next stop registers the receiver again.
           startActivity(new Intent(context, PinActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("pin", intent.getStringExtra("pin")).putExtra("activity", intent.getStringExtra("activity")));
+          unregisterLockReceiver();
         }
       };
 

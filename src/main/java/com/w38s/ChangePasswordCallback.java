@@ -54,6 +54,7 @@ class ChangePasswordCallback implements ApiClient.ApiCallback {
 				// StartupActivity.
 				if (this.screen.tokenReceiver != null) {
 					this.screen.unregisterReceiver(this.screen.tokenReceiver);
+					this.screen.tokenReceiver = null;
 				}
 				this.screen.startActivity(new Intent(this.screen.activity, StartupActivity.class));
 				this.screen.finish();

@@ -214,7 +214,7 @@ public class ForgotPassActivity extends BaseActivity {
             return true;
         });
         // create terms statement menu item
-        SpeedDialActionItem termsFab = new SpeedDialActionItem.Builder(R.id.resetButton, R.drawable.ic_terms_of_service_24dp)
+        SpeedDialActionItem termsFab = new SpeedDialActionItem.Builder(R.id.termsFab, R.drawable.ic_terms_of_service_24dp)
                 .setLabel(R.string.termsLabel)
                 .setLabelClickable(false)
                 .setLabelClickable(true)

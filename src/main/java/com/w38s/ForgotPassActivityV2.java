@@ -154,11 +154,13 @@ public class ForgotPassActivityV2 extends BaseActivity {
 			}
 		});
 
-		// cancel the request if no token broadcast arrives within a minute
+		// cancel this request if no token broadcast arrives within a minute; a later request has
+		// its own dialog and timer
+		LoadingDialog request = this.progressDialog;
 		new Handler().postDelayed(() -> {
-			if (this.progressDialog != null && this.progressDialog.isShowing()) {
+			if (request.isShowing()) {
 				ToastHelper.show(this.activity, "Permintaan kode verifikasi dibatalkan!", false);
-				this.progressDialog.dismiss();
+				request.dismiss();
 			}
 		}, 60000);
 	}
@@ -275,7 +277,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 	}
 
 	/**
-	 * Returns early once the sheet was ignored and its views released.
+	 * Returns early, and so do its delayed steps, once the sheet was ignored and its views released.
 	 */
 	private void showErrorMessage (String message) {
 		if (this.errorChip == null) {
@@ -290,6 +292,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		this.otpView.setTextColor(this.getResources().getColor(android.R.color.holo_red_dark));
 		this.otpView.setItemBackground(ContextCompat.getDrawable(this.activity, R.drawable.otp_layout_background_focus));
 		new Handler().postDelayed(() -> {
+			if (this.otpView == null) return;
 			this.otpView.setText("");
 			this.otpView.requestFocus();
 			this.otpView.setTextColor(this.getResources().getColor(R.color.body_text));
@@ -300,6 +303,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		Animation pressing = AnimationUtils.loadAnimation(this.activity, R.anim.shake);
 		this.errorChip.startAnimation(pressing);
 		new Handler().postDelayed(() -> {
+			if (this.errorChip == null) return;
 			this.errorChip.clearAnimation();
 			this.errorChip.setVisibility(View.GONE);
 		}, 1500);
@@ -466,7 +470,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		}
 
 		// Lets a broadcast token continue a pending request or a help center flow.
-		// ChangePasswordCallback unregisters it after a successful change.
+		// ChangePasswordCallback unregisters it after a successful change, onDestroy otherwise.
 		this.tokenReceiver = new TokenReceiver(this);
 		// flag 4: receiver is registered as not exported
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) this.registerReceiver(this.tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), 4); else this.registerReceiver(this.tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"));
@@ -523,6 +527,14 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		});
 
 		String chatApi = (String) this.prefs.getConfig("login_help_wa", "");
+	}
+
+	@Override
+	protected void onDestroy () {
+		super.onDestroy();
+		if (this.tokenReceiver != null) {
+			this.unregisterReceiver(this.tokenReceiver);
+		}
 	}
 
 	private void showWhatsappForm () {

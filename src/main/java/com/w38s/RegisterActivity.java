@@ -651,6 +651,7 @@ public class RegisterActivity extends BaseActivity {
         otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
         otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_layout_background_focus));
         new Handler().postDelayed(() -> {
+            if (otpView == null) return;
             otpView.setText("");
             otpView.requestFocus();
             otpView.setTextColor(getResources().getColor(R.color.body_text));
@@ -664,6 +665,7 @@ public class RegisterActivity extends BaseActivity {
         errorChip.startAnimation(animation);
 
         new Handler().postDelayed(() -> {
+            if (errorChip == null) return;
             errorChip.clearAnimation();
             errorChip.setVisibility(View.GONE);
         }, 1500);
@@ -1123,6 +1125,15 @@ public class RegisterActivity extends BaseActivity {
                 emailCard.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A sign-up that ends without success leaves the token receiver registered until here.
+        if (tokenReceiver != null) {
+            unregisterReceiver(tokenReceiver);
         }
     }
 }

@@ -28,7 +28,8 @@ public class SMActivity extends ContactPickerActivity {
             }
         });
 
-        getOnBackPressedDispatcher().onBackPressed();
+        // Only a query: the screen stays open until the user presses back.
+        getOnBackPressedDispatcher().hasEnabledCallbacks();
 
     }
 

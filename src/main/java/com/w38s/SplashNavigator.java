@@ -18,7 +18,7 @@ class SplashNavigator implements StartupActivity.SplashCallback {
         startup.finish();
         startup.startActivity(new Intent(startup.activity, HomeActivity.class)
                 .putExtra("startup", true)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     @Override
@@ -38,7 +38,7 @@ class SplashNavigator implements StartupActivity.SplashCallback {
             startup.finish();
             startup.startActivity(new Intent(startup.activity, HomeActivity.class)
                     .putExtra("startup", true)
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         }, (long) timeoutSeconds * 1000);
     }
 }

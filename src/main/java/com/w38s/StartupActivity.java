@@ -53,6 +53,7 @@ public class StartupActivity extends BaseActivity {
     RelativeLayout splashLayout;
     RelativeLayout pinLayout;
     LinearLayout splashRoot;
+    SplashImageLoader splashImageLoader;
 
     boolean navigated = false;
 
@@ -263,13 +264,13 @@ public class StartupActivity extends BaseActivity {
             }
         } else {
             if (config != null) {
-                SplashImageLoader splashImageLoader = new SplashImageLoader(config);
+                splashImageLoader = new SplashImageLoader(config);
                 splashImageLoader.withCallback(new SplashNavigator(this)).load();
             } else {
                 finish();
                 startActivity(new Intent(activity, HomeActivity.class)
                         .putExtra("startup", true)
-                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }
@@ -456,6 +457,8 @@ public class StartupActivity extends BaseActivity {
     static class SplashImageLoader {
         private final SplashConfig config;
         private SplashCallback callback;
+        // Picasso keeps its Target only weakly; this keeps it until the image has arrived.
+        private Target target;
 
         SplashImageLoader(SplashConfig config) {
             this.config = config;
@@ -477,7 +480,7 @@ public class StartupActivity extends BaseActivity {
                 return;
             }
             Picasso.get().load(config.getImageUrl())
-                    .into(new Target() {
+                    .into(target = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                             callback.onImageLoaded(bitmap, config.getTimeout(), config.getExpiry());

@@ -54,7 +54,7 @@ public class PasswordRecoveryTest extends StandInTestCase {
         SpeedDialView menu = forgot.findViewById(R.id.quickMenu);
         ((FabWithLabelView) menu.findViewById(R.id.privacyFab)).getFab().performClick();
         assertEquals(forgot.getString(R.string.privacyPolicyLabel), SignInTest.dialogTitle());
-        ((FabWithLabelView) menu.findViewById(R.id.resetButton)).getFab().performClick();
+        ((FabWithLabelView) menu.findViewById(R.id.termsFab)).getFab().performClick();
         assertEquals(forgot.getString(R.string.termsLabel), SignInTest.dialogTitle());
 
         type(forgot, R.id.emailEditText1, "tono");
@@ -78,9 +78,16 @@ public class PasswordRecoveryTest extends StandInTestCase {
         ForgotPassActivityV2 forgot = launch(ForgotPassActivityV2.class, new Intent(context, ForgotPassActivityV2.class));
         click(forgot, R.id.content_item_form_email);
         type(forgot, R.id.et_form_email, "tono@example.com");
+        Session.getInstance(context).getPrefs().edit().putString(Session.SERVER_URL, "http://127.0.0.1:1/").commit();
         click(forgot, R.id.forgot_password_action);
+        waitFor(() -> !forgot.progressDialog.isShowing());
+        SignInTest.idle(30000);
+        Session.getInstance(context).getPrefs().edit().putString(Session.SERVER_URL, server.url()).commit();
+        click(forgot, R.id.forgot_password_action); // the retry keeps its own minute
         List<StandInServer.Push>[] pushes = new List[1];
         waitFor(() -> !(pushes[0] = server.takePushes()).isEmpty());
+        SignInTest.idle(30500);
+        assertTrue(forgot.progressDialog.isShowing());
         deliver(pushes[0]);
         waitFor(() -> forgot.otpView != null);
 
@@ -118,9 +125,12 @@ public class PasswordRecoveryTest extends StandInTestCase {
         forgot.otpView.setText(code.equals("12345") ? "54321" : "12345");
         waitFor(() -> forgot.errorChip.getVisibility() == View.VISIBLE);
         assertEquals("Kode verifikasi salah atau sudah kedaluwarsa.", forgot.errorChip.getText().toString());
-
+        forgot.dialog.findViewById(R.id.otp_ignore_button).performClick(); // ignored while the error shows
         SignInTest.idle(2000);
-        forgot.otpView.setText(code);
+
+        click(forgot, R.id.forgot_password_action);
+        waitFor(() -> forgot.otpView != null);
+        forgot.otpView.setText(server.codeFor("085700002222"));
         waitFor(() -> forgot.findViewById(R.id.et_form_new_password).isShown());
         type(forgot, R.id.et_form_new_password, "rahas");
         click(forgot, R.id.forgot_password_action);

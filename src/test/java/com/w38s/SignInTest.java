@@ -224,6 +224,12 @@ public class SignInTest extends StandInTestCase {
         type(register, R.id.input_phone, "081277776666");
         click(register, R.id.btn_register);
         waitFor(() -> register.otpSheet != null);
+        register.otpView.setText(server.codeFor("081277776666").equals("12345") ? "54321" : "12345");
+        waitFor(() -> register.errorChip.getVisibility() == View.VISIBLE);
+        register.otpSheet.findViewById(R.id.close_up_sheet).performClick(); // closed while the error shows
+        idle(2000);
+        click(register, R.id.btn_register);
+        waitFor(() -> register.otpView != null);
         register.otpView.setText(server.codeFor("081277776666"));
         waitFor(() -> !register.otpSheet.isShowing());
         type(register, R.id.input_username, "abc");

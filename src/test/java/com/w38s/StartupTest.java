@@ -17,6 +17,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.mukesh.OtpView;
 import com.w38s.services.W38sService;
@@ -26,6 +28,7 @@ import core.Session;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,6 +178,7 @@ public class StartupTest extends StandInTestCase {
         StartupActivity a = start(new Intent());
         waitFor(() -> {
             idle(50); // Picasso's dispatcher batches its replies for 200 ms
+            System.gc(); // collected while the image downloads, the start still goes on
             return a.splashLayout.isShown();
         });
         assertFalse(session().getPrefs().getString("home_bg_image", "").isEmpty());
@@ -260,7 +264,22 @@ public class StartupTest extends StandInTestCase {
         idle(0);
         assertNull(shadowOf(a).peekNextStartedActivity());
         assertNull(start(new Intent()).lifecycleObserver);
-        assertNull(launch(PinActivity.class, new Intent(context, PinActivity.class)).lifecycleObserver);
+        PinActivity noPin = launch(PinActivity.class, new Intent(context, PinActivity.class));
+        assertNull(noPin.lifecycleObserver);
+        assertTrue(noPin.isFinishing());
+    }
+
+    @Test
+    public void screenStaysUntilBackAndLeavesNoObserverBehind() {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = process.getObserverCount();
+        ActivityController<SMActivity> sm = Robolectric.buildActivity(SMActivity.class).setup();
+        assertFalse(sm.get().isFinishing());
+        assertEquals(observers + 1, process.getObserverCount());
+        sm.get().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(sm.get().isFinishing());
+        sm.pause().stop().destroy();
+        assertEquals(observers, process.getObserverCount());
     }
 
     @Test
