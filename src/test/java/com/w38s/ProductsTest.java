@@ -380,7 +380,7 @@ public class ProductsTest extends StandInTestCase {
         server.put("config", "custom_contact_list", true);
         start();
         shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ProductChoicesActivity activity = choices("[1]", 1);
+        ProductChoicesActivity activity = choices("[13]", 1); // a product whose numbers go encrypted, once
         click(row(activity, 0, R.id.product_buy));
         Dialog form = dialog();
         contactIcon();
@@ -392,6 +392,6 @@ public class ProductsTest extends StandInTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         click(contacts.findViewHolderForAdapterPosition(0).itemView);
         assertFalse(sheet.isShowing());
-        assertEquals("085700001111", ((TextView) form.findViewById(R.id.phone_number)).getText().toString());
+        assertEquals(session.encryptPhone("085700001111"), ((TextView) form.findViewById(R.id.phone_number)).getText().toString());
     }
 }
