@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -241,11 +242,11 @@ public class PurchaseFlow
     /**
      * Product data has to be set through the setters before show() is called.
      */
-    public PurchaseFlow(final Activity dashboardActivity)
+    public PurchaseFlow(final Activity activity)
     {
-        this.bottomSheet = new BottomSheetDialog(dashboardActivity);
-        this.activity = dashboardActivity;
-        this.session = Session.getInstance(dashboardActivity);
+        this.bottomSheet = new BottomSheetDialog(activity);
+        this.activity = activity;
+        this.session = Session.getInstance(activity);
         this.quantity = 0;
     }
 
@@ -471,7 +472,7 @@ public class PurchaseFlow
                     Toaster.make(
                             this.activity,
                             this.activity.getString(R.string.unfavorite),
-                            0,
+                            Toast.LENGTH_SHORT,
                             Toaster.TYPE_DEFAULT).show();
                 }
                 else
@@ -495,7 +496,7 @@ public class PurchaseFlow
                     Toaster.make(
                             this.activity,
                             this.activity.getString(R.string.favorite),
-                            0,
+                            Toast.LENGTH_SHORT,
                             Toaster.TYPE_DEFAULT).show();
                 }
                 this.favoriteListener.onFavoriteChanged(
@@ -503,14 +504,14 @@ public class PurchaseFlow
                         this.favorited);
             });
         }
-        final ImageView paymentIcon = confirmView.findViewById(R.id.icon);
+        final ImageView iconView = confirmView.findViewById(R.id.icon);
         if (this.icon != null)
         {
-            paymentIcon.setImageDrawable(this.icon);
+            iconView.setImageDrawable(this.icon);
         }
         else
         {
-            paymentIcon.setVisibility(View.GONE);
+            iconView.setVisibility(View.GONE);
         }
         final TextView productNameValue = confirmView.findViewById(R.id.product_name);
         final TextView providerNameValue = confirmView.findViewById(R.id.provider_name);
@@ -793,7 +794,7 @@ public class PurchaseFlow
                                         new PaymentOption.PaymentGroup();
                                 copyGroup.setName(
                                         gp.getName());
-                                final ArrayList groupOptions2 = new ArrayList();
+                                final ArrayList groupOptions = new ArrayList();
                                 for (final Object optObj : gp.getPayments())
                                 {
                                     final PaymentOption opt =
@@ -801,9 +802,9 @@ public class PurchaseFlow
                                     opt.setSelected(
                                             this.paymentMethod != null
                                                     && this.paymentMethod.equals(opt.getId()));
-                                    groupOptions2.add(opt);
+                                    groupOptions.add(opt);
                                 }
-                                copyGroup.setPayments(groupOptions2);
+                                copyGroup.setPayments(groupOptions);
                                 choiceItems.add(copyGroup);
                             }
                             new ChoiceDialog(
@@ -1212,21 +1213,21 @@ public class PurchaseFlow
         this.bottomSheet.setContentView(quantityView);
         this.bottomSheet.setOnShowListener(d ->
         {
-            final BottomSheetDialog bsd2 =
+            final BottomSheetDialog bsd =
                     (BottomSheetDialog) d;
-            final FrameLayout bottomSheetContainer2 =
-                    bsd2.findViewById(R.id.design_bottom_sheet);
-            if (bsd2.getWindow() != null)
+            final FrameLayout bottomSheetContainer =
+                    bsd.findViewById(R.id.design_bottom_sheet);
+            if (bsd.getWindow() != null)
             {
-                bsd2.getWindow().setSoftInputMode(
+                bsd.getWindow().setSoftInputMode(
                         WindowManager.LayoutParams
                                 .SOFT_INPUT_ADJUST_RESIZE
                                 | WindowManager.LayoutParams
                                 .SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
-            if (bottomSheetContainer2 != null)
+            if (bottomSheetContainer != null)
             {
-                BottomSheetBehavior.from(bottomSheetContainer2).setPeekHeight(quantityView.getHeight());
+                BottomSheetBehavior.from(bottomSheetContainer).setPeekHeight(quantityView.getHeight());
             }
         });
     }
@@ -1403,11 +1404,11 @@ public class PurchaseFlow
                 {
                     try
                     {
-                        JSONObject jobj = new JSONObject(result);
-                        jobj = jobj.getJSONObject("transaction_details");
-                        if (jobj.getBoolean("success"))
+                        JSONObject detailsJson = new JSONObject(result);
+                        detailsJson = detailsJson.getJSONObject("transaction_details");
+                        if (detailsJson.getBoolean("success"))
                         {
-                            final JSONObject results = jobj.getJSONObject("results");
+                            final JSONObject results = detailsJson.getJSONObject("results");
                             // Either flag marks an inquiry product. Its transaction may return a
                             // follow-up product or a list of product choices.
                             if ((results.has("is_inquiry_product") && results.getBoolean("is_inquiry_product")) || (results.has("is_ppob_cek") && results.getBoolean("is_ppob_cek")))
@@ -1716,9 +1717,8 @@ public class PurchaseFlow
             final IntentFilter filter = new IntentFilter();
             filter.addAction(
                     "com.w38s.TOKEN_RECEIVER");
-            // 2 = RECEIVER_EXPORTED, which Android 8 and later take as a flag.
-            if (Build.VERSION.SDK_INT >= 26)
-                this.activity.registerReceiver(tokenReceiver, filter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                this.activity.registerReceiver(tokenReceiver, filter, Context.RECEIVER_EXPORTED);
             else
                 this.activity.registerReceiver(tokenReceiver, filter);
         }
@@ -2043,7 +2043,7 @@ public class PurchaseFlow
          */
         int elapsedSeconds = 0;
 
-        String name;
+        String customerId;
 
         private Timer pollTimer;
 
@@ -2115,7 +2115,7 @@ public class PurchaseFlow
             // Customer id and phone come from startPolling. They are "" when it was not run.
             checkParams.put("requests["
                     + paymentRequest.getKey()
-                    + "][customer_id]", this.name != null ? this.name : "");
+                    + "][customer_id]", this.customerId != null ? this.customerId : "");
             checkParams.put("requests["
                     + paymentRequest.getKey()
                     + "][phone_number]", this.phone != null ? this.phone : "");
@@ -2127,14 +2127,14 @@ public class PurchaseFlow
          * Resets the elapsed counter, starts a 1-second Timer that increments
          * elapsedSeconds and sends the first check.
          *
-         * @param name   customer_id to send with the check request
+         * @param customerId  customer_id to send with the check request
          * @param phone  phone_number to send with the check request
          */
         void startPolling(
-                final String name,
+                final String customerId,
                 final String phone)
         {
-            this.name = (name != null ? name : "");
+            this.customerId = (customerId != null ? customerId : "");
             this.phone = (phone != null ? phone : "");
             // The first tick runs at once, so the counter reaches 2 before a second has passed.
             this.elapsedSeconds = 1;
@@ -2189,10 +2189,9 @@ public class PurchaseFlow
             {
                 final String message = (String) result;
                 detailsLayout.setVisibility(View.GONE);
-                // The flags overload of Html.fromHtml exists only from API 24; 0 selects the
-                // legacy mode.
-                messageView.setText(Build.VERSION.SDK_INT >= 24
-                        ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                // The flags overload of Html.fromHtml exists only from API 24.
+                messageView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 messageView.setVisibility(View.VISIBLE);
                 resultLayout.setVisibility(View.VISIBLE);
                 checkingLayout.setVisibility(View.VISIBLE);
