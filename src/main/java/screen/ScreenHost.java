@@ -233,15 +233,15 @@ public class ScreenHost {
 
         if (buttons != null) {
             for (int i = 0; i < buttons.length(); i++) {
-                JSONObject obj = buttons.getJSONObject(i);
+                JSONObject buttonJson = buttons.getJSONObject(i);
                 CardBinder.CardData.ButtonData buttonData = new CardBinder.CardData.ButtonData();
-                buttonData.iconUrl = obj.getString("icon");
-                buttonData.linkUrl = obj.optString("url");
-                buttonData.showBadge = obj.optBoolean("show_badge");
-                buttonData.buttonBackgroundColor = obj.optString("background_color");
-                buttonData.badgeColor = obj.optString("badge_color");
-                buttonData.badgeText = obj.optString("badge_text");
-                buttonData.buttonTextColor = obj.optString("badge_text_color");
+                buttonData.iconUrl = buttonJson.getString("icon");
+                buttonData.linkUrl = buttonJson.optString("url");
+                buttonData.showBadge = buttonJson.optBoolean("show_badge");
+                buttonData.buttonBackgroundColor = buttonJson.optString("background_color");
+                buttonData.badgeColor = buttonJson.optString("badge_color");
+                buttonData.badgeText = buttonJson.optString("badge_text");
+                buttonData.badgeTextColor = buttonJson.optString("badge_text_color");
                 data.buttons.add(buttonData);
             }
         } else if (button != null) {

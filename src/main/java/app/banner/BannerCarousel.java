@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * _BannerCarousel: ViewPager2 + DotsIndicator + auto-play handler
+ * BannerCarousel: ViewPager2 + DotsIndicator + auto-play handler
  */
 public class BannerCarousel {
 
@@ -89,7 +89,7 @@ public class BannerCarousel {
 
             int color;
 
-            // With the default theme or no configured color, both selected and unselected dots use
+            // In dark mode or with no configured color, both selected and unselected dots use
             // blackAlpha54.
             if (host.links.isDarkMode() || config.indicatorColor.isEmpty()) {
                 color = host.context.getResources().getColor(R.color.blackAlpha54);
@@ -119,14 +119,14 @@ public class BannerCarousel {
          * Every key is required, and a missing key or a wrong type throws JSONException. Each item
          * needs both "image" and "url".
          */
-        public static BannerConfig fromJson(JSONObject obj) throws JSONException {
+        public static BannerConfig fromJson(JSONObject json) throws JSONException {
             BannerConfig config = new BannerConfig();
-            config.scaleType = obj.getString("scale_type");
-            config.indicatorColor = obj.getString("indicator_color");
-            config.showIndicator = obj.getBoolean("show_indicator");
-            config.autoPlay = obj.getBoolean("auto_play");
-            config.autoPlayDelay = obj.getInt("auto_play_delay");
-            JSONArray items = obj.getJSONArray("items");
+            config.scaleType = json.getString("scale_type");
+            config.indicatorColor = json.getString("indicator_color");
+            config.showIndicator = json.getBoolean("show_indicator");
+            config.autoPlay = json.getBoolean("auto_play");
+            config.autoPlayDelay = json.getInt("auto_play_delay");
+            JSONArray items = json.getJSONArray("items");
             for (int i = 0 ; i < items.length(); i++) {
                 SlideFactory.SlideGroup.SlideEntry item = new SlideFactory.SlideGroup.SlideEntry();
                 item.imageUrl = items.getJSONObject(i).getString("image");

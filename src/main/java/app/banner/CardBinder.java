@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 
 /**
- * _CardBinder: binds a card to its data model
+ * CardBinder: binds a card to its data model
  * (image, title, subtitle, 1-2 buttons or a single icon button)
  */
 public class CardBinder {
@@ -47,11 +47,11 @@ public class CardBinder {
      * same radius in pixels.
      */
     public static ShapeDrawable roundedBackground(int color, float radius) {
-        float[] r = new float[]{radius,radius,radius,radius,radius,radius,radius,radius};
-        RoundRectShape rr = new RoundRectShape(r, null, null);
-        ShapeDrawable sd = new ShapeDrawable(rr);
-        sd.getPaint().setColor(color);
-        return sd;
+        float[] radii = new float[]{radius,radius,radius,radius,radius,radius,radius,radius};
+        RoundRectShape shape = new RoundRectShape(radii, null, null);
+        ShapeDrawable drawable = new ShapeDrawable(shape);
+        drawable.getPaint().setColor(color);
+        return drawable;
     }
 
     /** Picasso keeps a Target only weakly, so the view it fills holds it until the load ends. */
@@ -136,7 +136,7 @@ public class CardBinder {
             } else {
                 buttonBadge.setVisibility(View.GONE);
             }
-            // Defaults are written before the theme overrides, so a rebind under the default theme
+            // Defaults are written before the theme overrides, so a rebind in dark mode
             // does not keep colors from a previous bind.
             button.setBackgroundTintList(ColorStateList.valueOf(host.context.getResources().getColor(R.color.white)));
             buttonBadge.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ff0000")));
@@ -156,8 +156,8 @@ public class CardBinder {
                     buttonBadgeLabel.setBackground(roundedBackground(Color.parseColor(data.buttons.get(0).badgeColor),(int) (10*Resources.getSystem().getDisplayMetrics().density)));
                 }
 
-                if (!data.buttons.get(0).buttonTextColor.isEmpty()) {
-                    buttonBadgeLabel.setTextColor(Color.parseColor(data.buttons.get(0).buttonTextColor));
+                if (!data.buttons.get(0).badgeTextColor.isEmpty()) {
+                    buttonBadgeLabel.setTextColor(Color.parseColor(data.buttons.get(0).badgeTextColor));
                 }
             }
 
@@ -220,8 +220,8 @@ public class CardBinder {
                         button2BadgeLabel.setBackground(roundedBackground(Color.parseColor(data.buttons.get(1).badgeColor),(int) (10*Resources.getSystem().getDisplayMetrics().density)));
                     }
 
-                    if (!data.buttons.get(1).buttonTextColor.isEmpty()) {
-                        button2BadgeLabel.setTextColor(Color.parseColor(data.buttons.get(1).buttonTextColor));
+                    if (!data.buttons.get(1).badgeTextColor.isEmpty()) {
+                        button2BadgeLabel.setTextColor(Color.parseColor(data.buttons.get(1).badgeTextColor));
                     }
                 }
 
@@ -279,7 +279,7 @@ public class CardBinder {
             
             if (!host.links.isDarkMode()) {
 
-                // Stroke colors apply only outside the default theme, and only the non-empty ones.
+                // Stroke colors apply only outside dark mode, and only the non-empty ones.
                 if (data.footerButton.colors != null) {
                     if (!data.footerButton.colors.stroke.isEmpty()) {
                         btnIcon.setStrokeColor(ColorStateList.valueOf(Color.parseColor(data.footerButton.colors.stroke)));
@@ -296,7 +296,7 @@ public class CardBinder {
         }
 
         // Background and text colors are reset on every bind and then overridden from data only
-        // outside the default theme. Every color string must be one Color.parseColor accepts, or
+        // outside dark mode. Every color string must be one Color.parseColor accepts, or
         // it throws IllegalArgumentException.
         data.root.setBackgroundColor(host.context.getResources().getColor(R.color.defBg));
 
@@ -337,7 +337,7 @@ public class CardBinder {
             public String iconUrl;
             public String linkUrl;
             public String buttonBackgroundColor;
-            public String buttonTextColor = "";
+            public String badgeTextColor = "";
             public String badgeText = "";
             public String badgeColor;
             public boolean showBadge;
@@ -346,7 +346,7 @@ public class CardBinder {
         /**
          * title, subtitle, buttons and footerButton start non-null. imageUrl, backgroundColor, the
          * TextBlock strings, and linkUrl, buttonBackgroundColor and badgeColor start null, while
-         * bind calls isEmpty on them, so callers must set them. buttonTextColor and badgeText
+         * bind calls isEmpty on them, so callers must set them. badgeTextColor and badgeText
          * default to "" and may be left alone.
          */
         public CardData() {

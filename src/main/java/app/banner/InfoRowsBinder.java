@@ -72,7 +72,7 @@ public class InfoRowsBinder {
             txtValue.setText(row.maskedValue);
         }
 
-        // Custom colors apply only outside the default theme. Each must be a string
+        // Custom colors apply only outside dark mode. Each must be a string
         // Color.parseColor accepts, or it throws.
         if (!host.links.isDarkMode()) {
             if (row.titleColor != null && !row.titleColor.isEmpty()) {

@@ -82,7 +82,6 @@ import com.squareup.picasso.Picasso;
 import utils.ApiClient;
 import utils.LockScreenHelper;
 import helpers.MenuHelper;
-import helpers.MenuHelper;
 import utils.Toaster;
 
 import java.util.Map;
@@ -96,7 +95,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     SettingsProvider.LocationSettings locationSettings;
     AppBarLayout appBar;
     RelativeLayout topMenuLayout;
-    ScreenHost topMenuView;
+    ScreenHost screenHost;
     boolean hasBackgroundImage = false;
 
     TextView userNameView;
@@ -113,7 +112,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     Menu navigationMenu;
 
     ActivityResultLauncher<Intent> settingsLauncher;
-    ActivityResultLauncher<String[]> notificationPermissionLauncher;
+    ActivityResultLauncher<String[]> permissionsLauncher;
     static int notificationRequestCode;
     int pendingPermissionRequest = -1;
     boolean backPressedOnce = false;
@@ -130,16 +129,16 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         LinearLayout homeMenu = findViewById(R.id.home_menu);
         homeMenu.removeAllViews();
 
-        topMenuView = new ScreenHost(this, homeMenu, new HomeActivityPurchaseCallback(this));
-        topMenuView.setLockScreenHelper(lockScreenHelper);
+        screenHost = new ScreenHost(this, homeMenu, new HomeActivityPurchaseCallback(this));
+        screenHost.setLockScreenHelper(lockScreenHelper);
 
         loadTopMenu(false);
 
         try {
-            JSONArray jsonArray = new JSONArray(prefs.getMainPage());
+            JSONArray mainPage = new JSONArray(prefs.getMainPage());
 
-            if (jsonArray.length() != 0) {
-                topMenuView.setItems(jsonArray);
+            if (mainPage.length() != 0) {
+                screenHost.setItems(mainPage);
                 loadAccountData(false);
             } else {
                 loadHomeData();
@@ -178,8 +177,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             View dialogContainer = View.inflate(activity, R.layout.layout_message, null);
             TextView messageView = dialogContainer.findViewById(R.id.message);
 
-            if (Build.VERSION.SDK_INT >= 24) {
-                messageView.setText(Html.fromHtml(message, 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                messageView.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 //noinspection deprecation
                 messageView.setText(Html.fromHtml(message));
@@ -208,7 +207,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     private void requestLocation() {
         if (locationSettings.isEnabled()) {
             pendingPermissionRequest = -1;
-            notificationPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+            permissionsLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
         }
     }
 
@@ -308,27 +307,27 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         privacySheet.setContentView(bottomSheet);
         privacySheet.setCancelable(false);
 
-        privacySheet.setOnShowListener(dialog1 -> {
+        privacySheet.setOnShowListener(dialog -> {
             bottomSheet.findViewById(R.id.btn_close).setOnClickListener(v -> {
-                dialog1.dismiss();
+                dialog.dismiss();
                 ExitActivity.exitApp(activity);
             });
 
             bottomSheet.findViewById(R.id.btn_acknowledge).setOnClickListener(v -> {
-                dialog1.dismiss();
+                dialog.dismiss();
                 prefs.getPrefs().edit().putBoolean("show_privacy_policy", false).apply();
             });
 
             // Remove the dimmed background and size the sheet to the content height
-            BottomSheetDialog d = ((BottomSheetDialog) dialog1);
+            BottomSheetDialog d = (BottomSheetDialog) dialog;
 
             if (d.getWindow() != null) {
                 d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             }
 
-            FrameLayout bottomSheet1 = d.findViewById(R.id.design_bottom_sheet);
-            if (bottomSheet1 != null) {
-                BottomSheetBehavior.from(bottomSheet1).setPeekHeight(bottomSheet.getHeight());
+            FrameLayout sheetContainer = d.findViewById(R.id.design_bottom_sheet);
+            if (sheetContainer != null) {
+                BottomSheetBehavior.from(sheetContainer).setPeekHeight(bottomSheet.getHeight());
             }
         });
 
@@ -376,7 +375,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    void showPrivacyPolicy(String content, boolean showSheet) {
+    void showPrivacyPolicy(String content, boolean mustAccept) {
         final String webViewUserAgent = "WebView";
         @SuppressLint("InflateParams")
         View bottomSheet = View.inflate(activity, R.layout.privacy_policy_bottom_sheet, null);
@@ -384,11 +383,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         WebView webView = bottomSheet.findViewById(R.id.webview);
 
-        if (!showSheet) {
+        if (!mustAccept) {
             bottomSheet.findViewById(R.id.btn_close).setVisibility(View.GONE);
             MaterialButton btnAcknowledge = bottomSheet.findViewById(R.id.btn_acknowledge);
             btnAcknowledge.setText(R.string.str_ok);
-            btnAcknowledge.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+            btnAcknowledge.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
         bottomSheet.findViewById(R.id.sheet_progress).setVisibility(View.GONE);
 
@@ -432,7 +431,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                     if (label.equals(getString(R.string.str_contact_us))) {
                         final MenuItem item = navigationMenu.findItem(R.id.nav_contact_us);
-                        item.setOnMenuItemClickListener(item3 -> {
+                        item.setOnMenuItemClickListener(clicked -> {
                             prefs.openUrl(prefs.resolveUrl(action));
                             ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                             return true;
@@ -443,7 +442,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         final MenuItem item = navigationMenu.add(R.id.grp_other_menu, 0, 0, label);
                         item.setIcon(iconService.getIcon(label));
 
-                        item.setOnMenuItemClickListener(item32 -> {
+                        item.setOnMenuItemClickListener(clicked -> {
                             prefs.openUrl(prefs.resolveUrl(action));
                             ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                             return true;
@@ -613,9 +612,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 menu.hasBackground = hasBackgroundImage;
 
                 if (notifyChanges) {
-                    topMenuView.setItem(0, menu);
+                    screenHost.setItem(0, menu);
                 } else {
-                    topMenuView.addItem(menu);
+                    screenHost.addItem(menu);
                 }
 
                 menuLoaded = true;
@@ -669,7 +668,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                     button.badgeText = obj.has("badge_text")
                                             ? obj.getString("badge_text") : "";
 
-                                    button.buttonTextColor = obj.has("badge_text_color")
+                                    button.badgeTextColor = obj.has("badge_text_color")
                                             ? obj.getString("badge_text_color") : "";
 
                                     menu.toolbar.buttons.add(button);
@@ -774,9 +773,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
 
                     if (notifyChanges) {
-                        topMenuView.setItem(0, menu);
+                        screenHost.setItem(0, menu);
                     } else {
-                        topMenuView.addItem(menu);
+                        screenHost.addItem(menu);
                     }
 
                     menuLoaded = true;
@@ -797,9 +796,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         viewData.notificationCount = prefs.getPrefs().getInt("notification_count", 0);
 
         if (notifyChanges) {
-            topMenuView.setItem(0, viewData);
+            screenHost.setItem(0, viewData);
         } else {
-            topMenuView.addItem(viewData);
+            screenHost.addItem(viewData);
         }
     }
 
@@ -835,23 +834,23 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
     @SuppressLint("InflateParams")
     private void showPopupWebView(String content) {
-        View dialog = View.inflate(activity, R.layout.layout_webview, null);
-        ProgressBar progressBar = dialog.findViewById(R.id.progress_bar);
-        WebView webView = dialog.findViewById(R.id.webview);
+        View dialogView = View.inflate(activity, R.layout.layout_webview, null);
+        ProgressBar progressBar = dialogView.findViewById(R.id.progress_bar);
+        WebView webView = dialogView.findViewById(R.id.webview);
 
-        AlertDialog dialog1 = new MaterialAlertDialogBuilder(activity)
-                .setView(dialog)
+        AlertDialog dialog = new MaterialAlertDialogBuilder(activity)
+                .setView(dialogView)
                 .setCancelable(true)
                 .create();
 
-        dialog1.setOnShowListener(dialogInterface -> {
-            webView.setWebViewClient(new PopupWebViewClient(HomeActivity.this, dialog1, progressBar, webView));
+        dialog.setOnShowListener(dialogInterface -> {
+            webView.setWebViewClient(new PopupWebViewClient(HomeActivity.this, dialog, progressBar, webView));
 
             prefs.setupWebView(HomeActivity.this, webView, lockScreenHelper);
             webView.loadUrl(prefs.resolveUrl(content));
         });
 
-        dialog1.show();
+        dialog.show();
     }
 
     void showPopupDialog(JSONObject results) throws JSONException {
@@ -908,30 +907,30 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             builder.setNeutralButton(neutralButton.getString(0), null);
         }
 
-        AlertDialog dialog1 = builder.create();
+        AlertDialog dialog = builder.create();
         JSONArray finalPositiveButton = positiveButton;
         JSONArray finalNegativeButton = negativeButton;
         JSONArray finalNeutralButton = neutralButton;
-        dialog1.setOnShowListener(dialogInterface -> {
+        dialog.setOnShowListener(dialogInterface -> {
             if (finalPositiveButton != null) {
-                dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                     try {
                         if (finalPositiveButton.isNull(1) || finalPositiveButton.getString(1).isEmpty()) {
                             if (dismissable) {
-                                dialog1.dismiss();
+                                dialog.dismiss();
                             } else {
                                 ExitActivity.exitApp(activity);
                             }
                         } else {
                             if (dismissable) {
-                                dialog1.dismiss();
+                                dialog.dismiss();
                             }
 
                             prefs.openUrl(finalPositiveButton.getString(1));
                         }
                     } catch (JSONException e) {
                         if (dismissable) {
-                            dialog1.dismiss();
+                            dialog.dismiss();
                         } else {
                             ExitActivity.exitApp(activity);
                         }
@@ -940,24 +939,24 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
             if (finalNegativeButton != null) {
-                dialog1.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(v -> {
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(v -> {
                     try {
                         if (finalNegativeButton.isNull(1) || finalNegativeButton.getString(1).isEmpty()) {
                             if (dismissable) {
-                                dialog1.dismiss();
+                                dialog.dismiss();
                             } else {
                                 ExitActivity.exitApp(activity);
                             }
                         } else {
                             if (dismissable) {
-                                dialog1.dismiss();
+                                dialog.dismiss();
                             }
 
                             prefs.openUrl(finalNegativeButton.getString(1));
                         }
                     } catch (JSONException e) {
                         if (dismissable) {
-                            dialog1.dismiss();
+                            dialog.dismiss();
                         } else {
                             ExitActivity.exitApp(activity);
                         }
@@ -966,24 +965,24 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
             if (finalNeutralButton != null) {
-                dialog1.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
+                dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
                     try {
                         if (finalNeutralButton.isNull(1) || finalNeutralButton.getString(1).isEmpty()) {
                             if (dismissable) {
-                                dialog1.dismiss();
+                                dialog.dismiss();
                             } else {
                                 ExitActivity.exitApp(activity);
                             }
                         } else {
                             if (dismissable) {
-                                dialog1.dismiss();
+                                dialog.dismiss();
                             }
 
                             prefs.openUrl(finalNeutralButton.getString(1));
                         }
                     } catch (JSONException e) {
                         if (dismissable) {
-                            dialog1.dismiss();
+                            dialog.dismiss();
                         } else {
                             ExitActivity.exitApp(activity);
                         }
@@ -992,7 +991,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
         });
 
-        dialog1.show();
+        dialog.show();
     }
 
     private void loadAccountData(boolean isResuming) {
@@ -1136,7 +1135,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
         });
 
-        notificationPermissionLauncher = registerForActivityResult(
+        permissionsLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                     if (pendingPermissionRequest == notificationRequestCode) {
                         if (Boolean.FALSE.equals(result.get(Manifest.permission.POST_NOTIFICATIONS))) {
@@ -1192,8 +1191,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                         View dialogContainer = View.inflate(activity, R.layout.layout_message, null);
                                         TextView messageView = dialogContainer.findViewById(R.id.message);
 
-                                        if (Build.VERSION.SDK_INT >= 24) {
-                                            messageView.setText(Html.fromHtml(message, 0));
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                            messageView.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
                                         } else {
                                             //noinspection deprecation
                                             messageView.setText(Html.fromHtml(message));
@@ -1234,7 +1233,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             // Check Notification Permission
             if (!prefs.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
                 pendingPermissionRequest = notificationRequestCode;
-                notificationPermissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
+                permissionsLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
             }
         }
 
@@ -1364,7 +1363,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         initOptionalViews();
         loadMainPage();
-        topMenuView.lifecycleState = "onCreate";
+        screenHost.lifecycleState = "onCreate";
 
         swipeRefresh.setOnRefreshListener(HomeActivity.this::loadHomeData);
 
@@ -1423,32 +1422,32 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (topMenuView != null) {
-            topMenuView.lifecycleState = "onDestroy";
+        if (screenHost != null) {
+            screenHost.lifecycleState = "onDestroy";
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (topMenuView != null) {
-            topMenuView.lifecycleState = "onPause";
+        if (screenHost != null) {
+            screenHost.lifecycleState = "onPause";
         }
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (topMenuView != null) {
-            topMenuView.lifecycleState = "onRestart";
+        if (screenHost != null) {
+            screenHost.lifecycleState = "onRestart";
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (topMenuView != null) {
-            topMenuView.lifecycleState = "onResume";
+        if (screenHost != null) {
+            screenHost.lifecycleState = "onResume";
         }
 
         if (!justCreated && autoRefresh) {
@@ -1461,8 +1460,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     @Override
     protected void onStop() {
         super.onStop();
-        if (topMenuView != null) {
-            topMenuView.lifecycleState = "onStop";
+        if (screenHost != null) {
+            screenHost.lifecycleState = "onStop";
         }
     }
 }

@@ -368,7 +368,7 @@ public class HomeTest extends StandInTestCase {
         icon.iconUrl = "images/lonceng-baru.png";
         icon.linkUrl = icon.buttonBackgroundColor = icon.badgeColor = "";
         data.buttons.add(icon);
-        new CardBinder(h.topMenuView, data).bind();
+        new CardBinder(h.screenHost, data).bind();
         MaterialButton button = bar.findViewById(R.id.button1);
         Drawable placeholder = button.getIcon();
         System.gc();
@@ -392,7 +392,7 @@ public class HomeTest extends StandInTestCase {
         assertEquals(0, pager.getCurrentItem());
         Field carousels = ScreenHost.class.getDeclaredField("carousels");
         carousels.setAccessible(true);
-        BannerCarousel carousel = ((Map<View, BannerCarousel>) carousels.get(h.topMenuView)).values().iterator().next();
+        BannerCarousel carousel = ((Map<View, BannerCarousel>) carousels.get(h.screenHost)).values().iterator().next();
         ctl.pause().stop().destroy();
         idle(4100);
         assertFalse(carousel.handler.hasMessages(0)); // no longer reposts itself
