@@ -9,11 +9,13 @@ import checkout.ToastHelper;
 import dialogs.LoadingDialog;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 
@@ -42,19 +44,19 @@ import org.json.JSONObject;
  */
 public class ForgotPassActivity extends BaseActivity {
     private String referrer;
-    private TextInputEditText tiet;
-    private TextInputLayout layout;
+    private TextInputEditText userInput;
+    private TextInputLayout userLayout;
 
     /**
      * The demo account is refused. Input shorter than 4 characters marks the field with an error
      * and sends no request.
      */
     private void sendResetRequest() {
-        Editable editable = tiet.getText();
+        Editable editable = userInput.getText();
         Objects.requireNonNull(editable);
         final String user = editable.toString();
         if (prefs.getUsername().equals("demo")) {
-            Toaster.make(activity, getString(R.string.operationDeniedInDemoMode), 0, Toaster.WARNING).show();
+            Toaster.make(activity, getString(R.string.operationDeniedInDemoMode), Toast.LENGTH_SHORT, Toaster.WARNING).show();
         } else {
             if (user.length() >= 4) {
                 // The non-cancelable dialog blocks repeated submits until a callback dismisses it.
@@ -81,7 +83,7 @@ public class ForgotPassActivity extends BaseActivity {
                                     JSONObject json = new JSONObject(data);
                                     if (json.getBoolean("success")) {
                                         String message = json.getString("message");
-                                        Toaster.make(activity, message, 1, Toaster.SUCCESS).show();
+                                        Toaster.make(activity, message, Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                                         // With no referrer, the login screen opens. With
                                         // "forgot_password", the screen goes back. Any other
                                         // referrer keeps this screen open after the message.
@@ -104,8 +106,8 @@ public class ForgotPassActivity extends BaseActivity {
                         }
                 );
             } else {
-                layout.setError(getString(R.string.passwordMinChar));
-                layout.setErrorEnabled(true);
+                userLayout.setError(getString(R.string.passwordMinChar));
+                userLayout.setErrorEnabled(true);
             }
         }
     }
@@ -137,10 +139,10 @@ public class ForgotPassActivity extends BaseActivity {
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
-        tiet = findViewById(R.id.emailEditText1);
+        userInput = findViewById(R.id.emailEditText1);
         // The TextInputLayout is taken as the field's grandparent, so the layout must keep that
         // nesting.
-        layout = ((TextInputLayout) tiet.getParent().getParent());
+        userLayout = ((TextInputLayout) userInput.getParent().getParent());
 
         referrer = getIntent().getStringExtra("referrer");
         // Opening with any referrer hides the product message text.
@@ -198,9 +200,9 @@ public class ForgotPassActivity extends BaseActivity {
                 .setLabel(R.string.privacyPolicyLabel)
                 .setLabelClickable(false)
                 .setLabelClickable(true)
-                .setLabelBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, 0xffffffff))
-                .setLabelColor(MaterialColors.getColor(activity, R.attr.colorAccent, 0xff000000))
-                .setFabBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, 0xffffffff))
+                .setLabelBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, Color.WHITE))
+                .setLabelColor(MaterialColors.getColor(activity, R.attr.colorAccent, Color.BLACK))
+                .setFabBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, Color.WHITE))
                 .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.white, getTheme()))
                 .create();
         FabWithLabelView privacyFabView = speedDialView.addActionItem(privacyPolicyFab);
@@ -218,9 +220,9 @@ public class ForgotPassActivity extends BaseActivity {
                 .setLabel(R.string.termsLabel)
                 .setLabelClickable(false)
                 .setLabelClickable(true)
-                .setLabelBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, 0xffffffff))
-                .setLabelColor(MaterialColors.getColor(activity, R.attr.colorAccent, 0xff000000))
-                .setFabBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, 0xffffffff))
+                .setLabelBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, Color.WHITE))
+                .setLabelColor(MaterialColors.getColor(activity, R.attr.colorAccent, Color.BLACK))
+                .setFabBackgroundColor(MaterialColors.getColor(activity, R.attr.fabTextBackground, Color.WHITE))
                 .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.white, getTheme()))
                 .create();
         FabWithLabelView termsFabView = speedDialView.addActionItem(termsFab);

@@ -4,6 +4,7 @@ import checkout.HelpCenterDialog;
 import checkout.ToastHelper;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -69,19 +70,18 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		this.titleView.setText(this.config.title);
 		((TextView) this.findViewById(R.id.forgot_password_message)).setText(this.config.email.helpMessage);
 
-		// The TextInputLayout is the edit text's grandparent. 8 is View.GONE and 0 is
-		// View.VISIBLE.
+		// The TextInputLayout is the edit text's grandparent.
 		TextInputLayout inputLayoutPhone = (TextInputLayout) this.findViewById(R.id.et_form_phone).getParent().getParent();
-		inputLayoutPhone.setVisibility(8);
+		inputLayoutPhone.setVisibility(View.GONE);
 
 		TextInputLayout inputLayoutNew = (TextInputLayout) this.findViewById(R.id.et_form_new_password).getParent().getParent();
-		inputLayoutNew.setVisibility(8);
+		inputLayoutNew.setVisibility(View.GONE);
 
 		TextInputLayout inputLayoutRetype = (TextInputLayout) this.findViewById(R.id.et_form_retype_password).getParent().getParent();
-		inputLayoutRetype.setVisibility(8);
+		inputLayoutRetype.setVisibility(View.GONE);
 
 		TextInputEditText etEmail = this.findViewById(R.id.et_form_email);
-		etEmail.setVisibility(0);
+		etEmail.setVisibility(View.VISIBLE);
 
 		this.actionButton.setText(R.string.send_verification_code);
 		this.actionButton.setOnClickListener(view -> {
@@ -156,11 +156,11 @@ public class ForgotPassActivityV2 extends BaseActivity {
 
 		// cancel this request if no token broadcast arrives within a minute; a later request has
 		// its own dialog and timer
-		LoadingDialog request = this.progressDialog;
+		LoadingDialog loadingDialog = this.progressDialog;
 		new Handler().postDelayed(() -> {
-			if (request.isShowing()) {
+			if (loadingDialog.isShowing()) {
 				ToastHelper.show(this.activity, "Permintaan kode verifikasi dibatalkan!", false);
-				request.dismiss();
+				loadingDialog.dismiss();
 			}
 		}, 60000);
 	}
@@ -174,8 +174,8 @@ public class ForgotPassActivityV2 extends BaseActivity {
 	 * token is empty when FCM tokens are off, or else the value from the broadcast.
 	 */
 	final void requestOtp (String token) {
-		LoadingDialog request = new LoadingDialog.LoadingDialogBuilder(this.activity).setMessage(this.getString(R.string.please_wait)).setCancelable(false).build();
-		request.show();
+		LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.activity).setMessage(this.getString(R.string.please_wait)).setCancelable(false).build();
+		loadingDialog.show();
 
 		Map<String, String> params = this.prefs.getRequestParams();
 		params.put(this.contactType, this.contactValue);
@@ -185,13 +185,13 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		this.apiClient.post(this.prefs.getApiUrl("forgot-password"), params, new ApiClient.ApiCallback() {
 			@Override
 			public void onError (String response) {
-				request.dismiss();
+				loadingDialog.dismiss();
 				ToastHelper.show(ForgotPassActivityV2.this.activity, response, false);
 			}
 
 			@Override
 			public void onSuccess (String response) {
-				request.dismiss();
+				loadingDialog.dismiss();
 				try {
 					JSONObject jRes = new JSONObject(response);
 					if (!jRes.getBoolean("success")) {
@@ -235,8 +235,8 @@ public class ForgotPassActivityV2 extends BaseActivity {
 			return;
 		}
 
-		LoadingDialog request = new LoadingDialog.LoadingDialogBuilder(this.activity).setMessage(this.getString(R.string.verify_otp)).setCancelable(false).build();
-		request.show();
+		LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.activity).setMessage(this.getString(R.string.verify_otp)).setCancelable(false).build();
+		loadingDialog.show();
 
 		Map<String, String> params = this.prefs.getRequestParams();
 		// The verify request goes out without auth_username and auth_token, whichever of them
@@ -251,14 +251,14 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		this.apiClient.post(this.prefs.getApiUrl("forgot-password"), params, new ApiClient.ApiCallback() {
 			@Override
 			public void onError (String response) {
-				request.dismiss();
+				loadingDialog.dismiss();
 				// Network errors show the fixed "cannot verify" text rather than the raw response.
 				ForgotPassActivityV2.this.showErrorMessage(ForgotPassActivityV2.this.getString(R.string.otp_cannot_verify));
 			}
 
 			@Override
 			public void onSuccess (String response) {
-				request.dismiss();
+				loadingDialog.dismiss();
 				try {
 					JSONObject jRes = new JSONObject(response);
 					if (jRes.getBoolean("success")) {
@@ -300,8 +300,8 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		}, 500);
 		this.errorChip.setText(message);
 		this.errorChip.setVisibility(View.VISIBLE);
-		Animation pressing = AnimationUtils.loadAnimation(this.activity, R.anim.shake);
-		this.errorChip.startAnimation(pressing);
+		Animation animation = AnimationUtils.loadAnimation(this.activity, R.anim.shake);
+		this.errorChip.startAnimation(animation);
 		new Handler().postDelayed(() -> {
 			if (this.errorChip == null) return;
 			this.errorChip.clearAnimation();
@@ -336,15 +336,15 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		this.otpView.setOtpCompletionListener(otp -> this.verifyCode(token, otp));
 
 		// toggles masking of the entered code
-		MaterialButton btCancel = contentView.findViewById(R.id.otp_cancel_button);
-		btCancel.setOnClickListener(v -> {
+		MaterialButton showHideButton = contentView.findViewById(R.id.otp_cancel_button);
+		showHideButton.setOnClickListener(v -> {
 			// The label holds the state: "show code" means the code is currently masked.
-			if (btCancel.getText().toString().equalsIgnoreCase(this.getString(R.string.show_code))) {
+			if (showHideButton.getText().toString().equalsIgnoreCase(this.getString(R.string.show_code))) {
 				this.otpView.setMaskingChar(null);
-				btCancel.setText(R.string.hide_code);
+				showHideButton.setText(R.string.hide_code);
 			} else {
 				this.otpView.setMaskingChar("●");
-				btCancel.setText(R.string.show_code);
+				showHideButton.setText(R.string.show_code);
 			}
 		});
 
@@ -389,18 +389,18 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		((TextView) this.findViewById(R.id.forgot_password_message)).setText(this.config.passwordMessage);
 
 		TextInputLayout inputLayoutEmail = (TextInputLayout) this.findViewById(R.id.et_form_email).getParent().getParent();
-		inputLayoutEmail.setVisibility(8);
+		inputLayoutEmail.setVisibility(View.GONE);
 
 		TextInputLayout inputLayoutPhone = (TextInputLayout) this.findViewById(R.id.et_form_phone).getParent().getParent();
-		inputLayoutPhone.setVisibility(8);
+		inputLayoutPhone.setVisibility(View.GONE);
 
 		TextInputEditText editTextNew = this.findViewById(R.id.et_form_new_password);
 		TextInputLayout inputLayoutNew = (TextInputLayout) editTextNew.getParent().getParent();
-		inputLayoutNew.setVisibility(0);
+		inputLayoutNew.setVisibility(View.VISIBLE);
 
 		TextInputEditText editTextRetype = this.findViewById(R.id.et_form_retype_password);
 		TextInputLayout inputLayoutRetype = (TextInputLayout) editTextRetype.getParent().getParent();
-		inputLayoutRetype.setVisibility(0);
+		inputLayoutRetype.setVisibility(View.VISIBLE);
 
 		this.actionButton.setText(R.string.change_my_password);
 		this.actionButton.setOnClickListener(v -> {
@@ -472,8 +472,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 		// Lets a broadcast token continue a pending request or a help center flow.
 		// ChangePasswordCallback unregisters it after a successful change, onDestroy otherwise.
 		this.tokenReceiver = new TokenReceiver(this);
-		// flag 4: receiver is registered as not exported
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) this.registerReceiver(this.tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), 4); else this.registerReceiver(this.tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) this.registerReceiver(this.tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), Context.RECEIVER_NOT_EXPORTED); else this.registerReceiver(this.tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"));
 
 		this.titleView.setText(this.config.title);
 		this.messageView.setText(this.config.message);
@@ -484,8 +483,8 @@ public class ForgotPassActivityV2 extends BaseActivity {
 			this.findViewById(R.id.layout_continue_with).setVisibility(View.GONE);
 		}
 
-		MaterialCardView cardWhatsapp = (MaterialCardView) this.findViewById(R.id.content_item_form_wa);
-		MaterialCardView cardEmail = (MaterialCardView) this.findViewById(R.id.content_item_form_email);
+		MaterialCardView cardWhatsapp = this.findViewById(R.id.content_item_form_wa);
+		MaterialCardView cardEmail = this.findViewById(R.id.content_item_form_email);
 
 		if (this.config.whatsapp != null) {
 			cardWhatsapp.setOnClickListener(v -> {
@@ -543,16 +542,16 @@ public class ForgotPassActivityV2 extends BaseActivity {
 
 		// Same field switching as showEmailForm, with the phone field shown.
 		TextInputLayout inputLayoutEmail = (TextInputLayout) this.findViewById(R.id.et_form_email).getParent().getParent();
-		inputLayoutEmail.setVisibility(8);
+		inputLayoutEmail.setVisibility(View.GONE);
 
 		TextInputLayout inputLayoutNew = (TextInputLayout) this.findViewById(R.id.et_form_new_password).getParent().getParent();
-		inputLayoutNew.setVisibility(8);
+		inputLayoutNew.setVisibility(View.GONE);
 
 		TextInputLayout inputLayoutRetype = (TextInputLayout) this.findViewById(R.id.et_form_retype_password).getParent().getParent();
-		inputLayoutRetype.setVisibility(8);
+		inputLayoutRetype.setVisibility(View.GONE);
 
 		TextInputEditText etPhone = this.findViewById(R.id.et_form_phone);
-		etPhone.setVisibility(0);
+		etPhone.setVisibility(View.VISIBLE);
 
 		this.actionButton.setText(R.string.send_verification_code);
 		this.actionButton.setOnClickListener(view -> {

@@ -30,6 +30,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
@@ -105,7 +106,7 @@ public class RegisterActivity extends BaseActivity {
     BroadcastReceiver tokenReceiver;
     ActivityResultLauncher<Intent> locationSettingsLauncher;
     ActivityResultLauncher<String[]> permissionLauncher;
-    SettingsProvider.LocationSettings permissionHelper;
+    SettingsProvider.LocationSettings locationSettings;
 
     /**
      * Set to 1 just before the location settings screen is launched. The result callback re-runs
@@ -229,10 +230,10 @@ public class RegisterActivity extends BaseActivity {
 
         if (locationManager != null) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                String message = permissionHelper.getGpsDisabledMessage();
+                String message = locationSettings.getGpsDisabledMessage();
 
                 View dialogView = View.inflate(activity, R.layout.wrapper_txt, null);
-                TextView textDialog = (TextView) dialogView.findViewById(R.id.login_help);
+                TextView textDialog = dialogView.findViewById(R.id.login_help);
                 // The two-argument Html.fromHtml exists only from API 24, so older devices use the
                 // one-argument form.
                 textDialog.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
@@ -247,7 +248,7 @@ public class RegisterActivity extends BaseActivity {
                         .setNegativeButton(R.string.cancel, (dialog, id) -> {
                             // When location is mandatory, declining leaves the screen instead of
                             // registering.
-                            if (permissionHelper.getRequirement().isMandatory()) {
+                            if (locationSettings.getRequirement().isMandatory()) {
                                 getOnBackPressedDispatcher().onBackPressed();
                                 finish();
                                 return;
@@ -309,7 +310,7 @@ public class RegisterActivity extends BaseActivity {
 
         submitButton.setOnClickListener(v -> {
             if (emailInput.getText() == null || emailInput.getText().length() <= 6 || !emailInput.getText().toString().contains("@")) {
-                Toaster.make(activity, getString(R.string.email_err), 0, Toaster.ERROR).show();
+                Toaster.make(activity, getString(R.string.email_err), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 return;
             }
 
@@ -357,7 +358,7 @@ public class RegisterActivity extends BaseActivity {
         submitButton.setOnClickListener(v -> {
             // A number needs at least 9 characters, so "081234567" passes and "08123456" does not.
             if (phoneInput.getText() == null || phoneInput.getText().length() <= 8) {
-                Toaster.make(activity, getString(R.string.phone_err), 0, Toaster.ERROR).show();
+                Toaster.make(activity, getString(R.string.phone_err), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 return;
             }
 
@@ -433,7 +434,7 @@ public class RegisterActivity extends BaseActivity {
                     if (json.getBoolean("success")) {
                         // remove privacy policy state after register
                         prefs.getPrefs().edit().remove("show_privacy_policy").apply();
-                        Toaster.make(activity, getString(R.string.signup_success), 0, Toaster.SUCCESS).show();
+                        Toaster.make(activity, getString(R.string.signup_success), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
 
                         Intent intent = new Intent(activity, LoginActivity.class);
                         intent.putExtra("username", params.get("username"));
@@ -481,7 +482,7 @@ public class RegisterActivity extends BaseActivity {
      * Asks the server to start verification for a phone ("whatsapp") or an email. Session fields
      * are removed from the default params, because no account exists yet.
      */
-    private void requestPreRegister(String service, String keyword, String token) {
+    private void requestPreRegister(String service, String contact, String token) {
         progressDialog = new LoadingDialog.LoadingDialogBuilder(activity).setMessage(getString(R.string.verification_code_request)).setCancelable(false).build();
         progressDialog.show();
 
@@ -489,9 +490,9 @@ public class RegisterActivity extends BaseActivity {
         params.remove("auth_username");
         params.remove("auth_token");
         if (service.equals("whatsapp")) {
-            params.put("phone", keyword);
+            params.put("phone", contact);
         } else {
-            params.put("email", keyword);
+            params.put("email", contact);
         }
         params.put("token", token);
 
@@ -561,7 +562,7 @@ public class RegisterActivity extends BaseActivity {
      * Sends the entered code to "pre-register" with the token from the first call. It is
      * package-visible so TokenReceiver can call it with a code taken from a broadcast.
      */
-    final void verifyOtp(String service, String keyword, String token, String code) {
+    final void verifyOtp(String service, String contact, String token, String code) {
         progressDialog = new LoadingDialog.LoadingDialogBuilder(activity).setMessage(getString(R.string.progress_wait)).setCancelable(false).build();
         progressDialog.show();
 
@@ -569,9 +570,9 @@ public class RegisterActivity extends BaseActivity {
         params.remove("auth_username");
         params.remove("auth_token");
         if (service.equals("whatsapp")) {
-            params.put("phone", keyword);
+            params.put("phone", contact);
         } else {
-            params.put("email", keyword);
+            params.put("email", contact);
         }
         params.put("token", token);
         params.put("code", code);
@@ -588,7 +589,7 @@ public class RegisterActivity extends BaseActivity {
                     return;
                 }
 
-                Toaster.make(activity, getString(R.string.verification_code_invalid), 0, Toaster.ERROR).show();
+                Toaster.make(activity, getString(R.string.verification_code_invalid), Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
 
             @Override
@@ -603,7 +604,7 @@ public class RegisterActivity extends BaseActivity {
                             return;
                         }
 
-                        Toaster.make(activity, getString(R.string.verification_code_invalid), 0, Toaster.ERROR).show();
+                        Toaster.make(activity, getString(R.string.verification_code_invalid), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                         return;
                     }
 
@@ -636,7 +637,7 @@ public class RegisterActivity extends BaseActivity {
                         return;
                     }
 
-                    Toaster.make(activity, getString(R.string.verification_code_invalid), 0, Toaster.ERROR).show();
+                    Toaster.make(activity, getString(R.string.verification_code_invalid), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
             }
         });
@@ -680,16 +681,16 @@ public class RegisterActivity extends BaseActivity {
      * Builds the code-entry sheet. Its views are kept in fields so that verifyOtp can report
      * errors into them.
      */
-    private void showOtpSheet(String service, String keyWord, String token, String servicePositiveMessage) {
+    private void showOtpSheet(String service, String contact, String token, String servicePositiveMessage) {
         phoneToken = null;
 
         // The bundled strings carry {NUMBER} or {EMAIL}, which are replaced with the phone or
         // address the code went to.
         if (servicePositiveMessage.isEmpty()) {
             if (service.equals("whatsapp")) {
-                servicePositiveMessage = getString(R.string.otp_sent_wa_number).replace("{NUMBER}", keyWord);
+                servicePositiveMessage = getString(R.string.otp_sent_wa_number).replace("{NUMBER}", contact);
             } else if (service.equals("email")) {
-                servicePositiveMessage = getString(R.string.otp_sent_email).replace("{EMAIL}", keyWord);
+                servicePositiveMessage = getString(R.string.otp_sent_email).replace("{EMAIL}", contact);
             }
         }
 
@@ -708,16 +709,13 @@ public class RegisterActivity extends BaseActivity {
         errorChip = sheetView.findViewById(R.id.otp_error);
         otpView = sheetView.findViewById(R.id.otp_view);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             otpView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         }
         // Codes are 5 characters long, and filling the fifth box triggers verification right away.
         otpView.setItemCount(5);
         otpView.requestFocus();
-        final String serviceFinal = service;
-        final String keywordFinal = keyWord;
-        final String tokenFinal = token;
-        otpView.setOtpCompletionListener(code -> verifyOtp(serviceFinal, keywordFinal, tokenFinal, code));
+        otpView.setOtpCompletionListener(code -> verifyOtp(service, contact, token, code));
 
         MaterialButton showHideBtn = sheetView.findViewById(R.id.toggle_text_btn);
         showHideBtn.setOnClickListener(v -> {
@@ -798,7 +796,7 @@ public class RegisterActivity extends BaseActivity {
 
                             @Override
                             public void onDecline() {
-                                if (permissionHelper.getRequirement().isMandatory()) {
+                                if (locationSettings.getRequirement().isMandatory()) {
                                     ExitActivity.exitApp(activity);
                                 }
                             }
@@ -811,7 +809,7 @@ public class RegisterActivity extends BaseActivity {
 
                             @Override
                             public void onDecline() {
-                                if (permissionHelper.getRequirement().isMandatory()) {
+                                if (locationSettings.getRequirement().isMandatory()) {
                                     ExitActivity.exitApp(activity);
                                 }
                             }
@@ -841,7 +839,7 @@ public class RegisterActivity extends BaseActivity {
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         });
-        permissionHelper = prefs.getSettingsProvider().getLocationSettings();
+        locationSettings = prefs.getSettingsProvider().getLocationSettings();
 
         // Result launchers are registered in onCreate, before the activity starts, as the Activity
         // Result API requires.
@@ -860,11 +858,11 @@ public class RegisterActivity extends BaseActivity {
                         continue;
                     }
 
-                    String message = permissionHelper.getDeniedMessage();
+                    String message = locationSettings.getDeniedMessage();
                     // With no denial message configured there is no dialog. Mandatory location
                     // closes the screen; otherwise registration goes on.
                     if (message.isEmpty()) {
-                        if (permissionHelper.getRequirement().isMandatory()) {
+                        if (locationSettings.getRequirement().isMandatory()) {
                             getOnBackPressedDispatcher().onBackPressed();
                             finish();
                             continue;
@@ -875,7 +873,7 @@ public class RegisterActivity extends BaseActivity {
                     }
 
                     View dialogView = View.inflate(activity, R.layout.wrapper_txt, null);
-                    TextView textDialog = (TextView) dialogView.findViewById(R.id.login_help);
+                    TextView textDialog = dialogView.findViewById(R.id.login_help);
                     textDialog.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                     textDialog.setOnTouchListener(createLinkTouchListener(textDialog));
 
@@ -884,7 +882,7 @@ public class RegisterActivity extends BaseActivity {
                             .setTitle(R.string.app_settings)
                             .setView(dialogView)
                             .setNegativeButton(R.string.cancel, (dialog, id) -> {
-                                if (permissionHelper.getRequirement().isMandatory()) {
+                                if (locationSettings.getRequirement().isMandatory()) {
                                     getOnBackPressedDispatcher().onBackPressed();
                                     finish();
                                     return;
@@ -906,7 +904,7 @@ public class RegisterActivity extends BaseActivity {
 
                                 // With mandatory location, the screen closes while the settings
                                 // page is open.
-                                if (permissionHelper.getRequirement().isMandatory()) {
+                                if (locationSettings.getRequirement().isMandatory()) {
                                     getOnBackPressedDispatcher().onBackPressed();
                                     finish();
                                 }
@@ -961,7 +959,7 @@ public class RegisterActivity extends BaseActivity {
             }
         });
 
-        TextView termsText = ((TextView) findViewById(R.id.terms_text));
+        TextView termsText = findViewById(R.id.terms_text);
         termsText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(getString(R.string.terms_433), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(getString(R.string.terms_433)));
         termsText.setOnTouchListener((v, event) -> {
             CharSequence text = termsText.getText();

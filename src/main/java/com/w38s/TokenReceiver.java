@@ -11,17 +11,17 @@ import android.util.Base64;
  * verifyOtp).
  */
 class TokenReceiver extends BroadcastReceiver {
-	final ForgotPassActivityV2 owner;
-	private final RegisterActivity activity;
+	final ForgotPassActivityV2 resetActivity;
+	private final RegisterActivity registerActivity;
 
 	TokenReceiver (ForgotPassActivityV2 activity) {
-		this.owner = activity;
-		this.activity = null;
+		this.resetActivity = activity;
+		this.registerActivity = null;
 	}
 
 	TokenReceiver(RegisterActivity registerActivity) {
-		this.owner = null;
-		this.activity = registerActivity;
+		this.resetActivity = null;
+		this.registerActivity = registerActivity;
 	}
 
 	@Override
@@ -31,35 +31,35 @@ class TokenReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		if (this.activity != null) {
+		if (this.registerActivity != null) {
 			this.onRegisterReceive(token);
 			return;
 		}
 
 		// A showing progress dialog means request-token is waiting, and the value is that token.
-		if (this.owner.progressDialog != null && this.owner.progressDialog.isShowing()) {
-			this.owner.progressDialog.dismiss();
-			this.owner.runOnUiThread(() -> this.owner.requestOtp(token));
+		if (this.resetActivity.progressDialog != null && this.resetActivity.progressDialog.isShowing()) {
+			this.resetActivity.progressDialog.dismiss();
+			this.resetActivity.runOnUiThread(() -> this.resetActivity.requestOtp(token));
 			return;
 		}
 
-		if (this.owner.helpDialog != null && this.owner.helpDialog.isShowing()) {
-			this.owner.helpDialog.dismiss();
+		if (this.resetActivity.helpDialog != null && this.resetActivity.helpDialog.isShowing()) {
+			this.resetActivity.helpDialog.dismiss();
 
 			// payload is base64 of "code:token"
-			byte[] decode = Base64.decode(token.getBytes(), Base64.DEFAULT);
-			String base64 = new String(decode);
-			String[] explode = base64.split(":");
-			if (explode.length == 2) {
-				this.owner.runOnUiThread(() -> this.owner.showPasswordReset(explode[1], explode[0]));
+			byte[] decoded = Base64.decode(token.getBytes(), Base64.DEFAULT);
+			String data = new String(decoded);
+			String[] split = data.split(":");
+			if (split.length == 2) {
+				this.resetActivity.runOnUiThread(() -> this.resetActivity.showPasswordReset(split[1], split[0]));
 			}
 		}
 	}
 
 	private void onRegisterReceive (String token) {
 		// Acts only while the help-center dialog is showing.
-		if (activity.whatsAppDialog != null && activity.whatsAppDialog.isShowing()) {
-			activity.whatsAppDialog.dismiss();
+		if (registerActivity.whatsAppDialog != null && registerActivity.whatsAppDialog.isShowing()) {
+			registerActivity.whatsAppDialog.dismiss();
 			// payload is Base64 of "code:token"
 			String data = new String(Base64.decode(token.getBytes(), Base64.DEFAULT));
 			String[] split = data.split(":");
@@ -69,12 +69,12 @@ class TokenReceiver extends BroadcastReceiver {
 				if (split.length != 2) {
 					break verify;
 				}
-				if (activity.phoneInput == null || activity.phoneInput.getText() == null) {
+				if (registerActivity.phoneInput == null || registerActivity.phoneInput.getText() == null) {
 					break verify;
 				}
 
 				// verifyOtp touches views, so it runs on the UI thread.
-				activity.runOnUiThread(() -> activity.verifyOtp("whatsapp", activity.phoneInput.getText().toString(), split[1], split[0]));
+				registerActivity.runOnUiThread(() -> registerActivity.verifyOtp("whatsapp", registerActivity.phoneInput.getText().toString(), split[1], split[0]));
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.Toast;
 
 import utils.ApiClient;
 import utils.Toaster;
@@ -45,23 +46,23 @@ class VerificationCallback implements ApiClient.ApiCallback {
       boolean success = responseObj.getBoolean("success");
 
       if (success) {
-        Toaster.make(phoneActivity.activity, responseObj.getString("message"), 1, Toaster.SUCCESS).show();
+        Toaster.make(phoneActivity.activity, responseObj.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
         phoneActivity.getOnBackPressedDispatcher().onBackPressed();
 
       } else {
         phoneActivity.otpView.setTextColor(phoneActivity.getResources().getColor(android.R.color.holo_red_dark));
-        phoneActivity.otpView.setItemBackground(ContextCompat.getDrawable(phoneActivity.activity, 2131231157));
+        phoneActivity.otpView.setItemBackground(ContextCompat.getDrawable(phoneActivity.activity, R.drawable.otp_layout_background_focus));
         // After 500 ms the entry is cleared and its colour and background are restored so the user
         // can retype. The error text stays for 1500 ms.
         new Handler().postDelayed(() -> {
           phoneActivity.otpView.setText("");
-          phoneActivity.otpView.setTextColor(phoneActivity.getResources().getColor(2131099717));
-          phoneActivity.otpView.setItemBackground(ContextCompat.getDrawable(phoneActivity.activity, 2131231156));
+          phoneActivity.otpView.setTextColor(phoneActivity.getResources().getColor(R.color.body_text));
+          phoneActivity.otpView.setItemBackground(ContextCompat.getDrawable(phoneActivity.activity, R.drawable.otp_layout_background));
         }, 500);
         // The server's message is shown with a shake and hidden again after 1500 ms.
         phoneActivity.errorView.setText(responseObj.getString("message"));
         phoneActivity.errorView.setVisibility(View.VISIBLE);
-        Animation animShake = AnimationUtils.loadAnimation(phoneActivity.activity, 2130772016);
+        Animation animShake = AnimationUtils.loadAnimation(phoneActivity.activity, R.anim.shake);
         phoneActivity.errorView.startAnimation(animShake);
         new Handler().postDelayed(() -> {
           phoneActivity.errorView.clearAnimation();
