@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -97,11 +98,11 @@ public class NotificationListFragment extends Fragment {
                         adapter.notifyDataSetChanged();
                     } else {
                         pages = page;
-                        Toaster.make(getContext(), notifications.optString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(getContext(), notifications.optString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                     }
                 } catch (JSONException e) {
                     pages = page;
-                    Toaster.make(getContext(), e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
                 emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
             }
@@ -112,7 +113,7 @@ public class NotificationListFragment extends Fragment {
                 loading = false;
                 progressBar.setVisibility(View.GONE);
                 emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
-                Toaster.make(getContext(), message, 0, Toaster.ERROR).show();
+                Toaster.make(getContext(), message, Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
         });
     }

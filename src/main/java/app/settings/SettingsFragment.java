@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.util.Base64;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.preference.CheckBoxPreference;
@@ -157,8 +158,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         categoryLayout.setTitle(R.string.display);
         categoryLayout.setIconSpaceReserved(false);
         screen.addPreference(categoryLayout);
-        String[] arr_theme_name = session.getThemeNames();
-        int app_theme_id = session.getPrefs().getInt("app_theme_id", Session.defaultThemeId);
+        String[] themeNames = session.getThemeNames();
+        int themeId = session.getPrefs().getInt("app_theme_id", Session.defaultThemeId);
         ListPreference themeListPreference = new ListPreference(activity);
         themeListPreference.setKey("app_theme_name");
         themeListPreference.setTitle(R.string.theme);
@@ -166,10 +167,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         themeListPreference.setIconSpaceReserved(false);
         // A stored theme id outside the name array falls back to index 0, so getThemeNames must
         // return at least one name.
-        themeListPreference.setSummary((app_theme_id < arr_theme_name.length) ? arr_theme_name[app_theme_id] : arr_theme_name[0]);
-        themeListPreference.setEntries(arr_theme_name);
-        themeListPreference.setEntryValues(arr_theme_name);
-        themeListPreference.setValueIndex((app_theme_id < arr_theme_name.length) ? app_theme_id : 0);
+        themeListPreference.setSummary((themeId < themeNames.length) ? themeNames[themeId] : themeNames[0]);
+        themeListPreference.setEntries(themeNames);
+        themeListPreference.setEntryValues(themeNames);
+        themeListPreference.setValueIndex((themeId < themeNames.length) ? themeId : 0);
         // Always returns false, so the ListPreference value itself is never stored here. The
         // choice takes effect only through applyTheme. A name that matches none of the three
         // strings changes nothing.
@@ -470,8 +471,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * error and success. A response with success false only shows its message, and the widget
      * keeps the new value.
      */
-    private void updateSecurityPin(Preference securityPin, String pinType, boolean notification, boolean completeVerification) {
-        securityPin.setEnabled(false);
+    private void updateSecurity(Preference preference, String pinType, boolean notification, boolean completeVerification) {
+        preference.setEnabled(false);
         Map request = this.session.getRequestParams();
         request.put("otp", pinType);
         request.put("login_notify", notification ? "1" : "0");
@@ -479,22 +480,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         this.apiClient.post(this.session.getApiUrl("update-security"), request, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
-                securityPin.setEnabled(true);
-                Toaster.make(activity, message, 0, Toaster.ERROR).show();
+                preference.setEnabled(true);
+                Toaster.make(activity, message, Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
 
             @Override
             public void onSuccess(String baseResponse) {
-                securityPin.setEnabled(true);
+                preference.setEnabled(true);
                 try {
                     JSONObject response = new JSONObject(baseResponse);
                     if (!response.getBoolean("success")) {
-                        Toaster.make(activity, response.getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(activity, response.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                     } else {
                         account.getSecurity().set(pinType, notification, completeVerification);
                     }
                 } catch (JSONException e) {
-                    Toaster.make(activity, e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(activity, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
 
             }
@@ -565,21 +566,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pinListPreference.setValue(newValue.toString());
             pinListPreference.setSummary(data_otp[Arrays.asList(data_otp_value).indexOf(newValue.toString())]);
             session.getPrefs().edit().remove(pinListPreference.getKey()).apply();
-            updateSecurityPin(pinListPreference, pinListPreference.getValue(), loginNotification.isChecked(), completeVerification.isChecked());
+            updateSecurity(pinListPreference, pinListPreference.getValue(), loginNotification.isChecked(), completeVerification.isChecked());
             return false;
         });
 
         loginNotification.setOnPreferenceChangeListener((preference, newValue) -> {
             loginNotification.setChecked((Boolean) newValue);
             session.getPrefs().edit().remove(loginNotification.getKey()).apply();
-            updateSecurityPin(loginNotification, pinListPreference.getValue(), loginNotification.isChecked(), completeVerification.isChecked());
+            updateSecurity(loginNotification, pinListPreference.getValue(), loginNotification.isChecked(), completeVerification.isChecked());
             return false;
         });
 
         completeVerification.setOnPreferenceChangeListener((preference, newValue) -> {
             completeVerification.setChecked((Boolean) newValue);
             session.getPrefs().edit().remove(completeVerification.getKey()).apply();
-            updateSecurityPin(completeVerification, pinListPreference.getValue(), loginNotification.isChecked(), completeVerification.isChecked());
+            updateSecurity(completeVerification, pinListPreference.getValue(), loginNotification.isChecked(), completeVerification.isChecked());
             return false;
         });
     }
@@ -694,7 +695,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 } else if (preference != null) {
                     preference.setEnabled(true);
                 }
-                Toaster.make(activity, message, 0, Toaster.ERROR).show();
+                Toaster.make(activity, message, Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
 
             @Override
@@ -711,7 +712,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // A top-level failure only shows the message. It returns before the rebuild,
                     // even with refreshOnChange.
                     if (!response.getBoolean("success")) {
-                        Toaster.make(activity, response.getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(activity, response.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                         return;
                     }
                     if (response.has("settings")) {
@@ -723,7 +724,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             }
                             if (response.getJSONObject("settings").has("message")) {
                                 if (!response.getJSONObject("settings").getString("message").isEmpty()) {
-                                    Toaster.make(activity, response.getJSONObject("settings").getString("message"), 0, Toaster.SUCCESS).show();
+                                    Toaster.make(activity, response.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                                 }
                             }
                         } else {
@@ -734,7 +735,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             }
                             if (response.getJSONObject("settings").has("message")) {
                                 if (!response.getJSONObject("settings").getString("message").isEmpty()) {
-                                    Toaster.make(activity, response.getJSONObject("settings").getString("message"), 0, Toaster.ERROR).show();
+                                    Toaster.make(activity, response.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                                 }
                             }
                         }
@@ -745,7 +746,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         buildScreen();
                     }
                 } catch (JSONException e) {
-                    Toaster.make(activity, e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(activity, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
             }
         });
@@ -817,37 +818,37 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     .put("security");
         }
 
-        PreferenceScreen get_screen = getPreferenceScreen();
+        PreferenceScreen screen = getPreferenceScreen();
         // Clearing first lets this run again after a save without duplicating categories.
-        get_screen.removeAll();
+        screen.removeAll();
 
-        ArrayList<String> sets_ = new ArrayList<>();
+        ArrayList<String> namedSections = new ArrayList<>();
 
         for (int i = 0; i < settingsItems.length(); i++) {
             if (settingsItems.get(i) instanceof String) {
-                sets_.add(settingsItems.getString(i));
+                namedSections.add(settingsItems.getString(i));
                 switch (settingsItems.getString(i)) {
                     case "security":
-                        addSecurityPreferences(get_screen);
+                        addSecurityPreferences(screen);
                         break;
                     case "pin":
-                        addPinCategory(get_screen);
+                        addPinCategory(screen);
                         break;
                     case "print":
-                        addPrintPreferences(get_screen);
+                        addPrintPreferences(screen);
                         break;
                     case "display":
-                        addDisplayPreferences(get_screen);
+                        addDisplayPreferences(screen);
                         break;
                 }
             } else if (settingsItems.get(i) instanceof JSONObject) {
-                JSONObject json_set = settingsItems.getJSONObject(i);
+                JSONObject section = settingsItems.getJSONObject(i);
                 PreferenceCategory category = new PreferenceCategory(activity);
-                category.setTitle(json_set.getString("title"));
-                category.setEnabled(json_set.getBoolean("enable"));
+                category.setTitle(section.getString("title"));
+                category.setEnabled(section.getBoolean("enable"));
                 category.setIconSpaceReserved(false);
-                get_screen.addPreference(category);
-                JSONArray itemsArray = json_set.getJSONArray("items");
+                screen.addPreference(category);
+                JSONArray itemsArray = section.getJSONArray("items");
                 for (int j = 0; j < itemsArray.length(); j++) {
                     JSONObject setting = itemsArray.getJSONObject(j);
                     switch (setting.getString("type")) {
@@ -881,37 +882,37 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // with a leading underscore hides it, since the switch above never matches that form.
         // Example: ["_pin", {...}, "print"] gives the server category, print, display and
         // security, and no PIN section.
-        if (!sets_.contains("display") && !sets_.contains("_display")) {
-            addDisplayPreferences(get_screen);
+        if (!namedSections.contains("display") && !namedSections.contains("_display")) {
+            addDisplayPreferences(screen);
         }
 
-        if (!sets_.contains("pin") && !sets_.contains("_pin")) {
-            addPinCategory(get_screen);
+        if (!namedSections.contains("pin") && !namedSections.contains("_pin")) {
+            addPinCategory(screen);
         }
 
-        if (!sets_.contains("print") && !sets_.contains("_print")) {
-            addPrintPreferences(get_screen);
+        if (!namedSections.contains("print") && !namedSections.contains("_print")) {
+            addPrintPreferences(screen);
         }
 
-        if (!sets_.contains("security") && !sets_.contains("_security")) {
-            addSecurityPreferences(get_screen);
+        if (!namedSections.contains("security") && !namedSections.contains("_security")) {
+            addSecurityPreferences(screen);
         }
 
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
 
         this.activity = requireActivity();
         this.session = Session.getInstance(getContext());
         this.apiClient = new ApiClient(activity);
 
-        Bundle getArg = getArguments();
-        if (getArg != null) {
-            account = (Account)getArg.getSerializable("account");
-            if (getArg.getString("settings") != null)
+        Bundle args = getArguments();
+        if (args != null) {
+            account = (Account)args.getSerializable("account");
+            if (args.getString("settings") != null)
                 try {
-                    settingsItems = new JSONArray(getArg.getString("settings"));
+                    settingsItems = new JSONArray(args.getString("settings"));
                 } catch (JSONException ignored) {
                 }
         }
@@ -919,7 +920,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Closes the screen when the account or a parseable settings list is missing. A malformed
         // settings string is ignored above and ends here the same way.
         if (settingsItems == null || account == null) {
-            Toaster.make(activity, "Pengaturan tidak ditemukan", 0, Toaster.ERROR).show();
+            Toaster.make(activity, "Pengaturan tidak ditemukan", Toast.LENGTH_SHORT, Toaster.ERROR).show();
             requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
         }
@@ -947,14 +948,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The XML screen is loaded first, and buildScreen then clears it and fills it from
         // settingsItems.
-        setPreferencesFromResource(R.xml.settings, str);
+        setPreferencesFromResource(R.xml.settings, rootKey);
 
         try {
             buildScreen();
         } catch (JSONException e) {
             // A JSON error partway through leaves a partly built screen, and the activity is
             // backed out.
-            Toaster.make(activity, e.getMessage(), 0, Toaster.ERROR).show();
+            Toaster.make(activity, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
             requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
 

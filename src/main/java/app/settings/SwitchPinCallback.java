@@ -15,7 +15,7 @@ class SwitchPinCallback implements OtpDialog.OtpListener {
     final SettingsFragment fragment;
     final SwitchPreference preference;
     final String key;
-    final JSONObject object;
+    final JSONObject setting;
     final Object value;
     final boolean refreshOnChange;
     /**
@@ -24,11 +24,11 @@ class SwitchPinCallback implements OtpDialog.OtpListener {
     final Preference pinPreference;
 
     SwitchPinCallback(SettingsFragment fragment, SwitchPreference preference, String key,
-                      JSONObject object, Object value, boolean refreshOnChange, Preference pinPreference) {
+                      JSONObject setting, Object value, boolean refreshOnChange, Preference pinPreference) {
         this.fragment = fragment;
         this.preference = preference;
         this.key = key;
-        this.object = object;
+        this.setting = setting;
         this.value = value;
         this.refreshOnChange = refreshOnChange;
         this.pinPreference = pinPreference;
@@ -41,7 +41,7 @@ class SwitchPinCallback implements OtpDialog.OtpListener {
     @Override
     public void onConfirmed(OtpDialog dialog, String otp) {
         dialog.close();
-        fragment.saveSetting(preference, key, object, value.toString(), otp, refreshOnChange, null);
+        fragment.saveSetting(preference, key, setting, value.toString(), otp, refreshOnChange, null);
     }
 
     /**
@@ -51,7 +51,7 @@ class SwitchPinCallback implements OtpDialog.OtpListener {
     @Override
     public void onCancelled(OtpDialog dialog) {
         try {
-            fragment.applyDefaultValue(pinPreference, object);
+            fragment.applyDefaultValue(pinPreference, setting);
         } catch (JSONException e) {
         }
         dialog.close();

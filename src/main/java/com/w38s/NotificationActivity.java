@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
@@ -41,15 +42,15 @@ public class NotificationActivity extends BaseActivity {
     // Reset on each opening because the dialog preselects item 0; otherwise an earlier "all"
     // choice would be kept while the first item shows as checked.
     filter = "already_read";
-    final String[] items = {getString(2131886240), getString(2131886239)};
+    final String[] items = {getString(R.string.delete_already_read), getString(R.string.delete_all)};
 
     new MaterialAlertDialogBuilder(activity)
-        .setTitle(2131886237)
+        .setTitle(R.string.delete_notifications)
         .setSingleChoiceItems(items, 0, (dialog, which) -> filter = which == 0 ? "already_read" : "all")
         .setCancelable(false)
-        .setNegativeButton(2131886170, (dialog, which) -> {
+        .setNegativeButton(R.string.cancel, (dialog, which) -> {
         })
-        .setPositiveButton(2131886211, (dialog, which) -> deleteNotifications(filter))
+        .setPositiveButton(R.string.confirm, (dialog, which) -> deleteNotifications(filter))
         .show();
   }
 
@@ -60,7 +61,7 @@ public class NotificationActivity extends BaseActivity {
   private void deleteNotifications(String type) {
     Map map;
     LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(activity)
-        .setMessage(getString(2131886611))
+        .setMessage(getString(R.string.loading))
         .setCancelable(false)
         .build();
     progressDialog.show();
@@ -81,7 +82,7 @@ public class NotificationActivity extends BaseActivity {
         try {
           JSONObject responseObj = new JSONObject(response);
           if (responseObj.getBoolean("success")) {
-            Toaster.make(activity, getString(2131886130), 0, Toaster.SUCCESS).show();
+            Toaster.make(activity, getString(R.string.notif_deleted), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
             // Restarting with the same intent and finishing this instance reloads all tabs with
             // fresh data.
             startActivity(getIntent());
@@ -99,7 +100,7 @@ public class NotificationActivity extends BaseActivity {
   private void markAllAsRead() {
     Map map;
     LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(activity)
-        .setMessage(getString(2131886611))
+        .setMessage(getString(R.string.loading))
         .setCancelable(false)
         .build();
     progressDialog.show();
@@ -119,7 +120,7 @@ public class NotificationActivity extends BaseActivity {
         try {
           JSONObject responseObj = new JSONObject(response);
           if (responseObj.getBoolean("success")) {
-            Toaster.make(activity, getString(2131886131), 0, Toaster.SUCCESS).show();
+            Toaster.make(activity, getString(R.string.notif_marked_read), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
             startActivity(getIntent());
             finish();
           } else ToastHelper.show(activity, responseObj.getString("message"), false);
@@ -135,7 +136,7 @@ public class NotificationActivity extends BaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(2131493084);
+    setContentView(R.layout.activity_notification);
 
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
@@ -147,9 +148,9 @@ public class NotificationActivity extends BaseActivity {
     TabAdapter adapter = new TabAdapter(this);
     // Tabs follow insertion order, so tab positions 0, 1 and 2 get list types 2, 0 and 1. Titles
     // are read back by position below.
-    adapter.addFragment(NotificationListFragment.newInstance(2), getString(2131886129));
-    adapter.addFragment(NotificationListFragment.newInstance(0), getString(2131886757));
-    adapter.addFragment(NotificationListFragment.newInstance(1), getString(2131886133));
+    adapter.addFragment(NotificationListFragment.newInstance(2), getString(R.string.notif_tab_all));
+    adapter.addFragment(NotificationListFragment.newInstance(0), getString(R.string.notif_tab_transaction));
+    adapter.addFragment(NotificationListFragment.newInstance(1), getString(R.string.notif_tab_info));
 
     // Keeps one neighbouring page alive on each side of the visible one.
     pager.setOffscreenPageLimit(1);
@@ -157,7 +158,7 @@ public class NotificationActivity extends BaseActivity {
 
     new TabLayoutMediator(tabs, pager, (tab, position) -> {
       tab.setText(adapter.getTitle(position));
-      tab.setCustomView(2131493212);
+      tab.setCustomView(R.layout.tab_title);
     }).attach();
   }
 
@@ -165,7 +166,7 @@ public class NotificationActivity extends BaseActivity {
   public boolean onCreateOptionsMenu(Menu menu) {
 
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(2131623940, menu);
+    inflater.inflate(R.menu.menu_notification, menu);
 
     return true;
   }

@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
@@ -61,7 +62,7 @@ public class SettingsActivity extends BaseActivity {
                 try {
                     JSONObject response = new JSONObject(body);
                     if (!response.optBoolean("success")) {
-                        Toaster.make(SettingsActivity.this, response.optString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(SettingsActivity.this, response.optString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                         finish();
                         return;
                     }
@@ -85,7 +86,7 @@ public class SettingsActivity extends BaseActivity {
                 if (isFinishing() || isDestroyed())
                     return;
                 loadingDialog.dismiss();
-                Toaster.make(SettingsActivity.this, message, 0, Toaster.ERROR).show();
+                Toaster.make(SettingsActivity.this, message, Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 finish();
             }
         });
