@@ -46,23 +46,23 @@ class AddressAdapter extends RecyclerView.Adapter
      * The address is stored before requestShippingCosts, which reads it for the cost request. The
      * sheet closes first, so the loader and the courier dialog appear on their own.
      */
-    public void bindAddress(final PurchaseFlow.AddressViewHolder view, final int position)
+    public void bindAddress(final PurchaseFlow.AddressViewHolder holder, final int position)
     {
         final ShippingAddress sa = (ShippingAddress) this.addresses.get(position);
         if (position == 0)
         {
-            view.rootView.setVisibility(View.VISIBLE);
+            holder.rootView.setVisibility(View.VISIBLE);
         }
         else
         {
-            view.rootView.setVisibility(View.GONE);
+            holder.rootView.setVisibility(View.GONE);
         }
-        view.nameView.setText(sa.getName());
-        view.phoneView.setText(sa.getPhone());
+        holder.nameView.setText(sa.getName());
+        holder.phoneView.setText(sa.getPhone());
         // Shown as address, city and province separated by ", ", then a space and the postal code.
         final String fullAddress = sa.getAddress() + ", " + sa.getCity() + ", " + sa.getProvince() + " " + sa.getPostalCode();
-        view.addressView.setText(fullAddress);
-        view.itemView.setOnClickListener(v ->
+        holder.addressView.setText(fullAddress);
+        holder.itemView.setOnClickListener(v ->
         {
             this.flow.shippingAddress = sa;
             this.flow.bottomSheet.dismiss();

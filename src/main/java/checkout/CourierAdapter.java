@@ -47,20 +47,20 @@ class CourierAdapter extends RecyclerView.Adapter
      * restartFlow also carries the shipping address, so show() goes on to the confirmation sheet.
      * The position is captured at bind time.
      */
-    public void bindCourier(final PurchaseFlow.CourierViewHolder view, final int position)
+    public void bindCourier(final PurchaseFlow.CourierViewHolder holder, final int position)
     {
         if (position == 0)
         {
-            view.rootView.setVisibility(View.VISIBLE);
+            holder.rootView.setVisibility(View.VISIBLE);
         }
         else
         {
-            view.rootView.setVisibility(View.GONE);
+            holder.rootView.setVisibility(View.GONE);
         }
-        view.nameView.setText(((Courier) this.couriers.get(position)).getName());
-        view.etaView.setText(((Courier) this.couriers.get(position)).getEtd());
-        view.priceView.setText(((Courier) this.couriers.get(position)).getCostText());
-        view.itemView.setOnClickListener(v ->
+        holder.nameView.setText(((Courier) this.couriers.get(position)).getName());
+        holder.etaView.setText(((Courier) this.couriers.get(position)).getEtd());
+        holder.priceView.setText(((Courier) this.couriers.get(position)).getCostText());
+        holder.itemView.setOnClickListener(v ->
         {
             this.flow.dialog.dismiss();
             this.flow.courier = (Courier) this.couriers.get(position);

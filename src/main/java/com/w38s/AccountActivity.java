@@ -2,6 +2,7 @@ package com.w38s;
 
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import utils.ApiClient;
 import utils.Toaster;
@@ -57,15 +58,15 @@ public class AccountActivity extends BaseActivity {
                                 .putString("user_phone", account.getString("phone"))
                                 .apply();
                         show.run();
-                    } else Toaster.make(screen, json.getString("message"), 0, Toaster.ERROR).show();
+                    } else Toaster.make(screen, json.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 } catch (JSONException e) {
-                    Toaster.make(screen, e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(screen, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
             }
 
             @Override
             public void onError(String message) {
-                Toaster.make(screen, message, 0, Toaster.ERROR).show();
+                Toaster.make(screen, message, Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
         });
     }

@@ -128,11 +128,11 @@ class AccountLoadCallback implements ApiClient.ApiCallback {
                     home.showPrivacyPolicy(result.getJSONObject("privacy_policy").getString("content"), true);
                 } else {
                     if (!fromResume && accountResults.getLong("balance") > 0) {
-                        ReviewManager mClientPackageName = ReviewManagerFactory.create(home);
+                        ReviewManager reviewManager = ReviewManagerFactory.create(home);
 
-                        mClientPackageName.requestReviewFlow().addOnSuccessListener(taskExecutor -> mClientPackageName
-                                .launchReviewFlow(home, taskExecutor)
-                                .addOnSuccessListener(instanceForReadOnly -> {
+                        reviewManager.requestReviewFlow().addOnSuccessListener(reviewInfo -> reviewManager
+                                .launchReviewFlow(home, reviewInfo)
+                                .addOnSuccessListener(unused -> {
                                 }));
                     }
 

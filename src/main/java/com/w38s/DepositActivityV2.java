@@ -76,7 +76,7 @@ public class DepositActivityV2 extends BaseActivity {
     int preloadThreshold = 1;
     int currentPage = 1;
     int totalPages = 0;
-    int firstVisibleItem = 0;
+    int totalItemCount = 0;
     int lastVisibleItem = 0;
 
     SwipeRefreshLayout refreshLayout;
@@ -193,7 +193,7 @@ public class DepositActivityV2 extends BaseActivity {
             // minus viewport height.
             if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
                 // bottom of scroll view
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Loads the next page only while pages remain and no request is in flight; loading
@@ -201,7 +201,7 @@ public class DepositActivityV2 extends BaseActivity {
                 if (
                         currentPage < totalPages &&
                                 !loading &&
-                                firstVisibleItem <= lastVisibleItem + preloadThreshold
+                                totalItemCount <= lastVisibleItem + preloadThreshold
                 ) {
                     loading = true;
 
@@ -257,11 +257,11 @@ public class DepositActivityV2 extends BaseActivity {
                     amountValue < payment.getMin() ||
                             (amountValue > payment.getMax() && payment.getMax() != 0)
             ) {
-                String str = payment.getMax() == 0
+                String template = payment.getMax() == 0
                         ? getString(R.string.deposit_amount_no_max) : getString(R.string.deposit_payment_amount);
                 ToastHelper.show(
                         activity,
-                        str
+                        template
                                 .replace("{PAYMENT}", payment.getName())
                                 .replace("{MIN}", prefs.formatCurrency(payment.getMin()))
                                 .replace("{MAX}", prefs.formatCurrency(payment.getMax())),
@@ -351,8 +351,7 @@ public class DepositActivityV2 extends BaseActivity {
                 PaymentOption.PaymentGroup clonedGroup = new PaymentOption.PaymentGroup();
                 clonedGroup.setName(group.getName());
                 ArrayList<PaymentOption> clonedMethods = new ArrayList<>();
-                for (Object item : group.getPayments()) {
-                    PaymentOption method = (PaymentOption) item;
+                for (PaymentOption method : group.getPayments()) {
                     method.setSelected(
                             selectedPaymentId != null &&
                                     selectedPaymentId.equals(method.getId())
@@ -379,10 +378,10 @@ public class DepositActivityV2 extends BaseActivity {
                 amountInput.getText() == null ||
                         amountInput.getText().length() == 0
         ) {
-            String str = getString(R.string.deposit_amount);
+            String template = getString(R.string.deposit_amount);
             ToastHelper.show(
                     activity,
-                    str
+                    template
                             .replace("{MIN}", prefs.formatCurrency(depositTerms.getMin()))
                             .replace("{MAX}", prefs.formatCurrency(depositTerms.getMax())),
                     false
@@ -401,10 +400,10 @@ public class DepositActivityV2 extends BaseActivity {
         );
         // An empty field and an out-of-range amount show the same range message.
         if (amountValue < depositTerms.getMin() || amountValue > depositTerms.getMax()) {
-            String str = getString(R.string.deposit_amount);
+            String template = getString(R.string.deposit_amount);
             ToastHelper.show(
                     activity,
-                    str
+                    template
                             .replace("{MIN}", prefs.formatCurrency(depositTerms.getMin()))
                             .replace("{MAX}", prefs.formatCurrency(depositTerms.getMax())),
                     false
@@ -416,10 +415,10 @@ public class DepositActivityV2 extends BaseActivity {
                 !((amountValue / depositTerms.getMultiple()) * depositTerms.getMultiple() == amountValue)
         ) {
             // kirim pesan kesalahan
-            String str = getString(R.string.deposit_amount_multiple);
+            String template = getString(R.string.deposit_amount_multiple);
             ToastHelper.show(
                     activity,
-                    str
+                    template
                             .replace("{AMOUNT}", prefs.formatCurrency(depositTerms.getMultiple())),
                     false
             );
@@ -532,12 +531,11 @@ public class DepositActivityV2 extends BaseActivity {
                 PaymentOption.PaymentGroup clonedGroup = new PaymentOption.PaymentGroup();
                 clonedGroup.setName(group.getName());
                 ArrayList clonedMethods = new ArrayList<>();
-                for (Object item : group.getPayments()) {
-                    PaymentOption method2 = (PaymentOption) item;
-                    method2.setSelected(
-                            selectedPaymentId != null && selectedPaymentId.equals(method2.getId())
+                for (PaymentOption option : group.getPayments()) {
+                    option.setSelected(
+                            selectedPaymentId != null && selectedPaymentId.equals(option.getId())
                     );
-                    clonedMethods.add(method2);
+                    clonedMethods.add(option);
                 }
                 clonedGroup.setPayments(clonedMethods);
                 clonedGroups.add(clonedGroup);
@@ -547,11 +545,11 @@ public class DepositActivityV2 extends BaseActivity {
                     DepositActivityV2.this,
                     getString(R.string.deposit_choose_payment),
                     clonedGroups,
-                    method2 -> {
+                    option -> {
                         // Picking from the chooser updates the payment row and opens the
                         // confirmation sheet right away.
-                        selectPaymentMethod(groups, method2);
-                        showPaymentSheet(method2);
+                        selectPaymentMethod(groups, option);
+                        showPaymentSheet(option);
                     }
             ).show();
         });
@@ -565,8 +563,7 @@ public class DepositActivityV2 extends BaseActivity {
         // Returns null rather than throwing when nothing is selected or terms have not loaded.
         if (paymentId == null || depositTerms == null || depositTerms.getPayments() == null) return null;
 
-        for (Object item : depositTerms.getPayments()) {
-            PaymentOption p = (PaymentOption) item;
+        for (PaymentOption p : depositTerms.getPayments()) {
             if (p.getId().equals(paymentId)) {
                 return p;
             }
@@ -677,9 +674,8 @@ public class DepositActivityV2 extends BaseActivity {
                                         // domains and only if it is still enabled; break leaves
                                         // only the inner loop, so later groups are still scanned.
                                         if (!lastPayment.isEmpty()) {
-                                            for (Object obj2 : groups) {
-                                                for (Object item : ((PaymentOption.PaymentGroup) obj2).getPayments()) {
-                                                    PaymentOption method = (PaymentOption) item;
+                                            for (Object group : groups) {
+                                                for (PaymentOption method : ((PaymentOption.PaymentGroup) group).getPayments()) {
                                                     if (
                                                             method.getId().equals(lastPayment) && method.isEnabled()
                                                     ) {
@@ -785,9 +781,9 @@ public class DepositActivityV2 extends BaseActivity {
         final DepositActivityV2 depositActivity;
         final NestedScrollView scrollView;
 
-        PaginationScrollListener(@NonNull DepositActivityV2 activity, @NonNull NestedScrollView svNsv) {
+        PaginationScrollListener(@NonNull DepositActivityV2 activity, @NonNull NestedScrollView nestedScrollView) {
             depositActivity = activity;
-            scrollView = svNsv;
+            scrollView = nestedScrollView;
         }
 
         @Override
