@@ -29,9 +29,9 @@ public class SettingsProvider {
         return new LocationSettings(section("location_settings"));
     }
 
-    public SettingsValue getSettingsValue() {
+    public ContactsSettings getContactsSettings() {
         JSONObject contacts = section("contacts_settings");
-        return new SettingsValue(contacts != null ? contacts : new JSONObject());
+        return new ContactsSettings(contacts != null ? contacts : new JSONObject());
     }
 
     public static class LocationSettings {
@@ -76,10 +76,10 @@ public class SettingsProvider {
         }
     }
 
-    public static class SettingsValue {
+    public static class ContactsSettings {
         private final JSONObject contacts;
 
-        SettingsValue(JSONObject contacts) {
+        ContactsSettings(JSONObject contacts) {
             this.contacts = contacts;
         }
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -145,7 +146,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
 
   private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog;
 
-  private SettingsProvider.SettingsValue settings;
+  private SettingsProvider.ContactsSettings settings;
 
   private ContactSelectionListener callback;
 
@@ -162,7 +163,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    settings = prefs.getSettingsProvider().getSettingsValue();
+    settings = prefs.getSettingsProvider().getContactsSettings();
     contacts = new ArrayList<>();
 
     pickContactLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -374,7 +375,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
   private void loadSavedContacts() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // permission granted?
-      if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == 0) {
+      if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
         String json = prefs.getPrefs().getString("contact_list", null);
         if (json != null && (contacts == null || contacts.isEmpty())) {
           try {
@@ -461,7 +462,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     // unregister lock screen receiver
     unregisterLockReceiver();
 
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (checkSelfPermission(Manifest.permission.READ_CONTACTS) == 0))
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
         launchPicker();
       else {
               String message = settings.getContactsPermissionMessage();

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -83,7 +84,7 @@ public class FavoritesActivity extends ContactPickerActivity {
     boolean loading = false;
     GridLayoutManager gridManager;
     int prefetchThreshold = 1;
-    int firstVisibleItem = 0, lastVisibleItem = 0;
+    int totalItemCount = 0, lastVisibleItem = 0;
 
     /**
      * Swiping left or right removes an item with an undo option. Reordering is disabled because no
@@ -121,11 +122,11 @@ public class FavoritesActivity extends ContactPickerActivity {
      */
     private void showClearDialog() {
         new MaterialAlertDialogBuilder(activity).setTitle(R.string.clear).setMessage(getString(R.string.warning2)).setNegativeButton(R.string.cancel, (dialog, which) -> {
-        }).setPositiveButton(2131886783, (dialogInterface, i) -> {
+        }).setPositiveButton(R.string.yes, (dialogInterface, i) -> {
             try (SQLiteOpenHelper dbHelper = new VoucherDbHelper(activity)) {
                 SQLiteDatabase database = dbHelper.getWritableDatabase();
                 database.delete("favorites", null, null);
-                Toaster.make(activity, getString(R.string.done), 0, Toaster.SUCCESS).show();
+                Toaster.make(activity, getString(R.string.done), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                 startActivity(getIntent().putExtra("animation", ""));
                 finish();
             }
@@ -177,7 +178,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     break;
                 }
 
-                loadedIds.add((int) voucherIds.get(i));
+                loadedIds.add(voucherIds.get(i));
                 // Ids are joined with a leading comma, so three ids give ",12,34,56".
                 voucherBuilder.append(",").append(voucherIds.get(i));
             }
@@ -344,7 +345,7 @@ public class FavoritesActivity extends ContactPickerActivity {
             overridePendingTransition(0, 0);
 
             // get the toolbar from the layout
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar3);
+            Toolbar toolbar = findViewById(R.id.toolbar3);
             setSupportActionBar(toolbar);
 
             long dbCount;
@@ -389,15 +390,15 @@ public class FavoritesActivity extends ContactPickerActivity {
                 }
             }
             progressBar = findViewById(R.id.progressBar);
-            SwipeRefreshLayout swipeRL = (SwipeRefreshLayout) findViewById(R.id.refresh3);
+            SwipeRefreshLayout swipeRL = findViewById(R.id.refresh3);
             // Pull-to-refresh reloads everything by restarting the activity with its own intent.
             swipeRL.setOnRefreshListener(() -> {
                 startActivity(getIntent().putExtra("animation", ""));
                 finish();
             });
-            NestedScrollView recyclerViewParent = (NestedScrollView) findViewById(R.id.scrollView1);
+            NestedScrollView recyclerViewParent = findViewById(R.id.scrollView1);
             // add RecyclerView to the view list
-            recyclerView = (RecyclerView) findViewById(R.id.rv_fav);
+            recyclerView = findViewById(R.id.rv_fav);
             // create the list view manager
             gridManager = prefs.createLayoutManager(prefs.isRowLayout());
             // bind the list with the manager
@@ -417,15 +418,15 @@ public class FavoritesActivity extends ContactPickerActivity {
             setupSwipeHelper();
             // The listener sits on the outer NestedScrollView because the RecyclerView scrolls
             // inside it.
-            recyclerViewParent.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, i, i1, i2, i3) -> {
+            recyclerViewParent.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                 View view = scrollView.getChildAt(0);
                 // bottom
-                if (i1 == view.getMeasuredHeight() - scrollView.getMeasuredHeight()) {
-                    firstVisibleItem = gridManager.getItemCount();
+                if (scrollY == view.getMeasuredHeight() - scrollView.getMeasuredHeight()) {
+                    totalItemCount = gridManager.getItemCount();
                     lastVisibleItem = gridManager.findLastVisibleItemPosition();
                     // loading blocks a second request until the current callback clears it, and
                     // currentPage < pageCount stops after the last page.
-                    if (currentPage < pageCount && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
+                    if (currentPage < pageCount && !loading && totalItemCount <= (lastVisibleItem + prefetchThreshold)) {
                         loading = true;
                         // currentPage rises before the request, so the shimmer branch in the
                         // callbacks runs only for the first page.
@@ -492,16 +493,16 @@ public class FavoritesActivity extends ContactPickerActivity {
         // adapter.
         if (prefs.isLayoutSwitchEnabled()) {
             MenuItem itemList = menu.add(getString(R.string.listItemView));
-            itemList.setShowAsActionFlags(0);
+            itemList.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             MenuItem itemCard = menu.add(getString(R.string.cardItemView));
-            itemCard.setShowAsActionFlags(0);
+            itemCard.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
             itemList.setOnMenuItemClickListener(item -> {
                 itemList.setVisible(false);
                 itemCard.setVisible(true);
                 // update the preferences
                 prefs.setRowLayout(true);
-                Toaster.make(activity, getString(R.string.cardItemViewText), 0, Toaster.INFO).show();
+                Toaster.make(activity, getString(R.string.cardItemViewText), Toast.LENGTH_SHORT, Toaster.INFO).show();
                 // The field itself is replaced because the scroll listener reads gridManager to
                 // find visible items.
                 gridManager = prefs.createLayoutManager(true);
@@ -514,7 +515,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 itemList.setVisible(true);
                 // update the preferences
                 prefs.setRowLayout(false);
-                Toaster.make(activity, getString(R.string.listItemViewText), 0, Toaster.INFO).show();
+                Toaster.make(activity, getString(R.string.listItemViewText), Toast.LENGTH_SHORT, Toaster.INFO).show();
                 gridManager = prefs.createLayoutManager(false);
                 recyclerView.setLayoutManager(gridManager);
                 adapter.setRowLayout(false);

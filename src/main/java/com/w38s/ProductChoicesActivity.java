@@ -48,13 +48,13 @@ public class ProductChoicesActivity extends ContactPickerActivity {
      * Counts pages requested, starting at 1 for the initial load. Success never decrements it and
      * an error does, so it must stay below pageCount to allow another page.
      */
-    int pendingRequests = 1;
+    int currentPage = 1;
     int pageCount = 0;
     boolean loading = false;
     int prefetchThreshold = 1;
     GridLayoutManager layoutManager;
     RecyclerView recyclerView;
-    int firstVisibleItem = 0;
+    int totalItemCount = 0;
     int lastVisibleItem = 0;
 
     /**
@@ -80,22 +80,22 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             idBuilder.append(",").append(voucherIds.get(i));
         }
 
-        Map map = prefs.getRequestParams();
-        map.put("requests[vouchers_by_id][id]", idBuilder.toString());
+        Map params = prefs.getRequestParams();
+        params.put("requests[vouchers_by_id][id]", idBuilder.toString());
 
-        apiClient.post(prefs.getApiUrl("get"), map, new ApiClient.ApiCallback() {
+        apiClient.post(prefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
 
             @Override
             public void onError(String message) {
                 // Rolls back so the failed batch is requested again. For example, a failed 10–19
                 // batch sets lastLoadedIndex from 19 back to 9, so the next start is 10.
                 lastLoadedIndex -= batchCount;
-                if (pendingRequests == 1) {
+                if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer_frame_layout);
                     shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
-                pendingRequests--;
+                currentPage--;
                 ToastHelper.show(activity, message, false);
                 loading = false;
                 findViewById(R.id.progress).setVisibility(View.GONE);
@@ -105,29 +105,29 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             public void onSuccess(String response) {
 
                 try {
-                    JSONObject o = new JSONObject(response);
-                    if (o.getBoolean("success")) {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getBoolean("success")) {
 
                         // The result is nested under the same key used in the request parameter.
-                        if (o.getJSONObject("vouchers_by_id").getBoolean("success")) {
+                        if (json.getJSONObject("vouchers_by_id").getBoolean("success")) {
 
-                            JSONArray products = o.getJSONObject("vouchers_by_id").getJSONArray("results");
-                            Map map = new HashMap<>();
+                            JSONArray products = json.getJSONObject("vouchers_by_id").getJSONArray("results");
+                            Map descriptions = new HashMap<>();
                             for (int i = 0; i < products.length(); i++) {
-                                JSONObject pro = products.getJSONObject(i);
+                                JSONObject voucherJson = products.getJSONObject(i);
                                 // Descriptions are collected by id and saved in one call, and only
                                 // when at least one was present.
-                                if (pro.has("description"))
-                                    map.put(String.valueOf(pro.getInt("id")), pro.getString("description"));
-                                Voucher voucher = Voucher.fromJson(activity, pro);
+                                if (voucherJson.has("description"))
+                                    descriptions.put(String.valueOf(voucherJson.getInt("id")), voucherJson.getString("description"));
+                                Voucher voucher = Voucher.fromJson(activity, voucherJson);
                                 productAdapter.addItem(voucher);
                             }
-                            if (!map.isEmpty()) prefs.saveDescriptions(map);
+                            if (!descriptions.isEmpty()) prefs.saveDescriptions(descriptions);
 
                         } else
-                            ToastHelper.show(activity, o.getJSONObject("vouchers_by_id").getString("message"), false);
+                            ToastHelper.show(activity, json.getJSONObject("vouchers_by_id").getString("message"), false);
                     } else
-                        ToastHelper.show(activity, o.getString("message"), false);
+                        ToastHelper.show(activity, json.getString("message"), false);
 
                 } catch (JSONException e) {
                     ToastHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
@@ -138,7 +138,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 loading = false;
 
                 // The shimmer placeholder is hidden only while the counter is still at 1.
-                if (pendingRequests == 1) {
+                if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer_frame_layout);
                     shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             finish();
             return;
         }
-        setContentView(2131493150);
+        setContentView(R.layout.activity_product_choices);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getIntent().getStringExtra("title"));
@@ -173,15 +173,15 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         voucherIds = Arrays.asList(product.substring(1, product.length() - 1).split(", "));
 
         // Rounded up so a partial last page counts. For example, 23 ids at 10 per page gives 3.
-        pageCount = (int) Math.ceil((double) voucherIds.size() / (double) pageSize);
+        pageCount = (int) Math.ceil((double) voucherIds.size() / pageSize);
 
         apiClient = new ApiClient(this);
 
         // Retrieve the SwipeRefreshLayout instance
-        SwipeRefreshLayout constraintLayoutSwipeRefresh = findViewById(R.id.fragment_products_swipe_refresh_layout);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.fragment_products_swipe_refresh_layout);
         // Setup refresh listener which triggers new data loading
 
-        constraintLayoutSwipeRefresh.setOnRefreshListener(() -> {
+        swipeRefreshLayout.setOnRefreshListener(() -> {
             // Pull-to-refresh restarts the activity, so all paging state starts over.
             startActivity(getIntent());
             finish();
@@ -201,15 +201,15 @@ public class ProductChoicesActivity extends ContactPickerActivity {
 
             // True only when scrolled exactly to the end of the content.
             if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // The loading flag prevents overlapping requests, and the page count stops
                 // requests after the last page.
-                if (pendingRequests < pageCount && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
+                if (currentPage < pageCount && !loading && totalItemCount <= (lastVisibleItem + prefetchThreshold)) {
                     loading = true;
                     // Incremented before the request; onError takes it back.
-                    pendingRequests++;
+                    currentPage++;
                     ProgressBar progressBar = findViewById(R.id.progress);
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.post(() -> nestedScrollView.fullScroll(View.FOCUS_DOWN));
@@ -220,7 +220,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
 
         });
 
-        // The first page, already counted by the initial value of pendingRequests.
+        // The first page, already counted by the initial value of currentPage.
         loadVouchers();
     }
 
@@ -229,10 +229,10 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         // Only the layout that is not current is offered. Choosing it saves the preference and
         // swaps the layout manager.
         if (prefs.isLayoutSwitchEnabled()) {
-            MenuItem showAsRow = menu.add(getString(2131886704));
+            MenuItem showAsRow = menu.add(getString(R.string.view_as_row));
             showAsRow.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
-            MenuItem showAsGrid = menu.add(getString(2131886381));
+            MenuItem showAsGrid = menu.add(getString(R.string.view_as_grid));
             showAsGrid.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
             if (prefs.isRowLayout()) showAsRow.setVisible(false);

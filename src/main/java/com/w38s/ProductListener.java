@@ -21,9 +21,9 @@ class ProductListener implements ProductAdapter.ItemListener {
 
     @Override
     public void onItemClick(int position) {
-        Intent i = new Intent(activity.activity, ProductDetailsActivity.class);
-        i.putExtra("productModel", activity.adapter.getItem(position));
-        activity.startActivity(i);
+        Intent intent = new Intent(activity.activity, ProductDetailsActivity.class);
+        intent.putExtra("productModel", activity.adapter.getItem(position));
+        activity.startActivity(intent);
     }
 
     @Override
