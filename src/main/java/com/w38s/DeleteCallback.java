@@ -5,6 +5,7 @@ import dialogs.LoadingDialog;
 import checkout.ToastHelper;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import utils.ApiClient;
 import utils.Toaster;
@@ -21,9 +22,9 @@ import org.json.JSONObject;
 class DeleteCallback implements ApiClient.ApiCallback {
     final TransactionDetailsActivity activity;
     final LoadingDialog dialog;
-    DeleteCallback(TransactionDetailsActivity a, LoadingDialog d) {
-        activity = a;
-        dialog = d;
+    DeleteCallback(TransactionDetailsActivity activity, LoadingDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override
@@ -33,16 +34,16 @@ class DeleteCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onSuccess(String success) {
+    public void onSuccess(String body) {
         // Dismissed first, so the loading dialog closes on every outcome, including a reply that
         // is not valid JSON.
         dialog.dismiss();
         try {
-            JSONObject json = new JSONObject(success);
+            JSONObject json = new JSONObject(body);
             if (json.getBoolean("success")) {
                 Toaster.make(
                     activity.context,
-                    json.getString("message"), 1, Toaster.SUCCESS)
+                    json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS)
                     .show();
                 activity.startActivity(new Intent(activity.context, TransactionsActivity.class));
                 activity.finish();

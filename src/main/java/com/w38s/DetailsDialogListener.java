@@ -35,36 +35,36 @@ class DetailsDialogListener implements PurchaseFlow.PurchaseCallback {
         // The encryption setting follows the voucher owner's profile when one exists; otherwise
         // the previous setting stays. Both icons fill the field with the picked number (the first
         // argument), not the contact name.
-        UserProfile deptUser = productListener.activity.prefs.getUserProfile(voucher.getProductId());
-        if (deptUser != null) {
-            productListener.activity.setEncryptEnabled(deptUser.isEncryptEnabled());
+        UserProfile profile = productListener.activity.prefs.getUserProfile(voucher.getProductId());
+        if (profile != null) {
+            productListener.activity.setEncryptEnabled(profile.isEncryptEnabled());
         }
-        productListener.activity.pickContact(textInputEditText, (selectedContact, selectedPhoneNumber, selectedPhoneNumberLabel) -> {
-            productListener.activity.setTextKeepSelection(textInputEditText, selectedContact);
+        productListener.activity.pickContact(textInputEditText, (phone, name, photoUri) -> {
+            productListener.activity.setTextKeepSelection(textInputEditText, phone);
         });
     }
 
     @Override
-    public void onTransactionDone(int transactionId, String purchaseCommand) {
+    public void onTransactionDone(int transactionId, String data) {
         // After a transaction, the details screen opens and the favourites screen closes. "data"
-        // is added only when a purchase command exists.
-        Intent i = new Intent(productListener.activity.activity, TransactionDetailsActivity.class);
-        i.putExtra("id", transactionId);
-        if (purchaseCommand != null) {
-            i.putExtra("data", purchaseCommand);
+        // is added only when the transaction response exists.
+        Intent intent = new Intent(productListener.activity.activity, TransactionDetailsActivity.class);
+        intent.putExtra("id", transactionId);
+        if (data != null) {
+            intent.putExtra("data", data);
         }
-        productListener.activity.startActivity(i);
+        productListener.activity.startActivity(intent);
         productListener.activity.finish();
     }
 
     @Override
     public void onPhoneIconClick(final TextInputEditText textInputEditText) {
-        UserProfile deptUser = productListener.activity.prefs.getUserProfile(voucher.getProductId());
-        if (deptUser != null) {
-            productListener.activity.setEncryptEnabled(deptUser.isEncryptEnabled());
+        UserProfile profile = productListener.activity.prefs.getUserProfile(voucher.getProductId());
+        if (profile != null) {
+            productListener.activity.setEncryptEnabled(profile.isEncryptEnabled());
         }
-        productListener.activity.pickContact(textInputEditText, (selectedContact, selectedPhoneNumber, selectedPhoneNumberLabel) -> {
-            productListener.activity.setTextKeepSelection(textInputEditText, selectedContact);
+        productListener.activity.pickContact(textInputEditText, (phone, name, photoUri) -> {
+            productListener.activity.setTextKeepSelection(textInputEditText, phone);
         });
     }
 

@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,9 +17,9 @@ import java.math.RoundingMode;
  */
 class DeviceDiscoveryReceiver extends BroadcastReceiver {
     final PrintButtonListener clickHandler;
-    DeviceDiscoveryReceiver(PrintButtonListener c) {
+    DeviceDiscoveryReceiver(PrintButtonListener clickHandler) {
         super();
-        clickHandler = c;
+        this.clickHandler = clickHandler;
     }
 
     @Override
@@ -26,13 +27,13 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
         Context context, Intent intent
     ) {
         if (intent.getAction() != null) {
-            if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(intent.getAction())) {
+            if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
                 // The scan button stays disabled until DISCOVERY_FINISHED, so a second scan cannot
                 // start on top of this one.
                 clickHandler.button.setEnabled(false);
                 clickHandler.listener.activity.progressView.setVisibility(View.VISIBLE);
-            } else if ("android.bluetooth.device.action.FOUND".equals(intent.getAction())) {
-                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            } else if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device != null) {
                     // Discovery can report the same device more than once, so devices are matched
                     // by address before adding.
@@ -50,22 +51,22 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                         );
                         // A fresh adapter is set on each new device so the dropdown shows the
                         // grown list.
-                        clickHandler.listener.spinner.setAdapter(
+                        clickHandler.listener.deviceInput.setAdapter(
                             new ArrayAdapter(
                                 context, android.R.layout.simple_spinner_dropdown_item,
                                 clickHandler.listener.deviceNames
                             )
                         );
                         if (!clickHandler.listener.deviceNames.isEmpty()) {
-                            clickHandler.listener.spinner.setDropDownHeight(
+                            clickHandler.listener.deviceInput.setDropDownHeight(
                                 (int) new BigDecimal(
-                                    String.valueOf((float) clickHandler.listener.anchorView.getHeight() / 2.0)
+                                    String.valueOf((float) clickHandler.listener.dialogView.getHeight() / 2.0)
                                 ).setScale(2, RoundingMode.HALF_UP).doubleValue()
                             );
                         }
                     }
                 }
-            } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(intent.getAction())) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
                 clickHandler.listener.activity.progressView.setVisibility(View.GONE);
                 clickHandler.button.setEnabled(true);
                 clickHandler.listener.activity.unregisterReceiver(this);

@@ -14,8 +14,8 @@ import java.util.Map;
  */
 class FormCallback implements PurchaseFlow.PurchaseCallback {
     final TransactionDetailsActivity activity;
-    FormCallback(TransactionDetailsActivity a) {
-        activity = a;
+    FormCallback(TransactionDetailsActivity activity) {
+        this.activity = activity;
     }
     @Override
     public void onPurchase(PurchaseFlow flow, Map params) {
@@ -23,28 +23,28 @@ class FormCallback implements PurchaseFlow.PurchaseCallback {
     }
 
     @Override
-    public void onNameIconClick(TextInputEditText layout) {
-        layout.setText(activity.transaction.getName());
+    public void onNameIconClick(TextInputEditText input) {
+        input.setText(activity.transaction.getCustomerId());
     }
 
     /**
-     * Reopens the details screen for the new transaction id, adding the payment URL as "data" only
+     * Reopens the details screen for the new transaction id, adding the transaction response as "data" only
      * when present. It then finishes this screen so the old one is not left behind.
      */
     @Override
-    public void onTransactionDone(int id, String paymentUrl) {
+    public void onTransactionDone(int id, String data) {
         Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
         intent.putExtra("id", id);
-        if (paymentUrl != null) {
-            intent.putExtra("data", paymentUrl);
+        if (data != null) {
+            intent.putExtra("data", data);
         }
         activity.startActivity(intent);
         activity.finish();
     }
 
     @Override
-    public void onPhoneIconClick(TextInputEditText layout) {
-        layout.setText(activity.transaction.getPhone());
+    public void onPhoneIconClick(TextInputEditText input) {
+        input.setText(activity.transaction.getPhone());
     }
 
     @Override

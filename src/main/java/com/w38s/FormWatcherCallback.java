@@ -15,8 +15,8 @@ import java.util.Map;
  */
 class FormWatcherCallback implements PurchaseFlow.PurchaseCallback {
     final TransactionDetailsActivity activity;
-    FormWatcherCallback(TransactionDetailsActivity a) {
-        activity = a;
+    FormWatcherCallback(TransactionDetailsActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -25,25 +25,25 @@ class FormWatcherCallback implements PurchaseFlow.PurchaseCallback {
     }
 
     @Override
-    public void onNameIconClick(TextInputEditText layout) {
+    public void onNameIconClick(TextInputEditText input) {
         // Only the picked value goes into the field. The label and extra arguments are ignored.
-        activity.pickContact(layout, (value, label, extra) -> activity.setTextKeepSelection(layout, value));
+        activity.pickContact(input, (value, label, extra) -> activity.setTextKeepSelection(input, value));
     }
 
     @Override
-    public void onTransactionDone(int id, String paymentUrl) {
+    public void onTransactionDone(int id, String data) {
         Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
         intent.putExtra("id", id);
-        if (paymentUrl != null) {
-            intent.putExtra("data", paymentUrl);
+        if (data != null) {
+            intent.putExtra("data", data);
         }
         activity.startActivity(intent);
         activity.finish();
     }
 
     @Override
-    public void onPhoneIconClick(TextInputEditText layout) {
-        activity.pickContact(layout, (value, label, extra) -> activity.setTextKeepSelection(layout, value));
+    public void onPhoneIconClick(TextInputEditText input) {
+        activity.pickContact(input, (value, label, extra) -> activity.setTextKeepSelection(input, value));
     }
 
     @Override

@@ -23,23 +23,23 @@ class HomeActivityPurchaseCallback implements PurchaseFlow.PurchaseCallback {
 
     @Override
     public void onNameIconClick(TextInputEditText nameView) {
-        home.pickContact(nameView, (id, contactName, contactPhone) ->
-                home.setTextKeepSelection(nameView, id));
+        home.pickContact(nameView, (phone, name, photoUri) ->
+                home.setTextKeepSelection(nameView, phone));
     }
 
     @Override
     public void onPhoneIconClick(TextInputEditText phoneView) {
-        home.pickContact(phoneView, (id, contactName, contactPhone) ->
-                home.setTextKeepSelection(phoneView, id));
+        home.pickContact(phoneView, (phone, name, photoUri) ->
+                home.setTextKeepSelection(phoneView, phone));
     }
 
     @Override
-    public void onTransactionDone(int transactionId, String message) {
+    public void onTransactionDone(int transactionId, String data) {
         Intent intent = new Intent(home.activity, TransactionDetailsActivity.class);
         intent.putExtra("id", transactionId);
 
-        if (message != null) {
-            intent.putExtra("data", message);
+        if (data != null) {
+            intent.putExtra("data", data);
         }
 
         home.startActivity(intent);

@@ -25,13 +25,14 @@ class ImageLoadCallback implements Callback {
     final ImageView thumbnailView;
     final ImageFile.Info imageFile;
     ImageLoadCallback(
-        TransactionDetailsActivity a, LoadingDialog l, SubsamplingScaleImageView v, ImageView i, ImageFile.Info f
+        TransactionDetailsActivity activity, LoadingDialog loadingDialog, SubsamplingScaleImageView fullImageView,
+        ImageView thumbnailView, ImageFile.Info imageFile
     ) {
-        activity = a;
-        loadingDialog = l;
-        fullImageView = v;
-        thumbnailView = i;
-        imageFile = f;
+        this.activity = activity;
+        this.loadingDialog = loadingDialog;
+        this.fullImageView = fullImageView;
+        this.thumbnailView = thumbnailView;
+        this.imageFile = imageFile;
     }
 
     @Override
@@ -51,10 +52,10 @@ class ImageLoadCallback implements Callback {
         );
         new MaterialAlertDialogBuilder(activity.context).setView(fullImageView).setCancelable(true)
             .setPositiveButton(R.string.save, (dialog, which) -> {
-                // Saving passes the image path to the pending dialog rather than writing the file
+                // Saving passes the image path to the save dialog rather than writing the file
                 // here.
-                activity.pendingValue = imageFile.path;
-                activity.openPendingDialog();
+                activity.pendingImageName = imageFile.path;
+                activity.openSaveImageDialog();
             })
             .setNegativeButton(R.string.close, (dialog, which) -> {})
             .show();

@@ -5,6 +5,7 @@ import dialogs.LoadingDialog;
 import checkout.ToastHelper;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import utils.ApiClient;
 import utils.Toaster;
@@ -22,10 +23,10 @@ class MarkPaidCallback implements ApiClient.ApiCallback {
     final TransactionDetailsActivity activity;
     final LoadingDialog dialog;
     final DialogInterface confirmDialog;
-    MarkPaidCallback(TransactionDetailsActivity a, LoadingDialog d, DialogInterface c) {
-        activity = a;
-        dialog = d;
-        confirmDialog = c;
+    MarkPaidCallback(TransactionDetailsActivity activity, LoadingDialog dialog, DialogInterface confirmDialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.confirmDialog = confirmDialog;
     }
 
     @Override
@@ -35,10 +36,10 @@ class MarkPaidCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onSuccess(String success) {
+    public void onSuccess(String body) {
         dialog.dismiss();
         try {
-            JSONObject json = new JSONObject(success);
+            JSONObject json = new JSONObject(body);
             if (json.getBoolean("success")) {
                 confirmDialog.dismiss();
                 // The paid time is stored in whole seconds with the remainder dropped. For
@@ -46,7 +47,7 @@ class MarkPaidCallback implements ApiClient.ApiCallback {
                 activity.store.markPaid(System.currentTimeMillis() / 1000);
                 Toaster.make(
                     activity.context,
-                    json.getString("message"), 1, Toaster.SUCCESS)
+                    json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS)
                     .show();
             } else {
                 ToastHelper.show(activity.context, json.getString("message"), false);

@@ -15,9 +15,9 @@ import android.widget.Button;
 class PrintButtonListener implements View.OnClickListener {
     final PrintDialogListener listener;
     final Button button;
-    PrintButtonListener(PrintDialogListener l, Button b) {
-        listener = l;
-        button = b;
+    PrintButtonListener(PrintDialogListener listener, Button button) {
+        this.listener = listener;
+        this.button = button;
     }
 
     @Override

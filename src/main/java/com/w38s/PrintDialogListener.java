@@ -25,8 +25,8 @@ class PrintDialogListener
     final TransactionDetailsActivity activity;
     final AlertDialog dialog;
     final ArrayList devices;
-    final AutoCompleteTextView spinner;
-    final View anchorView;
+    final AutoCompleteTextView deviceInput;
+    final View dialogView;
     final ArrayList deviceNames;
     final TextInputEditText amountInput;
     final MaterialCheckBox markPaidCheck;
@@ -34,32 +34,33 @@ class PrintDialogListener
     final TextInputEditText headerInput;
     final TextInputEditText footerInput;
     PrintDialogListener(
-        TransactionDetailsActivity a, ArrayList d,
-        AutoCompleteTextView s, View v, AlertDialog dl, ArrayList devices,
-        TextInputEditText a2, MaterialCheckBox m, AutoCompleteTextView s2, TextInputEditText h, TextInputEditText f
+        TransactionDetailsActivity activity, ArrayList deviceNames,
+        AutoCompleteTextView deviceInput, View dialogView, AlertDialog dialog, ArrayList devices,
+        TextInputEditText amountInput, MaterialCheckBox markPaidCheck, AutoCompleteTextView sizeInput,
+        TextInputEditText headerInput, TextInputEditText footerInput
     ) {
-        activity = a;
-        deviceNames = d;
-        spinner = s;
-        anchorView = v;
-        dialog = dl;
+        this.activity = activity;
+        this.deviceNames = deviceNames;
+        this.deviceInput = deviceInput;
+        this.dialogView = dialogView;
+        this.dialog = dialog;
         this.devices = devices;
-        amountInput = a2;
-        markPaidCheck = m;
-        sizeInput = s2;
-        headerInput = h;
-        footerInput = f;
+        this.amountInput = amountInput;
+        this.markPaidCheck = markPaidCheck;
+        this.sizeInput = sizeInput;
+        this.headerInput = headerInput;
+        this.footerInput = footerInput;
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        // The dropdown is capped at half the anchor's height only above three devices. For
-        // example, an anchor of 601 px gives 300.5, which is cast down to 300.
+        // The dropdown is capped at half the dialog view's height only above three devices. For
+        // example, a dialog view of 601 px gives 300.5, which is cast down to 300.
         if (deviceNames.size() > 3) {
             // Limit the device list to half the height of the dialog content
-            spinner.setDropDownHeight(
+            deviceInput.setDropDownHeight(
                 (int) new BigDecimal(
-                    String.valueOf((float) anchorView.getHeight() / 2.0)
+                    String.valueOf((float) dialogView.getHeight() / 2.0)
                 ).setScale(2, RoundingMode.HALF_UP).doubleValue()
             );
         }

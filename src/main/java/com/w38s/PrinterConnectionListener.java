@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.view.View;
+import android.widget.Toast;
 
 import util.BluetoothConnector;
 import utils.Toaster;
@@ -16,8 +17,8 @@ import java.io.IOException;
  */
 class PrinterConnectionListener implements BluetoothConnector.Callback {
     final TransactionDetailsActivity activity;
-    PrinterConnectionListener(TransactionDetailsActivity a) {
-        activity = a;
+    PrinterConnectionListener(TransactionDetailsActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -54,7 +55,7 @@ class PrinterConnectionListener implements BluetoothConnector.Callback {
         Toaster.make(
             activity.context,
             activity.getString(R.string.device_not_found),
-            0, Toaster.ERROR
+            Toast.LENGTH_SHORT, Toaster.ERROR
         ).show();
     }
 

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -65,7 +66,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     Store store;
     Transaction transaction;
     ReceiptView receiptView;
-    String pendingValue;
+    String pendingImageName;
     Button confirmButton;
     BluetoothSocket printSocket;
     View progressView;
@@ -235,21 +236,21 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 .into(thumbnail, new ImageLoadCallback(this, loadingDialog, fullImage, thumbnail, info));
     }
 
-    /** Asks where to keep the image named by pendingValue. */
-    void openPendingDialog() {
-        saveImageLauncher.launch(pendingValue);
+    /** Asks where to keep the image named by pendingImageName. */
+    void openSaveImageDialog() {
+        saveImageLauncher.launch(pendingImageName);
     }
 
     void savePendingImage(Uri uri) {
-        ImageView thumbnail = pendingValue != null ? imageViews.get(pendingValue) : null;
-        pendingValue = null;
+        ImageView thumbnail = pendingImageName != null ? imageViews.get(pendingImageName) : null;
+        pendingImageName = null;
         if (uri == null || thumbnail == null) return;
         Drawable drawable = thumbnail.getDrawable();
         try (OutputStream out = getContentResolver().openOutputStream(uri)) {
             if (!(drawable instanceof BitmapDrawable) || out == null
                     || !((BitmapDrawable) drawable).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out))
                 throw new IOException();
-            Toaster.make(this, getString(R.string.image_saved), 0, Toaster.SUCCESS).show();
+            Toaster.make(this, getString(R.string.image_saved), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
         } catch (IOException e) {
             ToastHelper.show(this, getString(R.string.image_save_failed), true);
         }
@@ -301,7 +302,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         purchaseFlow.setPhoneNumber(null);
         purchaseFlow.setCustomerId(null);
         setEncryptEnabled(prefs.getUserProfile(v.getProductId()).isEncryptEnabled());
-        if (!transaction.getName().isEmpty() && !transaction.getPhone().isEmpty()) {
+        if (!transaction.getCustomerId().isEmpty() && !transaction.getPhone().isEmpty()) {
             purchaseFlow.setCallback(new FormCallback(this));
         } else {
             purchaseFlow.setCallback(new FormWatcherCallback(this));
@@ -424,7 +425,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 OutputStream out = socket.getOutputStream();
                 out.write(bytes);
                 out.flush();
-                runOnUiThread(() -> Toaster.make(context, getString(R.string.print_sent), 0, Toaster.SUCCESS).show());
+                runOnUiThread(() -> Toaster.make(context, getString(R.string.print_sent), Toast.LENGTH_SHORT, Toaster.SUCCESS).show());
             } catch (IOException e) {
                 runOnUiThread(() -> {
                     ToastHelper.show(context, getString(R.string.device_no_connection), true);
@@ -591,7 +592,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         }
 
         /** The purchase form's "name" field is the customer id (PurchaseFlow's cust_id). */
-        String getName() {
+        String getCustomerId() {
             return customerId;
         }
 

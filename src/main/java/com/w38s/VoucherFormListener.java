@@ -16,8 +16,8 @@ import java.util.Map;
 class VoucherFormListener implements PurchaseFlow.PurchaseCallback {
     final ProductItemListener productItemListener;
 
-    VoucherFormListener(ProductItemListener script) {
-        productItemListener = script;
+    VoucherFormListener(ProductItemListener listener) {
+        productItemListener = listener;
     }
 
     @Override
@@ -28,8 +28,8 @@ class VoucherFormListener implements PurchaseFlow.PurchaseCallback {
 
     @Override
     public void onNameIconClick(TextInputEditText field) {
-        // The picked contact's names are ignored; only the number is written into the field.
-        productItemListener.productChoicesActivity.pickContact(field, (number, firstName, lastName) -> productItemListener.productChoicesActivity.setTextKeepSelection(field, number));
+        // The picked contact's name and photo are ignored; only the number is written into the field.
+        productItemListener.productChoicesActivity.pickContact(field, (number, name, photoUri) -> productItemListener.productChoicesActivity.setTextKeepSelection(field, number));
     }
 
     @Override
@@ -45,7 +45,7 @@ class VoucherFormListener implements PurchaseFlow.PurchaseCallback {
 
     @Override
     public void onPhoneIconClick(TextInputEditText field) {
-        productItemListener.productChoicesActivity.pickContact(field, (number, firstName, lastName) -> productItemListener.productChoicesActivity.setTextKeepSelection(field, number));
+        productItemListener.productChoicesActivity.pickContact(field, (number, name, photoUri) -> productItemListener.productChoicesActivity.setTextKeepSelection(field, number));
     }
 
     @Override

@@ -23,9 +23,9 @@ import org.json.JSONObject;
 class VouchersCallback implements ApiClient.ApiCallback {
     final TransactionDetailsActivity activity;
     final LoadingDialog dialog;
-    VouchersCallback(TransactionDetailsActivity a, LoadingDialog d) {
-        activity = a;
-        dialog = d;
+    VouchersCallback(TransactionDetailsActivity activity, LoadingDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override
@@ -34,10 +34,10 @@ class VouchersCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onSuccess(String success) {
+    public void onSuccess(String body) {
         dialog.dismiss();
         try {
-            JSONObject json = new JSONObject(success);
+            JSONObject json = new JSONObject(body);
             if (json.getBoolean("success")) {
                 // The vouchers_by_id section carries its own success flag and message, checked
                 // separately from the outer reply.
