@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -54,7 +55,7 @@ public class PinDialog {
                 return;
             }
             Session.getInstance(activity).getPrefs().edit().putString("pref_use_pin_app", pin).apply();
-            Toaster.make(activity, activity.getString(R.string.pin_dialog_saved), 0, Toaster.SUCCESS).show();
+            Toaster.make(activity, activity.getString(R.string.pin_dialog_saved), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
             dialog.dismiss();
         });
     }

@@ -16,9 +16,9 @@ public class Toaster {
 
     private static final int[] COLORS = {0, 0xFF2E7D32, 0xFFC62828, 0xFFEF6C00, 0xFF1565C0};
 
-    /** A toast of the given text; duration 0 is short, 1 long. */
+    /** A toast of the given text; duration is a Toast duration, short or long. */
     public static Toast make(Context context, CharSequence message, int duration, int type) {
-        Toast toast = Toast.makeText(context, message, duration == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(context, message, duration == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         View view = toast.getView();
         if (view != null && view.getBackground() != null && type > 0 && type < COLORS.length)
             view.getBackground().setColorFilter(COLORS[type], PorterDuff.Mode.SRC_IN);

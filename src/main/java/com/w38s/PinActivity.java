@@ -46,7 +46,7 @@ public class PinActivity extends BaseActivity {
       finish();
       return;
     }
-    setContentView(2131493129);
+    setContentView(R.layout.activity_pin);
     if (getSupportActionBar() != null) getSupportActionBar().hide();
 
     findViewById(R.id.background).setVisibility(View.VISIBLE);
@@ -68,16 +68,16 @@ public class PinActivity extends BaseActivity {
         return;
       } else {
         otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-        otpView.setItemBackground(ContextCompat.getDrawable(activity, 2131231157));
+        otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_layout_background_focus));
       }
       new Handler().postDelayed(() -> {
         otpView.setText("");
-        otpView.setTextColor(getResources().getColor(2131099717));
-        otpView.setItemBackground(ContextCompat.getDrawable(activity, 2131231156));
+        otpView.setTextColor(getResources().getColor(R.color.body_text));
+        otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_layout_background));
       }, 500);
 
       errorHint.setVisibility(View.VISIBLE);
-      Animation animShake = AnimationUtils.loadAnimation(activity, 2130772016);
+      Animation animShake = AnimationUtils.loadAnimation(activity, R.anim.shake);
       errorHint.startAnimation(animShake);
       new Handler().postDelayed(() -> {
         errorHint.clearAnimation();
@@ -89,23 +89,23 @@ public class PinActivity extends BaseActivity {
     showPIN.setOnClickListener(view -> {
       // The button's current label is the state: if it matches that string, the PIN is currently
       // masked.
-      if (showPIN.getText().toString().equalsIgnoreCase(getString(2131886702))) {
+      if (showPIN.getText().toString().equalsIgnoreCase(getString(R.string.show))) {
         otpView.setMaskingChar(null);
 
-        showPIN.setText(2131886379);
+        showPIN.setText(R.string.hide);
       } else {
         // U+25CF, a filled circle, is used as the mask character.
         otpView.setMaskingChar(String.valueOf((char) 0x25CF));
-        showPIN.setText(2131886702);
+        showPIN.setText(R.string.show);
       }
     });
 
     findViewById(R.id.button_exit).setOnClickListener(v -> ExitActivity.exitApp(activity));
     findViewById(R.id.button_logout).setOnClickListener(v -> new MaterialAlertDialogBuilder(activity)
-        .setTitle(2131886359)
-        .setMessage(getString(2131886652))
-        .setPositiveButton(2131886625, (dialog, which) -> startActivity(new Intent(activity, LoginActivity.class)))
-        .setNegativeButton(2131886170, (dialog, which) -> {
+        .setTitle(R.string.session_expired)
+        .setMessage(getString(R.string.are_you_sure_leave))
+        .setPositiveButton(R.string.login, (dialog, which) -> startActivity(new Intent(activity, LoginActivity.class)))
+        .setNegativeButton(R.string.cancel, (dialog, which) -> {
         })
         .show());
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mukesh.OtpView;
 
@@ -33,7 +34,7 @@ class PinValidationCallback implements ApiClient.ApiCallback {
     public void onError(String msg) {
         dialog.dismiss();
         otpView.setText("");
-        Toaster.make(startup.activity, msg, 0, Toaster.ERROR).show();
+        Toaster.make(startup.activity, msg, Toast.LENGTH_SHORT, Toaster.ERROR).show();
     }
 
     @Override
@@ -68,7 +69,7 @@ class PinValidationCallback implements ApiClient.ApiCallback {
             }
         } catch (JSONException e) {
             otpView.setText("");
-            Toaster.make(startup.activity, e.getMessage(), 0, Toaster.ERROR).show();
+            Toaster.make(startup.activity, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
         }
     }
 }

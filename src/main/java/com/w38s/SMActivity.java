@@ -16,14 +16,14 @@ public class SMActivity extends ContactPickerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493192);
+        setContentView(R.layout.activity_sm);
 
         // Registered enabled, so this callback handles every back press while the activity is
         // alive.
         getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                overridePendingTransition(2130772021, 2130772022);
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 finish();
             }
         });
@@ -37,7 +37,7 @@ public class SMActivity extends ContactPickerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Default Item ID is 0
-        menuItem = menu.add(2131886264);
+        menuItem = menu.add(R.string.edit);
         // Setting Item to show in toolbar
         menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuItem.setCheckable(false);

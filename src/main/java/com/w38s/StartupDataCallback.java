@@ -4,6 +4,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.content.Intent;
 import android.os.Build;
+import android.widget.Toast;
 
 import config.ButtonConfig;
 
@@ -128,7 +129,7 @@ class StartupDataCallback implements ApiClient.ApiCallback {
                 startup.showSplashImage(config);
             } else {
                 if (json.has("error_code") && json.getString("error_code").equals("unverified")) {
-                    Toaster.make(startup.activity, json.getString("message"), 0, Toaster.WARNING).show();
+                    Toaster.make(startup.activity, json.getString("message"), Toast.LENGTH_SHORT, Toaster.WARNING).show();
 
                     startup.finish();
                     startup.startActivity(new Intent(startup.activity, VerificationsActivity.class));
@@ -149,7 +150,7 @@ class StartupDataCallback implements ApiClient.ApiCallback {
                 }
             }
         } catch (JSONException e) {
-            Toaster.make(startup.activity, e.getMessage(), 0, Toaster.ERROR).show();
+            Toaster.make(startup.activity, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
             startup.showSplashImage(null);
         }
     }
