@@ -35,4 +35,3 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I "$FRAMEWORK" -J target/generated-sources/r -F target/resources.ap_ \
   --extra-packages "$extra"
-java scripts/AnimTypeSwap.java target/resources.ap_ target/generated-sources/r

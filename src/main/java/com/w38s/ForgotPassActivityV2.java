@@ -240,7 +240,7 @@ public class ForgotPassActivityV2 extends BaseActivity {
 
 		Map<String, String> params = this.prefs.getRequestParams();
 		// The verify request goes out without auth_username and auth_token, whichever of them
-		// newParams supplied.
+		// getRequestParams supplied.
 		params.remove("auth_username");
 		params.remove("auth_token");
 		params.put(this.contactType, this.contactValue);
